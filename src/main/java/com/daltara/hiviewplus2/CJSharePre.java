@@ -107,4 +107,14 @@ public class CJSharePre {
     public String getStringPWD(){
         return sharedPreferences.getString("string_pwd", "");
     }
+
+    public void saveStringIP(String ip){
+        SharedPreferences.Editor editor = sharedPreferences.edit();
+        editor.putString("string_ip", ip);
+        editor.apply();
+    }
+
+    public String getStringIP(){
+        return sharedPreferences.getString("string_ip", "10.10.1.1");
+    }
 }

@@ -43,7 +43,7 @@ public class ColorActivity extends AppCompatActivity {
         toolBar.setToolBarLeftIconListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                Intent intent = new Intent(ColorActivity.this, SettingNewActivity.class);
+                Intent intent = new Intent(ColorActivity.this, SettingActivity.class);
                 ColorActivity.this.setResult(RESULT_OK, intent);
                 ColorActivity.this.finish();
             }

@@ -43,7 +43,7 @@ public class DecimalActivity extends AppCompatActivity {
         toolBar.setToolBarLeftIconListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                Intent intent = new Intent(DecimalActivity.this, SettingNewActivity.class);
+                Intent intent = new Intent(DecimalActivity.this, SettingActivity.class);
                 DecimalActivity.this.setResult(RESULT_OK, intent);
                 DecimalActivity.this.finish();
             }

@@ -64,7 +64,7 @@ public class FpsActivity  extends AppCompatActivity
             @Override
             public void onClick(View view)
             {
-                Intent intent = new Intent(FpsActivity.this, SettingNewActivity.class);
+                Intent intent = new Intent(FpsActivity.this, SettingActivity.class);
                 intent.putExtra("int_vid_fps",int_vid_fps);
                 FpsActivity.this.setResult(RESULT_OK, intent);
                 FpsActivity.this.finish();
@@ -83,7 +83,7 @@ public class FpsActivity  extends AppCompatActivity
                            }
                        });
                        int_vid_fps=Integer.parseInt(listMaps.get(position));
-                        new DoRead().execute("http://10.10.1.1:8899");
+                        new DoRead().execute("http://" + CJSharePre.getInstance().getStringIP().split(":")[0] + ":8899");
                     }
             });
 

@@ -547,7 +547,7 @@ public class IPCameraActivity extends Activity implements DevMgt.DevMgtDelegate,
                     int_point_index = 0;
 
                     Intent intent = new Intent();
-                    intent.setClass(IPCameraActivity.this, SettingImageActivity.class);
+                    intent.setClass(IPCameraActivity.this, SettingActivity.class);
                     startActivityForResult(intent, REQUESTCODE);
                 }
 

@@ -457,7 +457,7 @@ public class MeasureActivity extends Activity {
 
                     settingintent.putExtra("int_image_width", width);
                     settingintent.putExtra("int_image_height", height);
-                    settingintent.setClass(MeasureActivity.this, SettingImageActivity.class);
+                    settingintent.setClass(MeasureActivity.this, SettingActivity.class);
                     // The result comes back in onActivityResult under REQUESTCODE.
                     startActivityForResult(settingintent, REQUESTCODE); // 子Activity返回操作
                 }

@@ -70,7 +70,7 @@ public class MjpegActivity extends Activity implements MjpegView.OnMjpegComplete
     private String string_cal_name = "";
     private float float_cal_magn = 0.0f;
     private String finalStr_magn = "none";
-    private String default_ip = "10.10.1.1";
+    private String default_ip = CJSharePre.getInstance().getStringIP();
     private int changecrossline = 10;// 种类
     private boolean suspending = false;
     private int int_snapshot_enable = 0;
@@ -84,7 +84,7 @@ public class MjpegActivity extends Activity implements MjpegView.OnMjpegComplete
     private int int_snapnumer = 0;
     private int int_battery_capacity =0;
 
-    String ipString = "http://" + default_ip + ":" + "8899" + "/";
+    String ipString = "http://" + default_ip.split(":")[0] + ":" + "8899" + "/";
 
     private String wifi_ssid = "";
     private MjpegView MjpegV = null;
@@ -415,7 +415,7 @@ public class MjpegActivity extends Activity implements MjpegView.OnMjpegComplete
                         intetent.putExtra("int_connected_device", int_connected_device);
                         intetent.putExtra("SettingContent", webContent);
                         intetent.putExtra("SettingIPAndPort", str_lan_ip);
-                        intetent.setClass(MjpegActivity.this, SettingNewActivity.class);
+                        intetent.setClass(MjpegActivity.this, SettingActivity.class);
                         startActivityForResult(intetent, REQUESTCODE);
                     }
 
@@ -539,7 +539,7 @@ public class MjpegActivity extends Activity implements MjpegView.OnMjpegComplete
         });
         //获取传来的ssid参数
         wifi_ssid = getIntent().getStringExtra("ssid");
-        init(false, "10.10.1.1");
+        init(false, default_ip);
     }
 
     /**

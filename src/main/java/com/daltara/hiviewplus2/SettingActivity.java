@@ -181,6 +181,12 @@ public class SettingActivity extends AppCompatActivity {
      * Starts at 640x480. In preview mode it is replaced by the size mediaInfo reports, updated
      * when the user picks a resolution, and returned to MjpegActivity on back.
      */
+    /**
+     * The microscope address saved by InternetActivity ("a.b.c.d" or "a.b.c.d:port"); its
+     * stream and control port 8899 are on the same host.
+     */
+    private final String device_ip = CJSharePre.getInstance().getStringIP();
+    private final String device_host = device_ip.split(":")[0];
     public int int_vid_width = 640;
     public int int_vid_height = 480;
     public MediaInfo mediaInfo = new MediaInfo();
@@ -651,7 +657,7 @@ public class SettingActivity extends AppCompatActivity {
                             currentresolution = String.valueOf(i);
                             resultOperation = 1;
                             defualtsetting = false;
-                            new DoRead().execute("http://10.10.1.1:8899");
+                            new DoRead().execute("http://" + device_host + ":8899");
                         }
                         i++;
                     }
@@ -732,7 +738,7 @@ public class SettingActivity extends AppCompatActivity {
                     currentfps = String.valueOf(Content[0]);
                     resultOperation = 2;
                     defualtsetting = false;
-                    new DoRead().execute("http://10.10.1.1:8899");
+                    new DoRead().execute("http://" + device_host + ":8899");
                 }
             }
         });
@@ -948,7 +954,7 @@ public class SettingActivity extends AppCompatActivity {
         // loadHandler is in addition to those from the HTTP callbacks.
         resultOperation = 4;
         defualtsetting = true;
-        new DoRead().execute("http://10.10.1.1:8899");
+        new DoRead().execute("http://" + device_host + ":8899");
         mHandler.postDelayed(loadHandler, millisecond);
     }
 
@@ -1055,11 +1061,11 @@ public class SettingActivity extends AppCompatActivity {
             if (resultOperation == 1) {
                 String framerate = "30";
                 // A resolution change always sends frame rate 30 along with the chosen index.
-                setaddress = "http://10.10.1.1/apply.cgi?submit_button=wizardvideo&video_idx=" + currentresolution + "&video_frame=30&action=video_idx&video_idx_sel=" + currentresolution + "&video_frame_sel=" + framerate;
+                setaddress = "http://" + device_ip + "/apply.cgi?submit_button=wizardvideo&video_idx=" + currentresolution + "&video_frame=30&action=video_idx&video_idx_sel=" + currentresolution + "&video_frame_sel=" + framerate;
             } else if (resultOperation == 2) {
                 // A frame-rate change sends the current index with the new fps and leaves the
                 // resolution index field empty.
-                setaddress = "http://10.10.1.1/apply.cgi?submit_button=wizardvideo&video_idx=&video_frame=" + currentfps + "&action=video_frame&video_idx_sel=" + currentresolution + "&video_frame_sel=" + currentfps;
+                setaddress = "http://" + device_ip + "/apply.cgi?submit_button=wizardvideo&video_idx=&video_frame=" + currentfps + "&action=video_frame&video_idx_sel=" + currentresolution + "&video_frame_sel=" + currentfps;
             } else if (resultOperation == 4) {
                 defualtsetting = true;
             }
@@ -1070,10 +1076,10 @@ public class SettingActivity extends AppCompatActivity {
                 // restore brightness first, then contrast
                 for(int num=0;num<2;num++){
                     if(num==0) {
-                        setaddress = "http://10.10.1.1:8899/?action=command&dest=0&plugin=0&id="+brightnessid+"&group=01&value="+brightnessvalue;
+                        setaddress = "http://" + device_host + ":8899/?action=command&dest=0&plugin=0&id="+brightnessid+"&group=01&value="+brightnessvalue;
                     }
                     else if(num==1){
-                        setaddress = "http://10.10.1.1:8899/?action=command&dest=0&plugin=0&id="+contractid+"&group=01&value="+contractvalue;
+                        setaddress = "http://" + device_host + ":8899/?action=command&dest=0&plugin=0&id="+contractid+"&group=01&value="+contractvalue;
                     }
                     // Each request carries a basic-auth header built by Credentials.basic.
                     String credential = Credentials.basic("admin", "admin");

@@ -1,0 +1,56 @@
+package com.daltara.hiviewplus2;
+
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.PixelFormat;
+import android.view.SurfaceHolder;
+import android.view.SurfaceView;
+
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowSurfaceView;
+
+/**
+ * The host's part of a SurfaceView, which Robolectric leaves out: a surface to draw on (a bitmap
+ * of the view's size) and the created/changed calls a device makes. Used by the start command and
+ * the tests, set for all of them in robolectric.properties.
+ */
+@Implements(SurfaceView.class)
+public class ShadowLiveSurfaceView extends ShadowSurfaceView {
+
+    public static class Holder extends FakeSurfaceHolder {
+        public volatile Bitmap bitmap;
+        public volatile int posted;
+
+        @Override
+        public Canvas lockCanvas() {
+            return bitmap == null ? null : new Canvas(bitmap);
+        }
+
+        @Override
+        public void unlockCanvasAndPost(Canvas canvas) {
+            posted++;
+        }
+
+        /** The surface is created with this size, as a device does once the view is laid out. */
+        public void create(int width, int height) {
+            bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+            for (SurfaceHolder.Callback callback : getCallbacks()) {
+                callback.surfaceCreated(this);
+            }
+            emitSurfaceChanged(PixelFormat.RGBA_8888, width, height);
+        }
+    }
+
+    private final Holder holder = new Holder();
+
+    @Override
+    @Implementation
+    protected SurfaceHolder getHolder() {
+        return holder;
+    }
+
+    public static Holder holderOf(SurfaceView view) {
+        return ((ShadowLiveSurfaceView) org.robolectric.shadow.api.Shadow.extract(view)).holder;
+    }
+}
