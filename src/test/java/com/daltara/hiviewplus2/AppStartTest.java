@@ -40,6 +40,26 @@ public class AppStartTest {
     }
 
     @Test
+    public void everyDeclaredScreenOpensWithItsResources() throws Exception {
+        CJSharePre.getInstance().saveStringIP("127.0.0.1");
+        android.content.Context context = org.robolectric.RuntimeEnvironment.getApplication();
+        android.content.pm.ActivityInfo[] declared = context.getPackageManager()
+                .getPackageInfo(context.getPackageName(), android.content.pm.PackageManager.GET_ACTIVITIES).activities;
+        assertEquals(11, declared.length);
+        java.io.ByteArrayOutputStream jpeg = new java.io.ByteArrayOutputStream();
+        Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, jpeg);
+        for (android.content.pm.ActivityInfo info : declared) {
+            android.content.Intent intent = new android.content.Intent(context, Class.forName(info.name));
+            intent.putExtra("bitmap", jpeg.toByteArray());
+            intent.putStringArrayListExtra("arrayRes", new java.util.ArrayList<>());
+            intent.putStringArrayListExtra("arrayFps", new java.util.ArrayList<>());
+            ActivityController<?> controller = Robolectric.buildActivity(Class.forName(info.name).asSubclass(android.app.Activity.class), intent).setup();
+            assertTrue(info.name, controller.get().getWindow().getDecorView().isShown());
+            controller.pause().stop().destroy();
+        }
+    }
+
+    @Test
     public void nativeStandInRefusesTheLicenceAndInitialisesNothing() {
         assertEquals(DRABETO.HL_ERROR_INVALID_LICENSE, DRABETO.hl_p2p_init("YOUR_P2P_INIT_STRING", 128, 8, 10, 0));
         assertEquals(DRABETO.HL_ERROR_NO_INITIALIZED, DRABETO.hl_p2p_connect_by_server("ABCD-123456-EFGHI", 0, 5000, DRABETO.SVR, new byte[0]));
