@@ -518,10 +518,9 @@ public class MjpegActivity extends Activity implements MjpegView.OnMjpegComplete
                                 } else if (!valid_ipv4 && valid_ipAndPort) {
                                     ipString = "http://" + ssid.substring(0, ssid.lastIndexOf(":")) + ":" + "8899";
                                 }
-                                // ":8080" is appended in every case, so init() always sees a ":"
-                                // and always chooses mode 1 from this dialog. An entry that
-                                // already carries a port ends up with two ports in the string.
-                                init(true, ssid + ":8080");
+                                // The page is asked for on the entered host's port 8080, so init()
+                                // always sees a ":" and always chooses mode 1 from this dialog.
+                                init(true, ssid.split(":")[0] + ":8080");
                             } else {
                                 Toast.makeText(MjpegActivity.this, "Invalid IP address" + ssid, Toast.LENGTH_SHORT).show();
                             }

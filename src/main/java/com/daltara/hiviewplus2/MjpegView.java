@@ -89,7 +89,7 @@ public class MjpegView extends SurfaceView implements SurfaceHolder.Callback, Mj
 		setFocusable(true);
 
 		// Before layout these return 0. The real size arrives later through surfaceChanged, which
-		// setResolution relies on.
+		// sets the display rectangle again.
 		int_screen_width = getWidth();
 		int_screen_height = getHeight();
 	}
@@ -98,9 +98,10 @@ public class MjpegView extends SurfaceView implements SurfaceHolder.Callback, Mj
 	public void surfaceChanged(SurfaceHolder holder, int format, int width,
 			int height) {
 		// Surface size updates go through the drawing thread's setter so they are taken under the
-		// same holder lock the frame loop draws under.
+		// same holder lock the frame loop draws under. The display rectangle follows the new size.
 		if (thread != null) {
 			thread.setSurfaceSize(width, height);
+			setResolution(int_image_width, int_image_height);
 		}
 	}
 
@@ -123,10 +124,14 @@ public class MjpegView extends SurfaceView implements SurfaceHolder.Callback, Mj
 	}
 
 	/**
-	 * The view registers itself as the stream's finish listener. If a previous stopPlayback
-	 * interrupted a running stream, playback resumes on a new thread instead of starting fresh.
+	 * The view registers itself as the stream's finish listener. A stream still playing is
+	 * stopped first; after a stopPlayback that interrupted a running stream, playback resumes on a
+	 * new thread instead of starting fresh.
 	 */
 	public void setSource(MjpegInputStream source, String image_path) {
+		if (mRun) {
+			stopPlayback();
+		}
 		mIn = source;
 		mIn.setListener(this);
 		str_save_path = image_path;

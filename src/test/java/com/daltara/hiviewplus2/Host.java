@@ -5,10 +5,13 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.Paint;
 import android.os.Looper;
 import android.view.SurfaceView;
 import android.view.View;
 
+import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.function.BooleanSupplier;
@@ -49,23 +52,32 @@ public final class Host {
         }
     }
 
-    /** The screen as a person sees it: each surface's content under the window's views. */
+    /**
+     * The screen as a person sees it: the window, each surface's content where its view is (a
+     * device shows it through the window there), and the views that stand over that surface.
+     */
     public static Bitmap screenshot(Activity activity) {
         View decor = activity.getWindow().getDecorView();
         Bitmap bitmap = Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888);
         Canvas canvas = new Canvas(bitmap);
-        drawSurfaces(decor, canvas);
         decor.draw(canvas);
+        drawSurfaces(decor, canvas);
         return bitmap;
     }
 
     private static void drawSurfaces(View view, Canvas canvas) {
         if (view instanceof SurfaceView) {
             Bitmap surface = ShadowLiveSurfaceView.holderOf((SurfaceView) view).bitmap;
+            android.view.ViewGroup parent = (android.view.ViewGroup) view.getParent();
             if (surface != null) {
-                int[] at = new int[2];
-                view.getLocationInWindow(at);
-                canvas.drawBitmap(surface, at[0], at[1], null);
+                canvas.drawBitmap(surface, locationOf(view)[0], locationOf(view)[1], null);
+                for (int i = parent.indexOfChild(view) + 1; i < parent.getChildCount(); i++) {
+                    View above = parent.getChildAt(i);
+                    canvas.save();
+                    canvas.translate(locationOf(above)[0], locationOf(above)[1]);
+                    above.draw(canvas);
+                    canvas.restore();
+                }
             }
         } else if (view instanceof android.view.ViewGroup) {
             android.view.ViewGroup group = (android.view.ViewGroup) view;
@@ -73,6 +85,26 @@ public final class Host {
                 drawSurfaces(group.getChildAt(i), canvas);
             }
         }
+    }
+
+    private static int[] locationOf(View view) {
+        int[] at = new int[2];
+        view.getLocationInWindow(at);
+        return at;
+    }
+
+    /** A folder with one picture for the microscope stand-in: 320x240, blue with a yellow middle. */
+    public static File frames() throws IOException {
+        File frames = java.nio.file.Files.createTempDirectory("frames").toFile();
+        Bitmap frame = Bitmap.createBitmap(320, 240, Bitmap.Config.ARGB_8888);
+        frame.eraseColor(Color.BLUE);
+        Paint yellow = new Paint();
+        yellow.setColor(Color.YELLOW);
+        new Canvas(frame).drawRect(80, 60, 240, 180, yellow);
+        try (FileOutputStream out = new FileOutputStream(new File(frames, "a.jpg"))) {
+            frame.compress(Bitmap.CompressFormat.JPEG, 95, out);
+        }
+        return frames;
     }
 
     public static void savePng(Bitmap bitmap, String path) throws IOException {

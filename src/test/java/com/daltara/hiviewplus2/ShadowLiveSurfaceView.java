@@ -12,7 +12,7 @@ import org.robolectric.shadows.ShadowSurfaceView;
 
 /**
  * The host's part of a SurfaceView, which Robolectric leaves out: a surface to draw on (a bitmap
- * of the view's size) and the created/changed calls a device makes. Used by the start command and
+ * of the view's size, made when the view is laid out) and the created/changed calls a device makes. Used by the start command and
  * the tests, set for all of them in robolectric.properties.
  */
 @Implements(SurfaceView.class)
@@ -43,6 +43,17 @@ public class ShadowLiveSurfaceView extends ShadowSurfaceView {
     }
 
     private final Holder holder = new Holder();
+
+    /** As the system does once the view has a size: the surface is made, or made anew. */
+    @Implementation
+    protected void updateSurface() {
+        int width = realView.getWidth();
+        int height = realView.getHeight();
+        Bitmap bitmap = holder.bitmap;
+        if (width > 0 && height > 0 && (bitmap == null || bitmap.getWidth() != width || bitmap.getHeight() != height)) {
+            holder.create(width, height);
+        }
+    }
 
     @Override
     @Implementation
