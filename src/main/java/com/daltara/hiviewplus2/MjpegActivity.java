@@ -412,6 +412,7 @@ public class MjpegActivity extends Activity implements MjpegView.OnMjpegComplete
                         int_measure_shape = 0;
                         int_point_index = 0;
                         Intent intetent = new Intent();
+                        intetent.putExtra("WiFiORIMAGE", true);
                         intetent.putExtra("int_connected_device", int_connected_device);
                         intetent.putExtra("SettingContent", webContent);
                         intetent.putExtra("SettingIPAndPort", str_lan_ip);
@@ -745,8 +746,8 @@ public class MjpegActivity extends Activity implements MjpegView.OnMjpegComplete
                 // The defaults 640 and 480 are used only when the settings screen sets no extras.
                 // The page is then refetched and only webContent is refreshed; the stream is not
                 // reopened.
-                int nVideoWidth = data.getIntExtra("int_vid_width", 640);
-                int nVideoHeight = data.getIntExtra("int_vid_height", 480);
+                int nVideoWidth = data.getIntExtra("int_image_width", 640);
+                int nVideoHeight = data.getIntExtra("int_image_height", 480);
                 int_image_width = nVideoWidth;
                 int_image_height = nVideoHeight;
                 MjpegV.setResolution(int_image_width, int_image_height);

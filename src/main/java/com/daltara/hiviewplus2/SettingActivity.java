@@ -362,6 +362,11 @@ public class SettingActivity extends AppCompatActivity {
             this.ParseWebPages(int_connected_device, SettingContent);
             int_vid_width = mediaInfo.resolutionx;
             int_vid_height = mediaInfo.resolutiony;
+            try {
+                setLayoutView(SettingContent);
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
             layout_resolution.setVisibility(View.VISIBLE);
             layout_frame.setVisibility(View.VISIBLE);
         }
@@ -491,6 +496,16 @@ public class SettingActivity extends AppCompatActivity {
                 }
             }
         });
+    }
+
+    /**
+     * The live views draw with Constant's fields: they take the choices saved here when this
+     * screen is left.
+     */
+    @Override
+    protected void onPause() {
+        super.onPause();
+        HiviewPlusApplication.loadConstants();
     }
 
     @Override
