@@ -1,12 +1,19 @@
 package com.daltara.hiviewplus2;
 
 import android.app.Activity;
+import android.app.AlertDialog;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
 /**
  * The start command (README): starts the app as its users do, through the Application and the
@@ -25,6 +32,21 @@ public class StartApp {
         Activity activity = controller.get();
         Host.idleUntil(() -> false, 2000);
         Host.createSurfaces(activity.getWindow().getDecorView());
+        if (launcher.equals("ipcamera")) {
+            // A user types a DID and password; the connection ends at the licence gate, offline.
+            View connect = activity.findViewById(R.id.bt_connect_ipcamera);
+            connect.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
+            connect.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0, 0, 0));
+            Host.idleUntil(() -> false, 500);
+            AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+            ((EditText) dialog.findViewById(R.id.did)).setText("ABCD-123456-EFGHI");
+            ((EditText) dialog.findViewById(R.id.password)).setText("admin");
+            dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+            TextView status = activity.findViewById(R.id.connect_statis);
+            String offline = activity.getString(R.string.string_device_offline);
+            Host.idleUntil(() -> offline.contentEquals(status.getText()), 5000);
+            System.out.println("IP camera: " + status.getText() + " / " + ShadowToast.getTextOfLatestToast());
+        }
         Host.idleUntil(() -> false, 3000);
         Host.savePng(Host.screenshot(activity), "target/screen-" + launcher + ".png");
         controller.pause().stop().destroy();
