@@ -40,18 +40,6 @@ public final class Host {
         }
     }
 
-    /** Lays out the surface views and gives each its surface of the view's size. */
-    public static void createSurfaces(View view) {
-        if (view instanceof SurfaceView && view.getWidth() > 0) {
-            ShadowLiveSurfaceView.holderOf((SurfaceView) view).create(view.getWidth(), view.getHeight());
-        } else if (view instanceof android.view.ViewGroup) {
-            android.view.ViewGroup group = (android.view.ViewGroup) view;
-            for (int i = 0; i < group.getChildCount(); i++) {
-                createSurfaces(group.getChildAt(i));
-            }
-        }
-    }
-
     /**
      * The screen as a person sees it: the window, each surface's content where its view is (a
      * device shows it through the window there), and the views that stand over that surface.
