@@ -61,6 +61,9 @@ public final class Host {
                 canvas.drawBitmap(surface, locationOf(view)[0], locationOf(view)[1], null);
                 for (int i = parent.indexOfChild(view) + 1; i < parent.getChildCount(); i++) {
                     View above = parent.getChildAt(i);
+                    if (above.getVisibility() != View.VISIBLE) {
+                        continue;
+                    }
                     canvas.save();
                     canvas.translate(locationOf(above)[0], locationOf(above)[1]);
                     above.draw(canvas);
