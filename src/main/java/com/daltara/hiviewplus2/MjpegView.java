@@ -89,7 +89,7 @@ public class MjpegView extends SurfaceView implements SurfaceHolder.Callback, Mj
 		setFocusable(true);
 
 		// Before layout these return 0. The real size arrives later through surfaceChanged, which
-		// sets the display rectangle again.
+		// setResolution relies on.
 		int_screen_width = getWidth();
 		int_screen_height = getHeight();
 	}
@@ -98,10 +98,9 @@ public class MjpegView extends SurfaceView implements SurfaceHolder.Callback, Mj
 	public void surfaceChanged(SurfaceHolder holder, int format, int width,
 			int height) {
 		// Surface size updates go through the drawing thread's setter so they are taken under the
-		// same holder lock the frame loop draws under. The display rectangle follows the new size.
+		// same holder lock the frame loop draws under.
 		if (thread != null) {
 			thread.setSurfaceSize(width, height);
-			setResolution(int_image_width, int_image_height);
 		}
 	}
 

@@ -12,7 +12,7 @@ import org.robolectric.shadows.ShadowSurfaceView;
 
 /**
  * The host's part of a SurfaceView, which Robolectric leaves out: a surface to draw on (a bitmap
- * of the view's size, made when the view is laid out) and the created/changed calls a device makes. Used by the start command and
+ * of the view's size) and the created/changed calls a device makes. Used by the start command and
  * the tests, set for all of them in robolectric.properties.
  */
 @Implements(SurfaceView.class)
@@ -55,9 +55,26 @@ public class ShadowLiveSurfaceView extends ShadowSurfaceView {
         }
     }
 
+    private boolean surfaceAsked;
+
+    /**
+     * A device lays a full-screen view out and makes its surface within a frame of its start,
+     * before any network answer; this host lays out later. So the surface of the screen's size is
+     * made on the main looper as soon as the view asks for its holder, and made anew at layout if
+     * the view's size differs.
+     */
     @Override
     @Implementation
     protected SurfaceHolder getHolder() {
+        if (!surfaceAsked) {
+            surfaceAsked = true;
+            android.util.DisplayMetrics screen = realView.getResources().getDisplayMetrics();
+            new android.os.Handler(android.os.Looper.getMainLooper()).post(() -> {
+                if (holder.bitmap == null) {
+                    holder.create(screen.widthPixels, screen.heightPixels);
+                }
+            });
+        }
         return holder;
     }
 
