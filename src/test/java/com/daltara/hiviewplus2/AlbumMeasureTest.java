@@ -107,18 +107,18 @@ public class AlbumMeasureTest {
     }
 
     /** Whether the text is drawn at (x, y) as the screen's Paint would draw it on the white picture. */
-    private static boolean labelled(Bitmap b, String text, int x, int y, int color) {
+    private static boolean labelled(Bitmap b, String text, int x, int y, int color, int size) {
         Bitmap want = Bitmap.createBitmap(640, 480, Bitmap.Config.ARGB_8888);
         want.eraseColor(Color.WHITE);
         android.graphics.Paint paint = new android.graphics.Paint();
         paint.setAntiAlias(true);
         paint.setColor(color);
-        paint.setTextSize(24);
+        paint.setTextSize(size);
         new android.graphics.Canvas(want).drawText(text, x, y, paint);
         android.graphics.Rect r = new android.graphics.Rect();
         paint.getTextBounds(text + "W", 0, text.length() + 1, r);
         r.offset(x, y);
-        for (int i = Math.max(r.left, 0); i < r.right; i++) {
+        for (int i = Math.max(r.left, 0); i < Math.min(r.right, 640); i++) {
             for (int j = r.top; j < r.bottom; j++) {
                 if (!near(b.getPixel(i, j), want.getPixel(i, j))) {
                     return false;
@@ -178,9 +178,9 @@ public class AlbumMeasureTest {
         calibrated("x10-10");
         MeasureActivity a = open();
         shape(a, 1, new int[]{50, 50}, new int[]{250, 50}, new int[]{50, 80});
-        shape(a, 2, new int[]{400, 100}, new int[]{500, 200}, new int[]{400, 300}, new int[]{300, 150});
+        shape(a, 2, new int[]{400, 100}, new int[]{500, 200}, new int[]{400, 300}, new int[]{520, 60});
         shape(a, 3, new int[]{50, 300}, new int[]{50, 400}, new int[]{250, 400}, new int[]{100, 350});
-        shape(a, 4, new int[]{300, 300}, new int[]{600, 450}, new int[]{450, 320});
+        shape(a, 4, new int[]{300, 300}, new int[]{600, 450}, new int[]{320, 340});
         shape(a, 5, new int[]{20, 200});
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         ((EditText) shadowOf(dialog).getView()).setText("cell");
@@ -192,9 +192,11 @@ public class AlbumMeasureTest {
             assertTrue(p[0] + "," + p[1], near(b.getPixel(p[0], p[1]), Color.RED));
         }
         // 200 picture pixels = 300 screen-fit pixels x 0.379187 mm / factor 10, 2 decimals.
-        assertTrue(labelled(b, "L:11.38mm", 50, 80, Color.RED));
-        assertTrue(labelled(b, "90.0\u00B0", 100, 350, Color.RED));
-        assertTrue(labelled(b, "cell", 20, 200, Color.RED));
+        assertTrue(labelled(b, "L:11.38mm", 50, 80, Color.RED, 24));
+        assertTrue(labelled(b, "90.0\u00B0", 100, 350, Color.RED, 24));
+        assertTrue(labelled(b, "R:5.69mm", 520, 60, Color.RED, 24));
+        assertTrue(labelled(b, "W:17.06mm", 320, 340, Color.RED, 24));
+        assertTrue(labelled(b, "cell", 20, 200, Color.RED, 24));
     }
 
     @Test
@@ -226,10 +228,12 @@ public class AlbumMeasureTest {
         org.robolectric.shadows.ShadowActivity.IntentForResult started = shadowOf(a).getNextStartedActivityForResult();
         SettingActivity s = Robolectric.buildActivity(SettingActivity.class, started.intent).setup().get();
         assertEquals(View.GONE, s.findViewById(R.id.layout_resolution).getVisibility());
-        for (int id : new int[]{R.id.colorradio2, R.id.unitradio1, R.id.decimalradio2}) {
+        for (int id : new int[]{R.id.colorradio2, R.id.unitradio4, R.id.decimalradio2}) {
             s.findViewById(id).setPressed(true);
             s.findViewById(id).performClick();
         }
+        ((android.widget.Spinner) s.findViewById(R.id.font_size_spinner)).setSelection(4);
+        Host.idleUntil(() -> true, 0);
         android.view.ViewGroup bar = s.findViewById(R.id.settingActivitybar);
         for (int i = 0; i < bar.getChildCount(); i++) {
             if (bar.getChildAt(i) instanceof android.widget.ImageButton) {
@@ -238,9 +242,9 @@ public class AlbumMeasureTest {
         }
         assertTrue(s.isFinishing());
         shadowOf(a).receiveResult(started.intent, shadowOf(s).getResultCode(), shadowOf(s).getResultIntent());
-        shape(a, 1, new int[]{50, 50}, new int[]{250, 50}, new int[]{50, 80});
+        shape(a, 1, new int[]{50, 50}, new int[]{250, 50}, new int[]{50, 120});
         assertTrue(near(shown(a).getPixel(150, 50), Color.GREEN));
-        assertTrue(labelled(shown(a), "L:11375.61um", 50, 80, Color.GREEN));
+        assertTrue(labelled(shown(a), "L:0.448inch", 50, 120, Color.GREEN, 36));
     }
 
     @Test
