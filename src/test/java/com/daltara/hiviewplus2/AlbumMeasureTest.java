@@ -2,7 +2,6 @@ package com.daltara.hiviewplus2;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -101,9 +100,10 @@ public class AlbumMeasureTest {
         return ((BitmapDrawable) ((ImageView) a.findViewById(R.id.measure_view)).getDrawable()).getBitmap();
     }
 
-    private static boolean near(int color, int want) {
-        return Math.abs(Color.red(color) - Color.red(want)) < 100 && Math.abs(Color.green(color) - Color.green(want)) < 100
-                && Math.abs(Color.blue(color) - Color.blue(want)) < 100;
+    /** Each channel within 100 (a thin red line comes back from JPEG as about a3 25 26). */
+    private static boolean near(int c, int want) {
+        return Math.abs(Color.red(c) - Color.red(want)) < 100 && Math.abs(Color.green(c) - Color.green(want)) < 100
+                && Math.abs(Color.blue(c) - Color.blue(want)) < 100;
     }
 
     /** Whether the text is drawn at (x, y) as the screen's Paint would draw it on the white picture. */
@@ -142,6 +142,7 @@ public class AlbumMeasureTest {
         MeasureActivity measure = open();
         GridView grid = Robolectric.buildActivity(GalleryActivity.class).setup().get().findViewById(R.id.gallery_grid);
         assertEquals(2, grid.getAdapter().getCount());
+        assertTrue(((ImageView) grid.getChildAt(1).findViewById(R.id.gallery_image)).getDrawable() instanceof BitmapDrawable);
         Bitmap shown = shown(measure);
         assertEquals(640, shown.getWidth());
         assertEquals(480, shown.getHeight());
@@ -151,8 +152,11 @@ public class AlbumMeasureTest {
     @Test
     public void calibrationSavesNameAndFactorAndUnlocksTheTools() throws Exception {
         MeasureActivity a = open();
-        tool(a, 1);
-        assertEquals("Please calibrate first.", ShadowToast.getTextOfLatestToast());
+        for (int tool = 1; tool <= 4; tool++) {
+            ShadowToast.reset();
+            tool(a, tool);
+            assertEquals("Please calibrate first.", ShadowToast.getTextOfLatestToast());
+        }
         shape(a, 0, new int[]{100, 100}, new int[]{200, 100}, new int[]{150, 150});
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         ((EditText) dialog.findViewById(R.id.username)).setText("x10");
