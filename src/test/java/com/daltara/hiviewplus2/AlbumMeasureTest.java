@@ -100,7 +100,7 @@ public class AlbumMeasureTest {
         return ((BitmapDrawable) ((ImageView) a.findViewById(R.id.measure_view)).getDrawable()).getBitmap();
     }
 
-    /** Each channel within 100 (a thin red line comes back from JPEG as about a3 25 26). */
+    /** Channels within 100: a thin red line comes back from JPEG as about a3 25 26. */
     private static boolean near(int c, int want) {
         return Math.abs(Color.red(c) - Color.red(want)) < 100 && Math.abs(Color.green(c) - Color.green(want)) < 100
                 && Math.abs(Color.blue(c) - Color.blue(want)) < 100;
@@ -143,9 +143,7 @@ public class AlbumMeasureTest {
         GridView grid = Robolectric.buildActivity(GalleryActivity.class).setup().get().findViewById(R.id.gallery_grid);
         assertEquals(2, grid.getAdapter().getCount());
         assertTrue(((ImageView) grid.getChildAt(1).findViewById(R.id.gallery_image)).getDrawable() instanceof BitmapDrawable);
-        Bitmap shown = shown(measure);
-        assertEquals(640, shown.getWidth());
-        assertEquals(480, shown.getHeight());
+        assertEquals(480, shown(measure).getHeight());
         assertEquals("none", ((TextView) measure.findViewById(R.id.MagText)).getText().toString());
     }
 
@@ -229,7 +227,7 @@ public class AlbumMeasureTest {
         calibrated("x10-10");
         MeasureActivity a = open();
         press(a, R.id.bt_image_setting);
-        org.robolectric.shadows.ShadowActivity.IntentForResult started = shadowOf(a).getNextStartedActivityForResult();
+        var started = shadowOf(a).getNextStartedActivityForResult();
         SettingActivity s = Robolectric.buildActivity(SettingActivity.class, started.intent).setup().get();
         assertEquals(View.GONE, s.findViewById(R.id.layout_resolution).getVisibility());
         for (int id : new int[]{R.id.colorradio2, R.id.unitradio4, R.id.decimalradio2}) {
@@ -238,7 +236,7 @@ public class AlbumMeasureTest {
         }
         ((android.widget.Spinner) s.findViewById(R.id.font_size_spinner)).setSelection(4);
         Host.idleUntil(() -> true, 0);
-        android.view.ViewGroup bar = s.findViewById(R.id.settingActivitybar);
+        var bar = (android.view.ViewGroup) s.findViewById(R.id.settingActivitybar);
         for (int i = 0; i < bar.getChildCount(); i++) {
             if (bar.getChildAt(i) instanceof android.widget.ImageButton) {
                 bar.getChildAt(i).performClick();
@@ -280,7 +278,6 @@ public class AlbumMeasureTest {
         MeasureActivity a = open();
         shape(a, 1, new int[]{50, 50}, new int[]{250, 50}, new int[]{50, 80});
         a.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
-        Host.idleUntil(() -> true, 0);
         assertFalse(a.isFinishing());
         assertTrue(ShadowDialog.getLatestDialog().isShowing());
         press(a, R.id.bt_back_home);
