@@ -309,12 +309,15 @@ public class MjpegView extends SurfaceView implements SurfaceHolder.Callback, Mj
 	}
 
 	/**
-	 * Removes only the most recently added shape. It does nothing when the list is empty.
+	 * Removes only the most recently added shape. It does nothing when the list is empty. It takes
+	 * the holder lock the frame loop draws the shapes under.
 	 */
 	public void setDeleteAction(){
-		int nSize = arrayShapes.size();
-		if(nSize>0){
-			arrayShapes.remove(nSize - 1);
+		synchronized (getHolder()) {
+			int nSize = arrayShapes.size();
+			if(nSize>0){
+				arrayShapes.remove(nSize - 1);
+			}
 		}
 
 	}

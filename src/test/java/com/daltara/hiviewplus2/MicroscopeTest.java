@@ -218,7 +218,7 @@ public class MicroscopeTest {
         for (int[] shape : taps) {
             menu(shape[0]);
             for (int i = 0; i < shape[1]; i++) {
-                touch(300 + 100 * i, 200 + 70 * i);
+                touch(300 + 100 * i, 200 + 80 * (i % 2));
             }
             assertTrue(Host.idleUntil(() -> view().arrayShapes.size() == shape[0], 5000));
         }
