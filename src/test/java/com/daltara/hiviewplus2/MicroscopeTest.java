@@ -197,6 +197,7 @@ public class MicroscopeTest {
         CJSharePre.getInstance().saveStringRate("ruler-50.0");
         HiviewPlusApplication.loadConstants();
         start();
+        assertEquals("ruler", ((TextView) activity.findViewById(R.id.MjpegText)).getText().toString());
         menu(1);
         touch(400, 400);
         tap(R.id.bt_mjpeg_move_right);
