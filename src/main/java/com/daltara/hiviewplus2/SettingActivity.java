@@ -178,15 +178,15 @@ public class SettingActivity extends AppCompatActivity {
      */
     int millisecond = 8000;
     /**
-     * Starts at 640x480. In preview mode it is replaced by the size mediaInfo reports, updated
-     * when the user picks a resolution, and returned to MjpegActivity on back.
-     */
-    /**
      * The microscope address saved by InternetActivity ("a.b.c.d" or "a.b.c.d:port"); its
      * stream and control port 8899 are on the same host.
      */
     private final String device_ip = CJSharePre.getInstance().getStringIP();
     private final String device_host = device_ip.split(":")[0];
+    /**
+     * Starts at 640x480. In preview mode it is replaced by the size mediaInfo reports, updated
+     * when the user picks a resolution, and returned to MjpegActivity on back.
+     */
     public int int_vid_width = 640;
     public int int_vid_height = 480;
     public MediaInfo mediaInfo = new MediaInfo();
