@@ -102,8 +102,7 @@ public class AlbumMeasureTest {
 
     /** Channels within 100: a thin red line comes back from JPEG as about a3 25 26. */
     private static boolean near(int c, int want) {
-        return Math.abs(Color.red(c) - Color.red(want)) < 100 && Math.abs(Color.green(c) - Color.green(want)) < 100
-                && Math.abs(Color.blue(c) - Color.blue(want)) < 100;
+        return Host.near(c, want, 100);
     }
 
     /** Whether the text is drawn at (x, y) as the screen's Paint would draw it on the white picture. */

@@ -58,7 +58,8 @@ public final class Host {
             Bitmap surface = ShadowLiveSurfaceView.holderOf((SurfaceView) view).bitmap;
             android.view.ViewGroup parent = (android.view.ViewGroup) view.getParent();
             if (surface != null) {
-                canvas.drawBitmap(surface, locationOf(view)[0], locationOf(view)[1], null);
+                int[] at = locationOf(view);
+                canvas.drawBitmap(surface, at[0], at[1], null);
                 for (int i = parent.indexOfChild(view) + 1; i < parent.getChildCount(); i++) {
                     View above = parent.getChildAt(i);
                     if (above.getVisibility() != View.VISIBLE) {
@@ -96,6 +97,13 @@ public final class Host {
             frame.compress(Bitmap.CompressFormat.JPEG, 95, out);
         }
         return frames;
+    }
+
+    /** Whether each of red, green and blue is less than tolerance away from the expected one. */
+    public static boolean near(int color, int expected, int tolerance) {
+        return Math.abs(Color.red(color) - Color.red(expected)) < tolerance
+                && Math.abs(Color.green(color) - Color.green(expected)) < tolerance
+                && Math.abs(Color.blue(color) - Color.blue(expected)) < tolerance;
     }
 
     public static void savePng(Bitmap bitmap, String path) throws IOException {

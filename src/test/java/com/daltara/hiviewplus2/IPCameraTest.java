@@ -120,8 +120,7 @@ public class IPCameraTest {
     }
 
     private static boolean is(int pixel, int color) {
-        return Math.abs(Color.red(pixel) - Color.red(color)) < 40 && Math.abs(Color.green(pixel) - Color.green(color)) < 40
-                && Math.abs(Color.blue(pixel) - Color.blue(color)) < 40;
+        return Host.near(pixel, color, 40);
     }
 
     private int pixel(int x, int y) {

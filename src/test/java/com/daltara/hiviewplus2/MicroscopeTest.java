@@ -88,8 +88,7 @@ public class MicroscopeTest {
     }
 
     private static boolean near(int color, int expected) {
-        return Math.abs(Color.red(color) - Color.red(expected)) < 60 && Math.abs(Color.green(color) - Color.green(expected)) < 60
-                && Math.abs(Color.blue(color) - Color.blue(expected)) < 60;
+        return Host.near(color, expected, 60);
     }
 
     private static File[] pictures() {
