@@ -28,6 +28,8 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.io.IOException;
+import java.io.RandomAccessFile;
 
 import microscope.MicroscopeStandIn;
 
@@ -96,12 +98,25 @@ public class MicroscopeTest {
         return files == null ? new File[0] : files;
     }
 
-    /** The one picture saved, once it is whole. */
+    /** The one picture saved, once it is whole: the draw thread writes it, so it may still end short. */
     private static Bitmap picture() {
         Bitmap[] saved = new Bitmap[1];
-        assertTrue(Host.idleUntil(() -> pictures().length == 1
+        assertTrue(Host.idleUntil(() -> pictures().length == 1 && ended(pictures()[0])
                 && (saved[0] = BitmapFactory.decodeFile(pictures()[0].getPath())) != null, 5000));
         return saved[0];
+    }
+
+    /** Whether the JPEG has its end-of-image marker, FF D9, as its last two bytes. */
+    private static boolean ended(File file) {
+        try (RandomAccessFile in = new RandomAccessFile(file, "r")) {
+            if (in.length() < 2) {
+                return false;
+            }
+            in.seek(in.length() - 2);
+            return in.read() == 0xFF && in.read() == 0xD9;
+        } catch (IOException e) {
+            return false;
+        }
     }
 
     @Test
