@@ -52,12 +52,9 @@ public class MjpegInputStream extends DataInputStream {
      * decode. Throws EOFException when the stream ends.
      */
     public Bitmap readMjpegFrame() throws IOException {
-        mark(HEADER_MAX_LENGTH);
-        int headerLength = indexAfter(SOI_MARKER, HEADER_MAX_LENGTH);
-        reset();
-        byte[] header = new byte[headerLength];
-        readFully(header);
-        int contentLength = parseContentLength(new String(header, "ISO-8859-1"));
+        ByteArrayOutputStream header = new ByteArrayOutputStream();
+        readUntil(SOI_MARKER, header, HEADER_MAX_LENGTH);
+        int contentLength = parseContentLength(header.toString("ISO-8859-1"));
         byte[] frame;
         if (contentLength >= SOI_MARKER.length) {
             frame = new byte[contentLength];
@@ -66,7 +63,7 @@ public class MjpegInputStream extends DataInputStream {
         } else {
             ByteArrayOutputStream out = new ByteArrayOutputStream();
             out.write(SOI_MARKER);
-            readUntil(EOI_MARKER, out);
+            readUntil(EOI_MARKER, out, Integer.MAX_VALUE);
             frame = out.toByteArray();
         }
         if (int_skip > 0) {
@@ -77,26 +74,14 @@ public class MjpegInputStream extends DataInputStream {
     }
 
     /**
-     * Number of bytes up to and including the marker, looking at most limit bytes ahead.
+     * Copies the bytes up to and including the marker into out, looking at most limit bytes ahead.
      */
-    private int indexAfter(byte[] marker, int limit) throws IOException {
+    private void readUntil(byte[] marker, ByteArrayOutputStream out, int limit) throws IOException {
         int matched = 0;
-        for (int i = 0; i < limit; i++) {
-            int c = read();
-            if (c < 0) {
-                throw new EOFException();
+        for (int i = 0; matched < marker.length; i++) {
+            if (i == limit) {
+                throw new IOException("no marker in " + limit + " bytes");
             }
-            matched = (c == (marker[matched] & 0xFF)) ? matched + 1 : (c == (marker[0] & 0xFF) ? 1 : 0);
-            if (matched == marker.length) {
-                return i + 1;
-            }
-        }
-        throw new IOException("no JPEG start in " + limit + " bytes");
-    }
-
-    private void readUntil(byte[] marker, ByteArrayOutputStream out) throws IOException {
-        int matched = 0;
-        while (matched < marker.length) {
             int c = read();
             if (c < 0) {
                 throw new EOFException();
