@@ -117,4 +117,9 @@ public class CJSharePre {
     public String getStringIP(){
         return sharedPreferences.getString("string_ip", "10.10.1.1");
     }
+
+    // The saved address without its port: the microscope's stream and controls are on its port 8899.
+    public String getStringHost(){
+        return getStringIP().split(":")[0];
+    }
 }

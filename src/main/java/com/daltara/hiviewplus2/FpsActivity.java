@@ -83,7 +83,7 @@ public class FpsActivity  extends AppCompatActivity
                            }
                        });
                        int_vid_fps=Integer.parseInt(listMaps.get(position));
-                        new DoRead().execute("http://" + CJSharePre.getInstance().getStringIP().split(":")[0] + ":8899");
+                        new DoRead().execute("http://" + CJSharePre.getInstance().getStringHost() + ":8899");
                     }
             });
 

@@ -84,7 +84,7 @@ public class MjpegActivity extends Activity implements MjpegView.OnMjpegComplete
     private int int_snapnumer = 0;
     private int int_battery_capacity =0;
 
-    String ipString = "http://" + default_ip.split(":")[0] + ":" + "8899" + "/";
+    String ipString = "http://" + CJSharePre.getInstance().getStringHost() + ":" + "8899" + "/";
 
     private String wifi_ssid = "";
     private MjpegView MjpegV = null;

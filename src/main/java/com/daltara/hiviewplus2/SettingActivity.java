@@ -182,7 +182,7 @@ public class SettingActivity extends AppCompatActivity {
      * stream and control port 8899 are on the same host.
      */
     private final String device_ip = CJSharePre.getInstance().getStringIP();
-    private final String device_host = device_ip.split(":")[0];
+    private final String device_host = CJSharePre.getInstance().getStringHost();
     /**
      * Starts at 640x480. In preview mode it is replaced by the size mediaInfo reports, updated
      * when the user picks a resolution, and returned to MjpegActivity on back.
