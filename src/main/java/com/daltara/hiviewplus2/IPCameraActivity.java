@@ -114,6 +114,8 @@ public class IPCameraActivity extends Activity implements DevMgt.DevMgtDelegate,
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        // Takes the settings and the calibration as saved, also those saved since the app started.
+        HiviewPlusApplication.loadConstants();
 
         getWindow().setFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON,
                 WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);

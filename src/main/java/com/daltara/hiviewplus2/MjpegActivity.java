@@ -97,6 +97,8 @@ public class MjpegActivity extends Activity implements MjpegView.OnMjpegComplete
     @Override
     protected void onCreate(Bundle icicle) {
         super.onCreate(icicle);
+        // Takes the settings and the calibration as saved, also those saved since the app started.
+        HiviewPlusApplication.loadConstants();
         getWindow().setFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON,
                 WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         requestWindowFeature(Window.FEATURE_NO_TITLE);

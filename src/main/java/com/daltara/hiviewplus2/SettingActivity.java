@@ -178,11 +178,12 @@ public class SettingActivity extends AppCompatActivity {
      */
     int millisecond = 8000;
     /**
-     * The microscope address saved by InternetActivity ("a.b.c.d" or "a.b.c.d:port"); its
-     * stream and control port 8899 are on the same host.
+     * The microscope address ("a.b.c.d" or "a.b.c.d:port"): the one the live view hands over as
+     * "SettingIPAndPort", else the one saved by InternetActivity. Its stream and control port
+     * 8899 are on the same host.
      */
-    private final String device_ip = CJSharePre.getInstance().getStringIP();
-    private final String device_host = CJSharePre.getInstance().getStringHost();
+    private String device_ip = CJSharePre.getInstance().getStringIP();
+    private String device_host = CJSharePre.getInstance().getStringHost();
     /**
      * Starts at 640x480. In preview mode it is replaced by the size mediaInfo reports, updated
      * when the user picks a resolution, and returned to MjpegActivity on back.
@@ -357,6 +358,10 @@ public class SettingActivity extends AppCompatActivity {
         {
             int_connected_device = it.getIntExtra("int_connected_device", 0);
             String SettingContent = it.getStringExtra("SettingContent");
+            if (it.getStringExtra("SettingIPAndPort") != null) {
+                device_ip = it.getStringExtra("SettingIPAndPort");
+                device_host = device_ip.split(":")[0];
+            }
             // Parses before mediaInfo's resolution is read; in type 1 or 2 the width and height
             // become the current size the page reports.
             this.ParseWebPages(int_connected_device, SettingContent);

@@ -286,7 +286,6 @@ public class IPCameraTest {
     @Test
     public void savedCalibrationIsReadAtTheNextStart() {
         CJSharePre.getInstance().saveStringRate("scope-12.5");
-        HiviewPlusApplication.loadConstants();
         IPCameraActivity next = Robolectric.buildActivity(IPCameraActivity.class).setup().get();
         assertEquals("scope", ((TextView) next.findViewById(R.id.IPCameraText)).getText().toString());
         next.menuMeasureGrid.performItemClick(null, 1, 1);

@@ -186,7 +186,7 @@ public class MicroscopeTest {
     }
 
     @Test
-    public void calibrationIsRequiredThenSavedAsNameAndMagnification() {
+    public void calibrationIsRequiredThenSavedAndKeptWhenTheViewOpensAgain() {
         start();
         menu(1);
         assertEquals(activity.getString(R.string.string_Invalide), ShadowToast.getTextOfLatestToast());
@@ -203,6 +203,9 @@ public class MicroscopeTest {
         answer("ruler", "2");
         // 300 pixels of 0.379187 mm over an actual 2 mm.
         assertEquals("ruler-" + (float) (0.379187 * 300 / 60 / 2 * 60), CJSharePre.getInstance().getStringRate());
+        assertEquals("ruler", ((TextView) activity.findViewById(R.id.MjpegText)).getText().toString());
+        controller.pause().stop().destroy();
+        start();
         assertEquals("ruler", ((TextView) activity.findViewById(R.id.MjpegText)).getText().toString());
     }
 

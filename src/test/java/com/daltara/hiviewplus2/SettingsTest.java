@@ -62,7 +62,11 @@ public class SettingsTest {
 
     /** The settings button, as a user taps it; the live view goes to the background. */
     private SettingActivity openSettings() {
-        startLiveView().findViewById(R.id.bt_mjpeg_setting).dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0, 0, 0));
+        return openSettings(startLiveView());
+    }
+
+    private SettingActivity openSettings(MjpegActivity view) {
+        view.findViewById(R.id.bt_mjpeg_setting).dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0, 0, 0));
         Intent intent = shadowOf(live.get()).getNextStartedActivityForResult().intent;
         live.pause().stop();
         settings = Robolectric.buildActivity(SettingActivity.class, intent).setup();
@@ -169,6 +173,24 @@ public class SettingsTest {
         try (InputStream in = new URL("http://127.0.0.1:8899/?action=command&id=" + id + "&value=" + value).openStream()) {
             in.readAllBytes();
         }
+    }
+
+    @Test
+    public void commandsGoToTheAddressTheLiveViewIsOnNotTheSavedOne() throws Exception {
+        CJSharePre.getInstance().saveStringIP("127.0.0.2");
+        live = Robolectric.buildActivity(MjpegActivity.class).setup();
+        MjpegActivity view = live.get();
+        view.findViewById(R.id.bt_mjpeg_internet).dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0, 0, 0));
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        ((EditText) dialog.findViewById(R.id.ipaddress)).setText("127.0.0.1");
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        assertTrue(Host.idleUntil(() -> "127.0.0.1:8080".equals(view.str_lan_ip), 5000));
+        SettingActivity screen = openSettings(view);
+        press(screen, R.id.resolutionradio3);
+        assertTrue(Host.idleUntil(() -> device.getResolution()[0] == 1280, 5000));
+        command("9963776", "20");
+        shadowOf(screen).clickMenuItem(R.id.action_defualt);
+        assertTrue(Host.idleUntil(() -> "0".equals(device.getControl("9963776")), 5000));
     }
 
     @Test
