@@ -27,7 +27,12 @@ public class CalibrationActivity extends Activity {
     final class CalibrationClickOk implements View.OnClickListener {
         @Override
         public void onClick(View v) {
-            nActualLength=Float.parseFloat(TextCalibration.getText().toString());
+            // Empty text, or text that is not a number, does nothing, so the screen stays open.
+            try {
+                nActualLength=Float.parseFloat(TextCalibration.getText().toString());
+            } catch (NumberFormatException e) {
+                return;
+            }
             if(nActualLength>0.0f){
                 SharedPreferences.Editor editor = mSharedPreferences.edit();
                 editor.putFloat("nactualLength", nActualLength);

@@ -199,6 +199,7 @@ public class FpsActivity  extends AppCompatActivity
 
                 @Override
                 public void onResponse(Call call, Response response) throws IOException {
+                    response.close();
                     mHandler.postDelayed(loadHandler, 5000);
                 }
             });

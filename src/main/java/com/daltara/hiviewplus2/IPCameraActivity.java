@@ -662,13 +662,13 @@ public class IPCameraActivity extends Activity implements DevMgt.DevMgtDelegate,
     }
 
     /**
-     * Reads the saved calibration as "name-factor", the same format written after calibrating. The
-     * text after the first '-' must parse as a float, or parseFloat throws. A factor of 0 or less
-     * is stored as uncalibrated and shown as "none".
+     * Reads the saved calibration as "name-factor", the same format written after calibrating. It
+     * is split at the last '-', so a name may hold dashes. A factor of 0 or less is stored as
+     * uncalibrated and shown as "none".
      */
     void init(){
 
-        String []temp =  Constant.nMagSet.split("-");
+        String []temp =  Constant.nMagSet.split("-(?=[^-]*$)");
 
         string_cal_name = temp[0];
         float_cal_magn  = Float.parseFloat(temp[1]);
@@ -847,9 +847,14 @@ public class IPCameraActivity extends Activity implements DevMgt.DevMgtDelegate,
                         public void onClick(DialogInterface dialog, int which) {
                             String password_str = password.getText().toString().trim();
                             String username_str = username.getText().toString().trim();
-                            // Both fields must be non-empty. A value that is empty or not a number
-                            // after trimming would make parseDouble throw.
-                            if (username_str.length() > 0 && password_str.length() > 0){
+                            // Both fields must be non-empty, and the length a number above 0.
+                            double real_length;
+                            try {
+                                real_length = Double.parseDouble(password_str);
+                            } catch (NumberFormatException e) {
+                                real_length = 0;
+                            }
+                            if (username_str.length() > 0 && password_str.length() > 0 && real_length > 0){
                                 point_3rd_point.x = point_temp_point.x;
                                 point_3rd_point.y = point_temp_point.y;
 
@@ -859,7 +864,6 @@ public class IPCameraActivity extends Activity implements DevMgt.DevMgtDelegate,
                                 // 189.5935. With a real length of 2, the factor is 94.79675.
                                 double double_one_length = onePixelLength();
                                 double double_one_dis = Math.sqrt((point_2nd_point.y - point_1st_point.y) * (point_2nd_point.y - point_1st_point.y) + (point_2nd_point.x - point_1st_point.x) * (point_2nd_point.x - point_1st_point.x)) * double_one_length / 60.00;
-                                double real_length = Double.parseDouble(password_str);
 
                                 float_cal_magn = (float) (double_one_dis / real_length * 60.00);
                                 string_cal_name = username_str;

@@ -283,7 +283,9 @@ public class IPCameraView extends SurfaceView implements SurfaceHolder.Callback,
             // map view coordinates back into the image.
             float float_zoom_x = (float)(int_disp_width*1.0 / (double)bittmp.getWidth());
             float float_zoom_y = (float)(int_disp_height*1.0 / (double)bittmp.getHeight());
-            DrawMeasureFile(mpaint, dest, canvas2, float_zoom_x, float_zoom_y);
+            synchronized(mSurfaceHolder) {
+                DrawMeasureFile(mpaint, dest, canvas2, float_zoom_x, float_zoom_y);
+            }
 
             canvas2.save();
             canvas2.restore();
@@ -328,12 +330,15 @@ public class IPCameraView extends SurfaceView implements SurfaceHolder.Callback,
     }
     /**
      * Undo: removes only the most recently finished shape. Nothing happens when the list is empty.
+     * It takes the holder lock the stream thread draws the shapes under.
      */
     public void setDeleteAction() {
 
-        int int_size = arrayShapes.size();
-        if(int_size>0) {
-            arrayShapes.remove(int_size-1);
+        synchronized(mSurfaceHolder) {
+            int int_size = arrayShapes.size();
+            if(int_size>0) {
+                arrayShapes.remove(int_size-1);
+            }
         }
     }
 

@@ -19,6 +19,8 @@ public class MagsetActivity extends Activity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         this.setContentView(R.layout.activity_magset);
+        // The screen's own preferences: in the app's shared file "nMagSet" is the calibration text.
+        preferences = getPreferences(MODE_PRIVATE);
 
         // 取得显示对象
         magSetEdit=(TextView)findViewById(R.id.mag_edit_set);
@@ -33,9 +35,13 @@ public class MagsetActivity extends Activity {
     final class MagSetOkListener implements View.OnClickListener{
         @Override
         public void onClick(View v){
-            // Empty text does nothing, so the screen stays open.
+            // Empty text, or text that is not a number, does nothing, so the screen stays open.
             if(magSetEdit.getText().toString().length()>0){
-                magSetValue=Float.parseFloat(magSetEdit.getText().toString());
+                try {
+                    magSetValue=Float.parseFloat(magSetEdit.getText().toString());
+                } catch (NumberFormatException e) {
+                    return;
+                }
                 // Only values strictly between 0 and 999.99 are saved; anything else is ignored
                 // and the screen stays open.
                 if((magSetValue>0.0f)&&(magSetValue<999.99)){

@@ -363,11 +363,11 @@ public class MeasureActivity extends Activity {
                     String filename = "IMG_" + System.currentTimeMillis() + ".jpg";
                     String captureName = vdpath + filename;
                     try {
-                        FileOutputStream out = new FileOutputStream(captureName);
-                        // Saves the annotated copy, not the source picture, at JPEG quality 90.
-                        bitmapDraw.compress(Bitmap.CompressFormat.JPEG, 90, out);
-                        out.flush();
-                        out.close();
+                        try (FileOutputStream out = new FileOutputStream(captureName)) {
+                            // Saves the annotated copy, not the source picture, at JPEG quality 90.
+                            bitmapDraw.compress(Bitmap.CompressFormat.JPEG, 90, out);
+                            out.flush();
+                        }
                         Toast.makeText(getApplicationContext(), filename + " is saved",
                                 Toast.LENGTH_SHORT).show();
                     } catch (Exception e) {
@@ -481,10 +481,10 @@ public class MeasureActivity extends Activity {
                         String filename = "IMG_" + System.currentTimeMillis() + ".jpg";
                         String captureName = Constant.VIDEO_PATH + filename;
                         try {
-                            FileOutputStream out = new FileOutputStream(captureName);
-                            bitmapDraw.compress(Bitmap.CompressFormat.JPEG, 90, out);
-                            out.flush();
-                            out.close();
+                            try (FileOutputStream out = new FileOutputStream(captureName)) {
+                                bitmapDraw.compress(Bitmap.CompressFormat.JPEG, 90, out);
+                                out.flush();
+                            }
                             Toast.makeText(getApplicationContext(), filename + " is saved",
                                     Toast.LENGTH_SHORT).show();
                         } catch (Exception e) {
@@ -723,10 +723,11 @@ public class MeasureActivity extends Activity {
         int_line_size = mSharedPreferences.getInt("int_line_size", 2);
         int_font_size = mSharedPreferences.getInt("int_font_size", 24);
 
-        // The value is the name, a dash and the factor, as the calibration dialog writes it; the
-        // default 0-0 yields factor 0, meaning uncalibrated.
+        // The value is the name, a dash and the factor, as the calibration dialog writes it, split
+        // at the last dash so a name may hold dashes; the default 0-0 yields factor 0, meaning
+        // uncalibrated.
         String nmagset = mSharedPreferences.getString("nMagSet", "0-0");
-        String[] magSets = nmagset.split("-");
+        String[] magSets = nmagset.split("-(?=[^-]*$)");
         /* 作为校准名 */
         string_cal_name = magSets[0];
         /* 作为倍率 */
@@ -1356,11 +1357,18 @@ public class MeasureActivity extends Activity {
                     builder.setPositiveButton("OK", new DialogInterface.OnClickListener() {
 
                     public void onClick(DialogInterface dialog, int which) {
-                        // Both inputs are trimmed and must be non-empty; otherwise calibration is
-                        // abandoned with a toast and the old factor stays.
+                        // Both inputs are trimmed and must be non-empty, and the length a number
+                        // above 0; otherwise calibration is abandoned with a toast and the old
+                        // factor stays.
                         String user = username.getText().toString().trim();
                         String passwordStr = password.getText().toString().trim();
-                        if (user.length() > 0 && passwordStr.length() > 0) {
+                        double d2;
+                        try {
+                            d2 = Double.parseDouble(passwordStr);
+                        } catch (NumberFormatException e) {
+                            d2 = 0;
+                        }
+                        if (user.length() > 0 && passwordStr.length() > 0 && d2 > 0) {
                             // f is the screen-fit pixel distance times the unit factor over 60,
                             // and the factor is f over the length times 60, so the 60s cancel.
                             // Points 100 picture pixels apart with scale 2 under mm give 75.84; a
@@ -1372,7 +1380,6 @@ public class MeasureActivity extends Activity {
                                     Math.pow((point_2nd_point.y - point_1st_point.y) * scaley, 2)
                                             + Math.pow((point_2nd_point.x - point_1st_point.x) * scalex, 2))
                                     * d / 60.0;
-                            double d2 = Double.parseDouble(passwordStr);
                             float_cal_magn = (float) (f / d2 * 60);
                             string_cal_name = user;
 

@@ -419,7 +419,9 @@ public class MjpegView extends SurfaceView implements SurfaceHolder.Callback, Mj
 				float scaleReverseX = (float) int_disp_width / (float) bmp.getWidth();
 				float scaleReverseY = (float) int_disp_height / (float) bmp.getHeight();
 
-				DrawMeasureFile(paint, lastRect, canvas, scaleReverseX, scaleReverseY);
+				synchronized (mSurfaceHolder) {
+					DrawMeasureFile(paint, lastRect, canvas, scaleReverseX, scaleReverseY);
+				}
 				canvas.save();
 				canvas.restore();
 

@@ -369,7 +369,7 @@ public class SettingActivity extends AppCompatActivity {
             int_vid_height = mediaInfo.resolutiony;
             try {
                 setLayoutView(SettingContent);
-            } catch (IOException e) {
+            } catch (IOException | RuntimeException e) {
                 e.printStackTrace();
             }
             layout_resolution.setVisibility(View.VISIBLE);
@@ -642,10 +642,9 @@ public class SettingActivity extends AppCompatActivity {
         }
 
         // xx counts every entry, skipped or not, because the device expects an index into the
-        // whole list. The test is a substring search for the width and height digits, not a field
-        // comparison.
+        // whole list. The entry must hold ",width,height", the two fields side by side.
         for(String s: Resolution){
-            if((s.contains(",1,"))&&(s.contains(String.valueOf(int_vid_width)))&&(s.contains(String.valueOf(int_vid_height)))){
+            if((s.contains(",1,"))&&(s.contains("," + int_vid_width + "," + int_vid_height))){
                     currentresolution = String.valueOf(xx);
                     break;
             }
@@ -656,8 +655,8 @@ public class SettingActivity extends AppCompatActivity {
             @Override
             public void onCheckedChanged(RadioGroup group, @IdRes int checkedId) {
                 // Runs only for taps. It shows the dialog, splits a label such as "800X600" on 'X'
-                // and scans all entries. Every matching entry updates the size and index and
-                // starts its own DoRead.
+                // and scans all entries for ",800,600". Every matching entry updates the size and
+                // index and starts its own DoRead.
                 RadioButton checkedRadioButton = (RadioButton) findViewById(checkedId);
                 boolean isChecked = checkedRadioButton.isPressed();
                 if (isChecked) {
@@ -671,7 +670,7 @@ public class SettingActivity extends AppCompatActivity {
                     String[] Content = mContent.split("X");
                     int i = 0;
                     for (String s : Resolution) {
-                        if((s.contains(",1,"))&&(s.contains(Content[0]))&&(s.contains(Content[1]))) {
+                        if((s.contains(",1,"))&&(s.contains("," + Content[0] + "," + Content[1]))) {
                             int_vid_width = Integer.parseInt(Content[0]);
                             int_vid_height = Integer.parseInt(Content[1]);
                             currentresolution = String.valueOf(i);
@@ -938,8 +937,8 @@ public class SettingActivity extends AppCompatActivity {
     }
 
     public void defaultSetButton() {
-        // Resets the preference values, the saved keys and the UI in one editor, then asks the
-        // device to restore brightness and contrast.
+        // Resets the preference values, the saved keys and the UI in one editor, then, in preview
+        // mode, asks the device to restore brightness and contrast.
         SharedPreferences.Editor editor = mSharedPreferences.edit();
         string_unit = "mm";
         editor.putString("string_unit", string_unit);
@@ -962,6 +961,10 @@ public class SettingActivity extends AppCompatActivity {
         spinner_line.setSelection(1, true);
         // index 3 of the font list is 24
         spinner_font.setSelection(3, true);
+        // In measure mode there is no device page, so no control ids to send.
+        if (!WiFiORIMAGE) {
+            return;
+        }
 
         // Called from the menu on the UI thread, so the runnable runs at once.
         runOnUiThread(new Runnable() {
@@ -1608,9 +1611,9 @@ public class SettingActivity extends AppCompatActivity {
                     }
                 }
             }
-        } catch (IOException e) {
-            // Only IOException is caught here; parse and index errors from either format propagate
-            // to onCreate.
+        } catch (IOException | RuntimeException e) {
+            // A page without an expected key, or with a value that is not a number, stops the
+            // parse there; what was read before stays.
             e.printStackTrace();
         } finally {
             // BR is only opened in the type 2 branch, so in type 1 it is still null here.

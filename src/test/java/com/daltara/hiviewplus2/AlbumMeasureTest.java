@@ -154,24 +154,30 @@ public class AlbumMeasureTest {
             tool(a, tool);
             assertEquals("Please calibrate first.", ShadowToast.getTextOfLatestToast());
         }
+        // A length that is empty, no number or 0 is refused.
+        for (String length : new String[]{"", ".", "0"}) {
+            shape(a, 0, new int[]{100, 100}, new int[]{200, 100}, new int[]{150, 150});
+            AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+            ((EditText) dialog.findViewById(R.id.username)).setText("x-10");
+            ((EditText) dialog.findViewById(R.id.password)).setText(length);
+            ok(dialog);
+            assertEquals("Name and length must not be empty.", ShadowToast.getTextOfLatestToast());
+        }
         shape(a, 0, new int[]{100, 100}, new int[]{200, 100}, new int[]{150, 150});
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
-        ((EditText) dialog.findViewById(R.id.username)).setText("x10");
-        ok(dialog);
-        assertEquals("Name and length must not be empty.", ShadowToast.getTextOfLatestToast());
-        shape(a, 0, new int[]{100, 100}, new int[]{200, 100}, new int[]{150, 150});
-        dialog = (AlertDialog) ShadowDialog.getLatestDialog();
-        ((EditText) dialog.findViewById(R.id.username)).setText("x10");
+        ((EditText) dialog.findViewById(R.id.username)).setText("x-10");
         ((EditText) dialog.findViewById(R.id.password)).setText("2");
         ok(dialog);
         assertEquals("Calibration finished.", ShadowToast.getTextOfLatestToast());
-        assertEquals("x10", ((TextView) a.findViewById(R.id.MagText)).getText().toString());
+        assertEquals("x-10", ((TextView) a.findViewById(R.id.MagText)).getText().toString());
         String magSet = a.getSharedPreferences("HiviewPlus3Preferences", Context.MODE_PRIVATE).getString("nMagSet", "");
         // 100 picture pixels at screen-fit scale 1.5 (960/640) under mm, over a real 2 mm.
-        assertEquals(100 * 1.5 * 0.379187 / 2, Double.parseDouble(magSet.split("-")[1]), 1e-3);
-        assertEquals("x10", magSet.split("-")[0]);
+        assertEquals("x-10-", magSet.substring(0, 5));
+        assertEquals(100 * 1.5 * 0.379187 / 2, Double.parseDouble(magSet.substring(5)), 1e-3);
         tool(a, 1);
         assertEquals("Line: tap the start point and the end point.", ShadowToast.getTextOfLatestToast());
+        // The next picture opens calibrated under the same name.
+        assertEquals("x-10", ((TextView) open().findViewById(R.id.MagText)).getText().toString());
     }
 
     @Test

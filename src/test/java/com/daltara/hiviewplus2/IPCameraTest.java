@@ -274,20 +274,24 @@ public class IPCameraTest {
         press(R.id.bt_take_picture);
         SoundPool pool = ReflectionHelpers.getField(activity, "soundPool");
         assertFalse(shadowOf(pool).wasResourcePlayed(R.raw.shutter));
-        pick(0);
-        tap(300, 200);
-        tap(600, 200);
-        tap(400, 300);
-        answer(ShadowAlertDialog.getLatestAlertDialog(), R.id.username, "", R.id.password, "2");
-        assertEquals(activity.getString(R.string.string_require_null), ShadowToast.getTextOfLatestToast());
-        assertEquals("0-0", CJSharePre.getInstance().getStringRate());
+        // No name, a length that is no number, a length of 0: each is refused and nothing is saved.
+        String[][] refused = {{"", "2"}, {"cal", "."}, {"cal", "0"}};
+        for (String[] input : refused) {
+            pick(0);
+            tap(300, 200);
+            tap(600, 200);
+            tap(400, 300);
+            answer(ShadowAlertDialog.getLatestAlertDialog(), R.id.username, input[0], R.id.password, input[1]);
+            assertEquals(activity.getString(R.string.string_require_null), ShadowToast.getTextOfLatestToast());
+            assertEquals("0-0", CJSharePre.getInstance().getStringRate());
+        }
     }
 
     @Test
     public void savedCalibrationIsReadAtTheNextStart() {
-        CJSharePre.getInstance().saveStringRate("scope-12.5");
+        CJSharePre.getInstance().saveStringRate("low-power scope-12.5");
         IPCameraActivity next = Robolectric.buildActivity(IPCameraActivity.class).setup().get();
-        assertEquals("scope", ((TextView) next.findViewById(R.id.IPCameraText)).getText().toString());
+        assertEquals("low-power scope", ((TextView) next.findViewById(R.id.IPCameraText)).getText().toString());
         next.menuMeasureGrid.performItemClick(null, 1, 1);
         assertEquals(next.getString(R.string.line), ShadowToast.getTextOfLatestToast());
     }

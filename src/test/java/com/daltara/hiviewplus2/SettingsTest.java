@@ -2,6 +2,7 @@ package com.daltara.hiviewplus2;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -49,7 +50,9 @@ public class SettingsTest {
         if (settings != null) {
             settings.pause().stop().destroy();
         }
-        live.pause().stop().destroy();
+        if (live != null) {
+            live.pause().stop().destroy();
+        }
         device.stop();
     }
 
@@ -191,6 +194,37 @@ public class SettingsTest {
         command("9963776", "20");
         shadowOf(screen).clickMenuItem(R.id.action_defualt);
         assertTrue(Host.idleUntil(() -> "0".equals(device.getControl("9963776")), 5000));
+    }
+
+    @Test
+    public void aPageWithoutTheSavedIndexStillOffersTheDevicesChoices() {
+        MjpegActivity view = startLiveView();
+        view.findViewById(R.id.bt_mjpeg_setting).dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0, 0, 0));
+        Intent intent = shadowOf(view).getNextStartedActivityForResult().intent;
+        intent.putExtra("SettingContent", intent.getStringExtra("SettingContent").replace("video_idx_save", "other"));
+        live.pause().stop();
+        settings = Robolectric.buildActivity(SettingActivity.class, intent).setup();
+        RadioButton third = settings.get().findViewById(R.id.resolutionradio3);
+        assertEquals("1280X720", third.getText().toString());
+        press(settings.get(), R.id.resolutionradio3);
+        assertTrue(Host.idleUntil(() -> device.getResolution()[0] == 1280, 5000));
+    }
+
+    /** Screens of other versions, which nothing opens: text that is no number keeps them open. */
+    @Test
+    public void magnificationAndLengthScreensSaveANumberAndKeepOtherText() {
+        MagsetActivity mag = Robolectric.buildActivity(MagsetActivity.class).setup().get();
+        ((EditText) mag.findViewById(R.id.mag_edit_set)).setText(".");
+        mag.findViewById(R.id.magsetok).performClick();
+        assertFalse(mag.isFinishing());
+        ((EditText) mag.findViewById(R.id.mag_edit_set)).setText("2.54");
+        mag.findViewById(R.id.magsetok).performClick();
+        assertTrue(mag.isFinishing());
+        assertEquals(2.5f, mag.getPreferences(Activity.MODE_PRIVATE).getFloat("nMagSet", 0), 0);
+        CalibrationActivity length = Robolectric.buildActivity(CalibrationActivity.class).setup().get();
+        ((EditText) length.findViewById(R.id.calibration_edit_set)).setText("");
+        length.findViewById(R.id.calibrationok).performClick();
+        assertFalse(length.isFinishing());
     }
 
     @Test
