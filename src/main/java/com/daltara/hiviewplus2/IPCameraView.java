@@ -1188,9 +1188,9 @@ public class IPCameraView extends SurfaceView implements SurfaceHolder.Callback,
 
             if (k1==k2){
 
-                // Parallel lines return 180 only for the horizontal layout x2 < x1 < x4. Every
-                // other parallel case returns 0.
-                return lastStartY==0 && lastEndY ==0 &&  x2 < x1 && x1 < x4?180:0;
+                // Parallel lines return 180 when both run the same way, so the point where the
+                // first ends and the second starts lies between the two other ends; else 0.
+                return lastEndX * lastStartX + lastEndY * lastStartY > 0?180:0;
             }
 
             x_intersection=(k2*lastPointX-lastPointY-k1*x2+y2)/(k2-k1);
@@ -1210,8 +1210,8 @@ public class IPCameraView extends SurfaceView implements SurfaceHolder.Callback,
 
         }else {
 
-            // Both lines are vertical. 180 is returned only when y2 < y1 < y4, otherwise 0.
-            if (lastStartX==0 && lastEndX ==0 && y2<y1 && y1<lastPointY)return 180;
+            // Both lines are vertical. The same 180/0 rule applies.
+            if (lastEndY * lastStartY > 0)return 180;
             return 0;
         }
 

@@ -106,6 +106,9 @@ public class MjpegActivity extends Activity implements MjpegView.OnMjpegComplete
                 WindowManager.LayoutParams.FLAG_FULLSCREEN);
         setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
         setContentView(R.layout.activity_mjpeg);
+        // The buttons reach the view as soon as a mode is set, also when the page cannot be fetched.
+        MjpegV = (MjpegView) findViewById(R.id.MjpegV);
+        MjpegV.setOnMjpegCompletedListener(MjpegActivity.this);
 
         String[] iconName = {getString(R.string.string_calibration), getString(R.string.string_line), getString(R.string.string_circle)
                 , getString(R.string.string_angle), getString(R.string.string_rectangle), getString(R.string.string_text)};
@@ -569,10 +572,11 @@ public class MjpegActivity extends Activity implements MjpegView.OnMjpegComplete
                     }
                 }
                 if (int_connected_device != 0) {
-                    // Expects Constant.nMagSet in "name-number" form. A value without "-" throws
+                    // Expects Constant.nMagSet in "name-number" form, split at the last "-" so a
+                    // name may hold dashes. A value without "-" throws
                     // ArrayIndexOutOfBoundsException on this background thread, and a non-numeric
                     // second part throws NumberFormatException.
-                    String[] spliteResult = Constant.nMagSet.split("-");
+                    String[] spliteResult = Constant.nMagSet.split("-(?=[^-]*$)");
                     string_cal_name = spliteResult[0];
                     float_cal_magn = Float.parseFloat(spliteResult[1]);
                     // A magnification of zero or less means "not calibrated". The name is then
@@ -654,17 +658,16 @@ public class MjpegActivity extends Activity implements MjpegView.OnMjpegComplete
             findViewById(R.id.MjpegBattery).setVisibility(View.INVISIBLE);
             try {
                 // readSubstring returns the text between the first and last double quote of the
-                // matching line, or "" if there is none. Integer.parseInt("") then throws
-                // NumberFormatException, which this IOException catch does not handle.
+                // matching line, or "" if there is none; the size then stays as it was.
                 String str_image_width = readSubstring(webContent, "var cameraWidth=");
                 int_image_width = Integer.parseInt(str_image_width);
-            } catch (IOException e) {
+            } catch (IOException | NumberFormatException e) {
                 e.printStackTrace();
             }
             try {
                 String str_image_height = readSubstring(webContent, "var cameraHeight=");
                 int_image_height = Integer.parseInt(str_image_height);
-            } catch (IOException e) {
+            } catch (IOException | NumberFormatException e) {
                 e.printStackTrace();
             }
             OkHttpClient okHttpClient4Snapshot = new OkHttpClient();
@@ -700,8 +703,8 @@ public class MjpegActivity extends Activity implements MjpegView.OnMjpegComplete
         } else if (int_connected_device == 2) {
             findViewById(R.id.MjpegBattery).setVisibility(View.VISIBLE);
             try {
-                // Expects a quoted "WIDTHxHEIGHT" value. A value without "x" makes resolutions[1]
-                // throw ArrayIndexOutOfBoundsException, which is not caught here.
+                // Expects a quoted "WIDTHxHEIGHT" value. A page without it, or without a later
+                // line, stops the parse there.
                 String resolution = readSubstring(webContent, "var resolution=");
                 String[] resolutions = resolution.split("x");
                 int_image_width = Integer.parseInt(resolutions[0]);
@@ -719,7 +722,7 @@ public class MjpegActivity extends Activity implements MjpegView.OnMjpegComplete
                 String str = FindString("LANIPANDPORT=", webContent);
                 int nIndex2 = str.indexOf("=") + 1;
                 str_lan_ip = str.substring(nIndex2, str.length());
-            } catch (IOException e) {
+            } catch (IOException | RuntimeException e) {
                 e.printStackTrace();
             }
         }
@@ -901,10 +904,17 @@ public class MjpegActivity extends Activity implements MjpegView.OnMjpegComplete
                         public void onClick(DialogInterface dialog, int which) {
                             String name = userName.getText().toString().trim();
                             final String pwd = userPassword.getText().toString().trim();
-                            // Both fields must be non-empty. Otherwise the drawing is reset, but
-                            // int_measure_shape stays calibration and the index stays 4, so
-                            // further taps do nothing until a tool is chosen again.
-                            if (name.length() > 0 && pwd.length() > 0) {
+                            // Both fields must be non-empty, and the length a number above 0.
+                            // Otherwise the drawing is reset, but int_measure_shape stays
+                            // calibration and the index stays 4, so further taps do nothing until
+                            // a tool is chosen again.
+                            double length;
+                            try {
+                                length = Double.parseDouble(pwd);
+                            } catch (NumberFormatException e) {
+                                length = 0;
+                            }
+                            if (name.length() > 0 && pwd.length() > 0 && length > 0) {
                                 point_3rd_point.x = point_temp_point.x;
                                 point_3rd_point.y = point_temp_point.y;
                                 MjpegV.setPointAction(point_3rd_point, 3, int_measure_shape, pwd);
@@ -918,19 +928,14 @@ public class MjpegActivity extends Activity implements MjpegView.OnMjpegComplete
                                 // cancel, so float_cal_magn is cal_length / entered length. With
                                 // 189.59 and an entered length of 2 this gives about 94.8.
                                 cal_length = cal_length / 60;
-                                // Double.parseDouble throws NumberFormatException if the field
-                                // holds only "." or similar text the numeric input type still
-                                // allows. An entered length of 0 yields Infinity, which still
-                                // passes the "> 0" checks that unlock the measuring tools.
-                                float_cal_magn = (float) (cal_length / Double.parseDouble(pwd) * 60);
+                                float_cal_magn = (float) (cal_length / length * 60);
                                 string_cal_name = name;
                                 MjpegV.setMagAction(float_cal_magn);
                                 int_measure_shape = 0;
                                 ((TextView) findViewById(R.id.MjpegText)).setText(name);
 
-                                // Saved as "name-magnification", the same shape init() splits on
-                                // "-". A name that itself contains "-" would shift the split and
-                                // make init() parse part of the name as the number.
+                                // Saved as "name-magnification", the same shape init() splits at
+                                // its last "-".
                                 String strCalibrate = string_cal_name + "-" + float_cal_magn;
                                 CJSharePre.getInstance().saveStringRate(strCalibrate);
                                 Toast.makeText(getApplicationContext(), getString(R.string.string_finish_calibrate), Toast.LENGTH_SHORT).show();
@@ -1227,16 +1232,15 @@ public class MjpegActivity extends Activity implements MjpegView.OnMjpegComplete
     }
 
     /**
-     * Checks every character from the end with Character.isDigit. An empty string returns true,
-     * and Integer.parseInt("") then throws; a long run of digits can also overflow int in the
-     * parse.
+     * Checks every character from the end with Character.isDigit. An empty string returns false;
+     * a long run of digits can still overflow int in the parse.
      */
     public static boolean isNumeric(String str) {
         int i = str.length() - 1;
 
         for(;; --i) {
             if (i < 0) {
-                return true;
+                return str.length() > 0;
             }
             if (!Character.isDigit(str.charAt(i))) {
                 return false;
@@ -1351,6 +1355,10 @@ public class MjpegActivity extends Activity implements MjpegView.OnMjpegComplete
 
     private void resumeThread() {
         isThreadInterrupted = false;
+        // A pause long enough for the loop to see the flag has ended the thread: poll again.
+        if (mBatteryThread != null && !mBatteryThread.isAlive()) {
+            startThread();
+        }
     }
 
     private void releaseThread() {
@@ -1383,6 +1391,8 @@ public class MjpegActivity extends Activity implements MjpegView.OnMjpegComplete
                 if (i == 200) {
                     ins = res.getInputStream();//返回一个字节输入流
                     temp = new MjpegInputStream(ins);
+                } else {
+                    res.disconnect();
                 }
             } catch (IOException e) {
                 e.printStackTrace();

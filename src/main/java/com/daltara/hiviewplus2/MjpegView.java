@@ -478,6 +478,9 @@ public class MjpegView extends SurfaceView implements SurfaceHolder.Callback, Mj
 							DrawMeasure(paint, disp_rect, c, scaleReverseX, scaleReverseY);
 						}
 					} catch (IOException e) {
+						// The stream has failed or ended: the loop stops instead of reading it
+						// again; the next resume opens a new one.
+						isRunning = false;
 					} finally {
 						if (c != null) {
 							mSurfaceHolder.unlockCanvasAndPost(c);
@@ -1202,8 +1205,9 @@ public class MjpegView extends SurfaceView implements SurfaceHolder.Callback, Mj
 			float a1 = y1 / x1;
 			float a0 = y0 / x0;
 			if (a1 == a0) {
-				// parallel lines
-				if (y0 == 0 && y1 == 0 && x01 < x00 && x00 < x11) {
+				// parallel lines: 180 when both run the same way, so the point where the first
+				// ends and the second starts lies between the two other ends
+				if (x0 * x1 + y0 * y1 > 0) {
 					return 180;
 				}
 				return 0;
@@ -1220,7 +1224,7 @@ public class MjpegView extends SurfaceView implements SurfaceHolder.Callback, Mj
 			intersectX = x10;
 		} else {
 			// Both lines are vertical. The same 180/0 rule applies, tested on y instead of x.
-			if (y0 == 0 && y1 == 0 && y01 < y00 && y00 < y11) {
+			if (y0 * y1 > 0) {
 				return 180;
 			}
 			return 0;

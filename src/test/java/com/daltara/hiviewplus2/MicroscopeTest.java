@@ -26,6 +26,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.IOException;
@@ -152,6 +153,28 @@ public class MicroscopeTest {
     }
 
     @Test
+    public void anUnreachableDeviceIsToastedAndTheButtonsStillAnswer() {
+        CJSharePre.getInstance().saveStringIP("127.0.0.2");
+        controller = Robolectric.buildActivity(MjpegActivity.class).setup();
+        activity = controller.get();
+        assertTrue(Host.idleUntil(() -> "Invalid IP address".equals(ShadowToast.getTextOfLatestToast()), 5000));
+        tap(R.id.bt_mjpeg_delete);
+        tap(R.id.bt_mjpeg_take_picture);
+        tap(R.id.bt_mjpeg_crosshair);
+        assertEquals(11, (int) ReflectionHelpers.getField(view(), "int_measure_mode"));
+    }
+
+    @Test
+    public void aPageWithoutTheSizeKeepsItAndAnEndedStreamStopsTheDrawing() {
+        start();
+        activity.onParseWebPages(activity.webContent.replace("var cameraWidth", "var other"));
+        assertEquals(640, activity.int_image_width);
+        Thread drawing = ReflectionHelpers.getField(view(), "thread");
+        device.stop();
+        assertTrue(Host.idleUntil(() -> !drawing.isAlive(), 5000));
+    }
+
+    @Test
     public void takePictureSavesTheNextFrameAndPlaysTheShutter() throws Exception {
         start();
         tap(R.id.bt_mjpeg_take_picture);
@@ -196,17 +219,27 @@ public class MicroscopeTest {
         touch(500, 500);
         answer("", "2");
         assertEquals(activity.getString(R.string.string_require_null), ShadowToast.getTextOfLatestToast());
+        // A length that is no number, or 0, is refused too.
+        for (String length : new String[]{".", "0"}) {
+            menu(0);
+            touch(400, 300);
+            touch(700, 300);
+            touch(500, 500);
+            answer("low-power", length);
+            assertEquals(activity.getString(R.string.string_require_null), ShadowToast.getTextOfLatestToast());
+        }
+        assertEquals("0-0", CJSharePre.getInstance().getStringRate());
         menu(0);
         touch(400, 300);
         touch(700, 300);
         touch(500, 500);
-        answer("ruler", "2");
+        answer("low-power", "2");
         // 300 pixels of 0.379187 mm over an actual 2 mm.
-        assertEquals("ruler-" + (float) (0.379187 * 300 / 60 / 2 * 60), CJSharePre.getInstance().getStringRate());
-        assertEquals("ruler", ((TextView) activity.findViewById(R.id.MjpegText)).getText().toString());
+        assertEquals("low-power-" + (float) (0.379187 * 300 / 60 / 2 * 60), CJSharePre.getInstance().getStringRate());
+        assertEquals("low-power", ((TextView) activity.findViewById(R.id.MjpegText)).getText().toString());
         controller.pause().stop().destroy();
         start();
-        assertEquals("ruler", ((TextView) activity.findViewById(R.id.MjpegText)).getText().toString());
+        assertEquals("low-power", ((TextView) activity.findViewById(R.id.MjpegText)).getText().toString());
     }
 
     @Test
