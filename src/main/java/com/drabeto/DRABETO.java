@@ -430,5 +430,6 @@ public class DRABETO {
     // 局域网扫描结果
     public void callback_search_lan(String sn,int bEnd){
         CJLog.e(TAG, "qwe....callback_search_lan()...did=" + sn + " bEnd=" + bEnd);
+        if(delegate != null) delegate.callback_search_lan(sn, bEnd);
     }
 }

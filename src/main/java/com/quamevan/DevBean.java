@@ -964,7 +964,7 @@ public class DevBean
                         perm = object.getInt("perm");
                         if(perm < 1)
                         {
-                            status = HL_CONNECT_STATUS_NO_PERMISSION;
+                            no_permission();
                         }
 
                         CJLog.e(TAG, "qwe...hl_p2p_connect_by_server()" +
@@ -980,12 +980,13 @@ public class DevBean
                     notifyStatus();
 
                     //保证密码和权限都是正确的
-                    if(code == 0)
+                    if((code == 0 || code == -3) && perm >= 1)
                     {
                         startVideo(1, 1);
                     }
-                    else
+                    else if(status != HL_CONNECT_STATUS_NO_PERMISSION)
                     {
+                        // No permission has closed the session already, and stays the status.
                         disconnect();
                     }
                     break;
@@ -1405,6 +1406,9 @@ public class DevBean
     ///////////////////////////////////////////////////////////线程///////////////////////////////////////////////////////////////////////////
     private class CMDThread extends Thread
     {
+        // The session this reader was started for; a later connect() gives the bean a new one.
+        private final int cmdSession = session;
+
         @Override
         public void run()
         {
@@ -1441,6 +1445,12 @@ public class DevBean
                     else if(ret < 0)
                     {
                         CJLog.e(TAG, "qwe...hl_p2p_read()...指令读取失败...ret=" + DRABETO.getDRABETOError(ret));
+                        // The reader of a session that connect() has replaced just ends: the flag
+                        // and the status belong to the new one.
+                        if(cmdSession != session)
+                        {
+                            break;
+                        }
 
                         // No permission is kept as the final status, so listeners can tell it
                         // apart from a plain drop, which is shown as -10.
@@ -1541,6 +1551,10 @@ public class DevBean
                                 catch(Exception e)
                                 {
                                     CJLog.e(TAG, "qwe...VideoThread..退出时拍照 ret=" + DRABETO.getDRABETOError(ret));
+                                    if(videoDelegate != null)
+                                    {
+                                        videoDelegate.takePictureCallback(did, -1);
+                                    }
                                 }
                             }
                             else

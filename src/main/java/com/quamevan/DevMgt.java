@@ -108,6 +108,11 @@ public class DevMgt implements DevBean.Delegate{
     }
 
     public void delAllDevs() {
+        // Each device is closed first, so no session is left that nothing can close.
+        for (DevBean dev : mArrDev) {
+            dev.setDelegate(null);
+            dev.disconnect();
+        }
         mArrDev.clear();
         LitePal.deleteAll(DeviceDB.class);
     }
@@ -258,9 +263,8 @@ public class DevMgt implements DevBean.Delegate{
         Collections.sort(media_list, new Comparator<MediaDB>() {
             @Override
             public int compare(MediaDB o1, MediaDB o2) {
-                // Sorts newest first; the difference is cast to int, so gaps beyond the int range
-                // wrap and can misorder.
-                return (int)(o2.getItime() - o1.getItime());
+                // Sorts newest first.
+                return Long.compare(o2.getItime(), o1.getItime());
             }
         });
 

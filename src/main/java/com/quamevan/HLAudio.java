@@ -33,8 +33,12 @@ public class HLAudio {
     private NoiseSuppressor noiseSuppressor;
     private AutomaticGainControl gainControl;
 
-    private boolean isRecordRunning = false;
-    private boolean isPlayRunning = false;
+    // Read by the sender and player threads while other threads change them.
+    private volatile boolean isRecordRunning = false;
+    private volatile boolean isPlayRunning = false;
+    // The one sender and the one player that may run: an older thread ends at its next check.
+    private volatile Thread talkThread;
+    private volatile Thread listenThread;
     private int session;
     private int aud_fmt;
     private int aud_sample;
@@ -61,7 +65,7 @@ public class HLAudio {
     /**
      * Stops and frees capture and playback, then frees any audio effects.
      */
-    public void release() {
+    public synchronized void release() {
         releaseTalk();
         releaseListen();
         releaseAEC();
@@ -191,14 +195,19 @@ public class HLAudio {
             return;
         isRecordRunning = true;
 
-        if(audioRecord == null) {
-            initRecorder(sample, chs);
+        if(audioRecord == null && !initRecorder(sample, chs)) {
+            // Without the microphone nothing is sent, and a later call may try again.
+            isRecordRunning = false;
+            return;
         }
 
         this.session = session;
         this.aud_fmt = fmt;
 
-        new Thread(new Runnable() {
+        // The thread keeps its own reference, so a release() on another thread cannot null it
+        // under the thread's feet.
+        final AudioRecord recorder = audioRecord;
+        talkThread = new Thread(new Runnable() {
             @Override
             public void run() {
 
@@ -213,12 +222,12 @@ public class HLAudio {
                 int chk;
                 boolean loop;
 
-                audioRecord.startRecording();
+                recorder.startRecording();
                
-                while(isRecordRunning && audioRecord != null) {
+                while(isRecordRunning && talkThread == Thread.currentThread()) {
                     
                     //读音频
-                    aRet = audioRecord.read(rec_buf, 0, rec_buf_size);
+                    aRet = recorder.read(rec_buf, 0, rec_buf_size);
                     // Short or failed reads are skipped; only full rec_buf_size chunks are encoded
                     // and sent.
                     if(aRet <= 0 || aRet != rec_buf_size) {
@@ -289,14 +298,21 @@ public class HLAudio {
                     }
                 }
 
+                // The microphone stops with the last sender, unless a newer one uses it.
+                synchronized (HLAudio.this) {
+                    if(talkThread == Thread.currentThread() && audioRecord == recorder) {
+                        recorder.stop();
+                    }
+                }
                 CJLog.e(TAG,"qwe...startTalk()...音频发送线程 退出");
             }
-        }).start();
+        });
+        talkThread.start();
     }
 
     /**
-     * Only clears the flag; the sender thread exits at its next loop check and the recorder stays
-     * allocated for reuse.
+     * Only clears the flag; the sender thread exits at its next loop check and stops the
+     * recorder, which stays allocated for reuse.
      */
     public synchronized void stopTalk() {
         if(isRecordRunning == false)
@@ -326,7 +342,7 @@ public class HLAudio {
 
         //采样精度 16bit 2byte ，当然也有8bit精度
         int audioFormat = AudioFormat.ENCODING_PCM_16BIT;
-        // An error from the size query leaves audioTrack null, so the play thread ends at once.
+        // An error from the size query leaves audioTrack null, so startListen starts no play thread.
         int min_play_buffer = AudioTrack.getMinBufferSize(sample, channelConfig, audioFormat);
         if(min_play_buffer == AudioTrack.ERROR_BAD_VALUE || min_play_buffer == AudioTrack.ERROR)
             return;
@@ -362,11 +378,17 @@ public class HLAudio {
         if(audioTrack == null) {
             initTrack(sample, chs);
         }
+        if(audioTrack == null) {
+            // No track could be made; a later call may try again.
+            isPlayRunning = false;
+            return;
+        }
 
         this.session = session;
         this.aud_fmt = fmt;
 
-        new Thread(new Runnable() {
+        final AudioTrack track = audioTrack;
+        listenThread = new Thread(new Runnable() {
             @Override
             public void run() {
                 CJLog.e(TAG,"qwe...startListen()....开始读取音频");
@@ -378,7 +400,7 @@ public class HLAudio {
                 int [] aac_len = new int[1];
                 int ret;
 
-                while(isPlayRunning && audioTrack != null) {
+                while(isPlayRunning && listenThread == Thread.currentThread()) {
                     //读取数据
                     CJLog.e(TAG, "qwe...hl_p2p_read()...开始读取音频数据");
                     ret = DRABETO.hl_p2p_read(session, 2, aac_data, aac_len, 0);
@@ -393,7 +415,7 @@ public class HLAudio {
                         }
 
                         if(fmt == 3) {
-                            audioTrack.write(aac_data, 0, aac_len[0]);
+                            track.write(aac_data, 0, aac_len[0]);
                             continue;
                         }
 
@@ -404,7 +426,7 @@ public class HLAudio {
                         if(ret == 0) {
                             //解码成功
                             CJLog.e(TAG,"qwe...hl_codec_audio_decode()...解码成功 ret="+aac_len[0]);
-                            audioTrack.write(pcm_data, 0, aac_len[0]);
+                            track.write(pcm_data, 0, aac_len[0]);
                         } else if(ret == -30) {
                             CJLog.e(TAG,"qwe...hl_codec_audio_decode()...解码失败，继续解码就好，ret="+DRABETO.getDRABETOError(ret));
                             continue;
@@ -426,7 +448,8 @@ public class HLAudio {
 
                 CJLog.e(TAG,"qwe...音频播放线程 退出");
             }
-        }).start();
+        });
+        listenThread.start();
     }
 
     /**
@@ -440,6 +463,7 @@ public class HLAudio {
     }
 
     private void releaseListen() {
+        isPlayRunning = false;
         if(audioTrack != null) {
             audioTrack.release();
             audioTrack = null;
