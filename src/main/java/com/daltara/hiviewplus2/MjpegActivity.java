@@ -1401,13 +1401,13 @@ public class MjpegActivity extends Activity implements MjpegView.OnMjpegComplete
         }
 
         /**
-         * The result is null when the response code was not 200 or the connection failed, and it
-         * is passed to the view as is. setSkip receives the current trigger counter and the
+         * The result is null when the response code was not 200 or the connection failed; the
+         * view then keeps what it has. setSkip receives the current trigger counter and the
          * connection mode.
          */
         protected void onPostExecute(MjpegInputStream result) {
-            MjpegV.setSource(result, Constant.IMAGE_PATH);
             if (result != null) {
+                MjpegV.setSource(result, Constant.IMAGE_PATH);
                 result.setSkip(3, int_snapnumer, int_connected_device);
             }
         }

@@ -1,6 +1,7 @@
 package com.daltara.hiviewplus2;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -172,6 +173,10 @@ public class MicroscopeTest {
         Thread drawing = ReflectionHelpers.getField(view(), "thread");
         device.stop();
         assertTrue(Host.idleUntil(() -> !drawing.isAlive(), 5000));
+        // Back from the background, the stream is asked for again and the device is still gone.
+        controller.pause().stop().restart().start().resume();
+        Host.idleUntil(() -> false, 1500);
+        assertFalse(view().isStreaming());
     }
 
     @Test
