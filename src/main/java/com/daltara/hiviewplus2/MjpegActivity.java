@@ -732,10 +732,8 @@ public class MjpegActivity extends Activity implements MjpegView.OnMjpegComplete
         if (int_connected_device == 2) {
             startThread();
         }
-        MjpegV = (MjpegView) findViewById(R.id.MjpegV);
         if (MjpegV != null) {
             MjpegV.setResolution(int_image_width, int_image_height);
-            MjpegV.setOnMjpegCompletedListener(MjpegActivity.this);
             MjpegV.setMagAction(float_cal_magn);
         }
         // The stream is opened in both modes; only mode 2 also starts battery polling.
