@@ -18,9 +18,9 @@ public class CalibrationActivity extends Activity {
         setContentView(R.layout.activity_calibration);
         mSharedPreferences=getSharedPreferences("HiviewPlus3Preferences", MODE_PRIVATE);
         nActualLength=mSharedPreferences.getFloat("nactualLength",2.0f);
-        TextCalibration=(TextView)findViewById(R.id.calibration_edit_set);
+        TextCalibration=findViewById(R.id.calibration_edit_set);
         TextCalibration.setText(String.valueOf(nActualLength));
-        calibrationOk=(Button)findViewById(R.id.calibrationok);
+        calibrationOk=findViewById(R.id.calibrationok);
         calibrationOk.setOnClickListener(new CalibrationClickOk());
 
     }

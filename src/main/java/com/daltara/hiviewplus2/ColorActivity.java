@@ -31,7 +31,7 @@ public class ColorActivity extends AppCompatActivity {
         setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
         supportRequestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(R.layout.activity_color);
-        CustomToolBar toolBar = (CustomToolBar) findViewById(R.id.colorActivitybar);
+        CustomToolBar toolBar = findViewById(R.id.colorActivitybar);
         setSupportActionBar(toolBar);
         toolBar.setToolBarTitle("Measure unit");
         toolBar.setToolBarLeftIcon(getResources().getDrawable(R.drawable.back));
@@ -50,7 +50,7 @@ public class ColorActivity extends AppCompatActivity {
         });
 
 
-        ListView listView = (ListView) findViewById(R.id.colorlistview);
+        ListView listView = findViewById(R.id.colorlistview);
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {

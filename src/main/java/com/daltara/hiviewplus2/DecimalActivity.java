@@ -31,7 +31,7 @@ public class DecimalActivity extends AppCompatActivity {
         setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
         supportRequestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(R.layout.activity_decimal);
-        CustomToolBar  toolBar= (CustomToolBar)findViewById(R.id.decimalActivitybar);
+        CustomToolBar  toolBar= findViewById(R.id.decimalActivitybar);
         setSupportActionBar(toolBar);
         toolBar.setToolBarTitle("Measure decimal");
         toolBar.setToolBarLeftIcon(getResources().getDrawable(R.drawable.back));
@@ -49,7 +49,7 @@ public class DecimalActivity extends AppCompatActivity {
             }
         });
 
-        ListView listView=(ListView)findViewById(R.id.decimallistview);
+        ListView listView=findViewById(R.id.decimallistview);
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {

@@ -50,7 +50,7 @@ public class FpsActivity  extends AppCompatActivity
         setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
         supportRequestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(R.layout.activity_fps);
-        CustomToolBar  toolBar= (CustomToolBar)findViewById(R.id.fpsActivitybar);
+        CustomToolBar  toolBar= findViewById(R.id.fpsActivitybar);
         setSupportActionBar(toolBar);
         toolBar.setToolBarTitle("Frame rate");
         toolBar.setToolBarLeftIcon(getResources().getDrawable(R.drawable.back));
@@ -71,7 +71,7 @@ public class FpsActivity  extends AppCompatActivity
             }
         });
 
-        ListView listView=(ListView)findViewById(R.id.fpslistview);
+        ListView listView=findViewById(R.id.fpslistview);
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener()
          {
                     @Override

@@ -30,7 +30,7 @@ public class GalleryActivity extends Activity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_gallery);
-        GridView gridView = (GridView) findViewById(R.id.gallery_grid);
+        GridView gridView = findViewById(R.id.gallery_grid);
         final GalleryAdapter adapter = new GalleryAdapter();
         gridView.setAdapter(adapter);
         gridView.setOnItemClickListener(new AdapterView.OnItemClickListener() {

@@ -162,7 +162,7 @@ public class IPCameraActivity extends Activity implements DevMgt.DevMgtDelegate,
         });
 
         // 初始化GridView
-        menuMeasureGrid = (GridView) menuMesureView.findViewById(R.id.gridmeasureview);
+        menuMeasureGrid = menuMesureView.findViewById(R.id.gridmeasureview);
         menuMeasureGrid.setAdapter(getMenuAdapter(names, pics));
 
         menuMeasureGrid.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -409,7 +409,7 @@ public class IPCameraActivity extends Activity implements DevMgt.DevMgtDelegate,
             }
         });
 
-        SnapButton = (ImageView)this.findViewById(R.id.bt_connect_ipcamera);
+        SnapButton = this.findViewById(R.id.bt_connect_ipcamera);
         SnapButton.setOnTouchListener(new View.OnTouchListener() {
             public boolean onTouch(View view, MotionEvent event) {
                 int action = event.getActionMasked();
@@ -431,8 +431,8 @@ public class IPCameraActivity extends Activity implements DevMgt.DevMgtDelegate,
                         View SDview = LayoutInflater.from(IPCameraActivity.this).inflate(R.layout.ipcamera_did, null);
                         sdDialog.setView(SDview);
 
-                        final EditText did = (EditText) SDview.findViewById(R.id.did);
-                        final EditText pwd = (EditText) SDview.findViewById(R.id.password);
+                        final EditText did = SDview.findViewById(R.id.did);
+                        final EditText pwd = SDview.findViewById(R.id.password);
 
                         // Pre-fills the last DID used, but never the password.
                         if(!Constant.ipcamera_did.isEmpty()) {
@@ -585,17 +585,17 @@ public class IPCameraActivity extends Activity implements DevMgt.DevMgtDelegate,
             }
         });
 
-        avi = (AVLoadingIndicatorView) findViewById(R.id.avi);
+        avi = findViewById(R.id.avi);
         avi.setIndicator("BallPulseIndicator");
         avi.hide();
 
-        mTextView = (TextView)findViewById(R.id.connect_statis);
+        mTextView = findViewById(R.id.connect_statis);
         mTextView.setVisibility(View.INVISIBLE);
 
-        mdataTextView = (TextView)findViewById(R.id.data_statis);
+        mdataTextView = findViewById(R.id.data_statis);
         mdataTextView.setVisibility(View.INVISIBLE);
 
-        mCameraPreview = (IPCameraView)findViewById(R.id.IPCameraV);
+        mCameraPreview = findViewById(R.id.IPCameraV);
 
         // Must run after mCameraPreview is found, because init passes the saved calibration to it.
         init();
@@ -835,9 +835,9 @@ public class IPCameraActivity extends Activity implements DevMgt.DevMgtDelegate,
                     View SDview = LayoutInflater.from(IPCameraActivity.this).inflate(R.layout.dialog, null);
                     sdDialog.setView(SDview);
 
-                    final EditText username = (EditText)SDview.findViewById(R.id.username);
+                    final EditText username = SDview.findViewById(R.id.username);
                     username.setInputType(InputType.TYPE_CLASS_TEXT);
-                    final EditText password = (EditText)SDview.findViewById(R.id.password);
+                    final EditText password = SDview.findViewById(R.id.password);
                     // The "password" field holds the real length, so it only accepts decimal
                     // numbers. The "username" field holds the calibration name.
                     password.setInputType(InputType.TYPE_CLASS_NUMBER|InputType.TYPE_NUMBER_FLAG_DECIMAL);

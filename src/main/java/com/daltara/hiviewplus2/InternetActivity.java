@@ -19,7 +19,7 @@ public class InternetActivity extends Activity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         View view = LayoutInflater.from(this).inflate(R.layout.internet, null);
-        final EditText ipaddress = (EditText) view.findViewById(R.id.ipaddress);
+        final EditText ipaddress = view.findViewById(R.id.ipaddress);
         ipaddress.setText(CJSharePre.getInstance().getStringIP());
         final AlertDialog dialog = new AlertDialog.Builder(this)
                 .setIcon(R.mipmap.ic_launcher)

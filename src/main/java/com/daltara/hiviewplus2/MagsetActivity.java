@@ -23,12 +23,12 @@ public class MagsetActivity extends Activity {
         preferences = getPreferences(MODE_PRIVATE);
 
         // 取得显示对象
-        magSetEdit=(TextView)findViewById(R.id.mag_edit_set);
+        magSetEdit=findViewById(R.id.mag_edit_set);
         magSetEdit.setText(String.valueOf(magSetValue));
 
 
         // 对按钮绑定监听器
-        okButton=(Button)findViewById(R.id.magsetok);
+        okButton=findViewById(R.id.magsetok);
         okButton.setOnClickListener(new MagsetActivity.MagSetOkListener());
 
     }

@@ -253,7 +253,7 @@ public class MeasureActivity extends Activity {
             }
         });
 
-        menuMeasureGrid = (GridView) menuMesureView.findViewById(R.id.gridmeasureview);
+        menuMeasureGrid = menuMesureView.findViewById(R.id.gridmeasureview);
 
         menuMeasureGrid.setAdapter(getMenuAdapter(string_measuremenu,imagemenu));
         /* 监听menu选项 */
@@ -648,7 +648,7 @@ public class MeasureActivity extends Activity {
         }
 
         //属性设置
-        imageViewPicture = (ImageView) findViewById(R.id.measure_view);
+        imageViewPicture = findViewById(R.id.measure_view);
         imageViewPicture.setImageBitmap(bitmap);
 
         // 数据初始化
@@ -739,13 +739,13 @@ public class MeasureActivity extends Activity {
         {
             string_cal_name = "";
             float_cal_magn = 0;
-            TextView mag = (TextView)findViewById(R.id.MagText);
+            TextView mag = findViewById(R.id.MagText);
             mag.setText("none");
         }
         else
         {
             // A valid factor shows its calibration name.
-            TextView mag = (TextView)findViewById(R.id.MagText);
+            TextView mag = findViewById(R.id.MagText);
             mag.setText(String.format(Locale.getDefault(), "%s",
                     string_cal_name));
         }
@@ -1349,9 +1349,9 @@ public class MeasureActivity extends Activity {
                     builder.setView(dialoglayout);
                     // The field ids username and password hold the calibration name and the real
                     // length; the second one only accepts decimal numbers.
-                    final EditText username = (EditText) dialoglayout.findViewById(R.id.username);
+                    final EditText username = dialoglayout.findViewById(R.id.username);
                     username.setInputType(InputType.TYPE_CLASS_TEXT);
-                    final EditText password = (EditText) dialoglayout.findViewById(R.id.password);
+                    final EditText password = dialoglayout.findViewById(R.id.password);
                     password.setInputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_DECIMAL);
 
                     builder.setPositiveButton("OK", new DialogInterface.OnClickListener() {
@@ -1384,7 +1384,7 @@ public class MeasureActivity extends Activity {
                             string_cal_name = user;
 
                             //设置提示
-                            TextView mag = (TextView)findViewById(R.id.MagText);
+                            TextView mag = findViewById(R.id.MagText);
                             mag.setText(user);
 
                             //保留配置

@@ -107,7 +107,7 @@ public class MjpegActivity extends Activity implements MjpegView.OnMjpegComplete
         setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
         setContentView(R.layout.activity_mjpeg);
         // The buttons reach the view as soon as a mode is set, also when the page cannot be fetched.
-        MjpegV = (MjpegView) findViewById(R.id.MjpegV);
+        MjpegV = findViewById(R.id.MjpegV);
         MjpegV.setOnMjpegCompletedListener(MjpegActivity.this);
 
         String[] iconName = {getString(R.string.string_calibration), getString(R.string.string_line), getString(R.string.string_circle)
@@ -128,7 +128,7 @@ public class MjpegActivity extends Activity implements MjpegView.OnMjpegComplete
             }
         });
 
-        menuMeasureGrid = (GridView) menuMesureView.findViewById(R.id.gridmeasureview);
+        menuMeasureGrid = menuMesureView.findViewById(R.id.gridmeasureview);
 
         SimpleAdapter adapter = getMenuAdapter(iconName, iconId);
         menuMeasureGrid.setAdapter(adapter);
@@ -454,7 +454,7 @@ public class MjpegActivity extends Activity implements MjpegView.OnMjpegComplete
                 return true;
             }
         });
-        SnapButton = (ImageView) findViewById(R.id.bt_mjpeg_snap);
+        SnapButton = findViewById(R.id.bt_mjpeg_snap);
         SnapButton.setOnTouchListener(new View.OnTouchListener() {
             @Override
             public boolean onTouch(View v, MotionEvent event) {
@@ -507,7 +507,7 @@ public class MjpegActivity extends Activity implements MjpegView.OnMjpegComplete
                     //    通过LayoutInflater来加载一个xml的布局文件作为一个View对象
                     View view = LayoutInflater.from(MjpegActivity.this).inflate(R.layout.internet, null);
                     builder.setView(view);
-                    final EditText ipaddress = (EditText) view.findViewById(R.id.ipaddress);
+                    final EditText ipaddress = view.findViewById(R.id.ipaddress);
                     builder.setPositiveButton("OK", new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
@@ -893,9 +893,9 @@ public class MjpegActivity extends Activity implements MjpegView.OnMjpegComplete
                     //通过LayoutInflater来加载一个xml的布局文件作为一个View对象
                     View view = LayoutInflater.from(MjpegActivity.this).inflate(R.layout.dialog, null);
                     builder.setView(view);
-                    final EditText userName = (EditText) view.findViewById(R.id.username);
+                    final EditText userName = view.findViewById(R.id.username);
                     userName.setInputType(1);
-                    final EditText userPassword = (EditText) view.findViewById(R.id.password);
+                    final EditText userPassword = view.findViewById(R.id.password);
                     userPassword.setInputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_DECIMAL);
                     builder.setPositiveButton("OK", new DialogInterface.OnClickListener() {
                         @Override
@@ -1326,7 +1326,7 @@ public class MjpegActivity extends Activity implements MjpegView.OnMjpegComplete
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            TextView batteryTextView = (TextView) findViewById(R.id.MjpegCapacity);
+                            TextView batteryTextView = findViewById(R.id.MjpegCapacity);
                             batteryTextView.setText(String.valueOf(int_battery_capacity) + "%");
                         }
                     });

@@ -248,46 +248,46 @@ public class SettingActivity extends AppCompatActivity {
 
         // Every resolution and rate slot is hidden here; setLayoutView later shows only the slots
         // that have data.
-        resolutionradio1 = (RadioButton)findViewById(R.id.resolutionradio1);
+        resolutionradio1 = findViewById(R.id.resolutionradio1);
         resolutionradio1.setVisibility(View.INVISIBLE);
-        resolutionradio2 = (RadioButton)findViewById(R.id.resolutionradio2);
+        resolutionradio2 = findViewById(R.id.resolutionradio2);
         resolutionradio2.setVisibility(View.INVISIBLE);
-        resolutionradio3 = (RadioButton)findViewById(R.id.resolutionradio3);
+        resolutionradio3 = findViewById(R.id.resolutionradio3);
         resolutionradio3.setVisibility(View.INVISIBLE);
-        resolutionradio4 = (RadioButton)findViewById(R.id.resolutionradio4);
+        resolutionradio4 = findViewById(R.id.resolutionradio4);
         resolutionradio4.setVisibility(View.INVISIBLE);
-        resolutionradio5 = (RadioButton)findViewById(R.id.resolutionradio5);
+        resolutionradio5 = findViewById(R.id.resolutionradio5);
         resolutionradio5.setVisibility(View.INVISIBLE);
-        resolutionradio6 = (RadioButton)findViewById(R.id.resolutionradio6);
+        resolutionradio6 = findViewById(R.id.resolutionradio6);
         resolutionradio6.setVisibility(View.INVISIBLE);
 
-        rateradio1 = (RadioButton)findViewById(R.id.fpsradio1);
+        rateradio1 = findViewById(R.id.fpsradio1);
         rateradio1.setVisibility(View.INVISIBLE);
-        rateradio2 = (RadioButton)findViewById(R.id.fpsradio2);
+        rateradio2 = findViewById(R.id.fpsradio2);
         rateradio2.setVisibility(View.INVISIBLE);
-        rateradio3 = (RadioButton)findViewById(R.id.fpsradio3);
+        rateradio3 = findViewById(R.id.fpsradio3);
         rateradio3.setVisibility(View.INVISIBLE);
-        rateradio4 = (RadioButton)findViewById(R.id.fpsradio4);
+        rateradio4 = findViewById(R.id.fpsradio4);
         rateradio4.setVisibility(View.INVISIBLE);
-        rateradio5 = (RadioButton)findViewById(R.id.fpsradio5);
+        rateradio5 = findViewById(R.id.fpsradio5);
         rateradio5.setVisibility(View.INVISIBLE);
-        rateradio6 = (RadioButton)findViewById(R.id.fpsradio6);
+        rateradio6 = findViewById(R.id.fpsradio6);
         rateradio6.setVisibility(View.INVISIBLE);
 
         // The other unit buttons stay local because only the start-up restore needs them.
-        RadioButton unitradio1 = (RadioButton) findViewById(R.id.unitradio1);
-        unitradio2 = (RadioButton) findViewById(R.id.unitradio2);
-        RadioButton unitradio3 = (RadioButton) findViewById(R.id.unitradio3);
-        RadioButton unitradio4 = (RadioButton) findViewById(R.id.unitradio4);
+        RadioButton unitradio1 = findViewById(R.id.unitradio1);
+        unitradio2 = findViewById(R.id.unitradio2);
+        RadioButton unitradio3 = findViewById(R.id.unitradio3);
+        RadioButton unitradio4 = findViewById(R.id.unitradio4);
 
-        decimalradio1 = (RadioButton)findViewById(R.id.decimalradio1);
-        RadioButton decimalradio2 = (RadioButton)findViewById(R.id.decimalradio2);
-        RadioButton decimalradio3 = (RadioButton)findViewById(R.id.decimalradio3);
-        RadioButton decimalradio4 = (RadioButton)findViewById(R.id.decimalradio4);
+        decimalradio1 = findViewById(R.id.decimalradio1);
+        RadioButton decimalradio2 = findViewById(R.id.decimalradio2);
+        RadioButton decimalradio3 = findViewById(R.id.decimalradio3);
+        RadioButton decimalradio4 = findViewById(R.id.decimalradio4);
 
-        colorradio1 = (RadioButton)findViewById(R.id.colorradio1);
-        RadioButton colorradio2 = (RadioButton)findViewById(R.id.colorradio2);
-        RadioButton colorradio3 = (RadioButton)findViewById(R.id.colorradio3);
+        colorradio1 = findViewById(R.id.colorradio1);
+        RadioButton colorradio2 = findViewById(R.id.colorradio2);
+        RadioButton colorradio3 = findViewById(R.id.colorradio3);
 
         // Line-size choices 1 to 5. The default of 2 sits at index 1, and defaultSetButton relies
         // on that position.
@@ -298,7 +298,7 @@ public class SettingActivity extends AppCompatActivity {
         int_line_array.add(4);
         int_line_array.add(5);
 
-        spinner_line = (Spinner) findViewById(R.id.line_size_spinner);
+        spinner_line = findViewById(R.id.line_size_spinner);
         final ArrayAdapter<Integer> adapter_line = new ArrayAdapter<Integer>(SettingActivity.this, android.R.layout.simple_spinner_item, int_line_array);
         adapter_line.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
         spinner_line.setAdapter(adapter_line);
@@ -328,7 +328,7 @@ public class SettingActivity extends AppCompatActivity {
         int_font_array.add(24);
         int_font_array.add(36);
 
-        spinner_font = (Spinner) findViewById(R.id.font_size_spinner);
+        spinner_font = findViewById(R.id.font_size_spinner);
         final ArrayAdapter<Integer> adapter_font = new ArrayAdapter<Integer>(SettingActivity.this, android.R.layout.simple_spinner_item, int_font_array);
         adapter_font.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
         spinner_font.setAdapter(adapter_font);
@@ -432,14 +432,14 @@ public class SettingActivity extends AppCompatActivity {
         int spinnerPostion3 = adapter_font.getPosition(int_font_size);
         spinner_font.setSelection(spinnerPostion3, true);
 
-        RadioGroup unitradiogroup = (RadioGroup) findViewById(R.id.unitradiogroup);
+        RadioGroup unitradiogroup = findViewById(R.id.unitradiogroup);
         unitradiogroup.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(RadioGroup group, @IdRes int checkedId) {
                 // Acting only while the button is pressed limits saving to user touches. The
                 // setChecked calls in onCreate and defaultSetButton also fire this listener, but
                 // they must not write to storage again.
-                RadioButton checkedRadioButton = (RadioButton) findViewById(checkedId);
+                RadioButton checkedRadioButton = findViewById(checkedId);
                 boolean isChecked = checkedRadioButton.isPressed();
                 if (isChecked) {
                     // Saves the button label itself, so the labels must be the same unit strings
@@ -452,11 +452,11 @@ public class SettingActivity extends AppCompatActivity {
             }
         });
 
-        RadioGroup decimalradiogroup = (RadioGroup) findViewById(R.id.decimalradiogroup);
+        RadioGroup decimalradiogroup = findViewById(R.id.decimalradiogroup);
         decimalradiogroup.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(RadioGroup group, @IdRes int checkedId) {
-                RadioButton checkedRadioButton = (RadioButton) findViewById(checkedId);
+                RadioButton checkedRadioButton = findViewById(checkedId);
                 boolean isChecked = checkedRadioButton.isPressed();
                 if (isChecked) {
                     String mContent = checkedRadioButton.getText().toString();
@@ -478,11 +478,11 @@ public class SettingActivity extends AppCompatActivity {
             }
         });
 
-        RadioGroup colorradiogroup = (RadioGroup) findViewById(R.id.colorradiogroup);
+        RadioGroup colorradiogroup = findViewById(R.id.colorradiogroup);
         colorradiogroup.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(RadioGroup group, @IdRes int checkedId) {
-                RadioButton checkedRadioButton = (RadioButton) findViewById(checkedId);
+                RadioButton checkedRadioButton = findViewById(checkedId);
                 boolean isChecked = checkedRadioButton.isPressed();
                 if (isChecked) {
                     String mContent = checkedRadioButton.getText().toString();
@@ -650,14 +650,14 @@ public class SettingActivity extends AppCompatActivity {
             }
             xx++;
         }
-        RadioGroup resolutiongroup = (RadioGroup) findViewById(R.id.resolutionradiogroup);
+        RadioGroup resolutiongroup = findViewById(R.id.resolutionradiogroup);
         resolutiongroup.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(RadioGroup group, @IdRes int checkedId) {
                 // Runs only for taps. It shows the dialog, splits a label such as "800X600" on 'X'
                 // and scans all entries for ",800,600". Every matching entry updates the size and
                 // index and starts its own DoRead.
-                RadioButton checkedRadioButton = (RadioButton) findViewById(checkedId);
+                RadioButton checkedRadioButton = findViewById(checkedId);
                 boolean isChecked = checkedRadioButton.isPressed();
                 if (isChecked) {
                     runOnUiThread(new Runnable() {
@@ -737,11 +737,11 @@ public class SettingActivity extends AppCompatActivity {
             }
         }
 
-        RadioGroup ratebutton = (RadioGroup) findViewById(R.id.rateradiogroup);
+        RadioGroup ratebutton = findViewById(R.id.rateradiogroup);
         ratebutton.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(RadioGroup group, @IdRes int checkedId) {
-                RadioButton checkedRadioButton = (RadioButton) findViewById(checkedId);
+                RadioButton checkedRadioButton = findViewById(checkedId);
                 boolean isChecked = checkedRadioButton.isPressed();
                 if (isChecked) {
                     runOnUiThread(new Runnable() {
