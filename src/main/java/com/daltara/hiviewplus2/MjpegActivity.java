@@ -511,24 +511,24 @@ public class MjpegActivity extends Activity implements MjpegView.OnMjpegComplete
                     builder.setPositiveButton("OK", new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
-                            String ssid = ipaddress.getText().toString().trim();
-                            boolean valid_ipv4 = IPAddressValidator.validateIPv4Address(ssid);
-                            boolean valid_ipAndPort = IPAddressValidator.validateIPAndPort(ssid);
+                            String address = ipaddress.getText().toString().trim();
+                            boolean valid_ipv4 = IPAddressValidator.validateIPv4Address(address);
+                            boolean valid_ipAndPort = IPAddressValidator.validateIPAndPort(address);
                             if (valid_ipv4 || valid_ipAndPort) {
-                                default_ip = ssid;
+                                default_ip = address;
                                 if (valid_ipv4 && !valid_ipAndPort) {
                                     // The stream URL always uses port 8899 on the entered host,
                                     // separately from the 8080 settings address passed to init().
                                     // When both checks are true, ipString is left unchanged.
-                                    ipString = "http://" + ssid + ":" + "8899";
+                                    ipString = "http://" + address + ":" + "8899";
                                 } else if (!valid_ipv4 && valid_ipAndPort) {
-                                    ipString = "http://" + ssid.substring(0, ssid.lastIndexOf(":")) + ":" + "8899";
+                                    ipString = "http://" + address.substring(0, address.lastIndexOf(":")) + ":" + "8899";
                                 }
                                 // The page is asked for on the entered host's port 8080, so init()
                                 // always sees a ":" and always chooses mode 1 from this dialog.
-                                init(true, ssid.split(":")[0] + ":8080");
+                                init(true, address.split(":")[0] + ":8080");
                             } else {
-                                Toast.makeText(MjpegActivity.this, "Invalid IP address" + ssid, Toast.LENGTH_SHORT).show();
+                                Toast.makeText(MjpegActivity.this, "Invalid IP address" + address, Toast.LENGTH_SHORT).show();
                             }
                         }
                     });
@@ -589,13 +589,13 @@ public class MjpegActivity extends Activity implements MjpegView.OnMjpegComplete
                         float_cal_magn = 0.0f;
                         finalStr_magn = "none";
                     }
-                    String string_post_value = "";
+                    String string_page_url = "";
                     if (int_connected_device == 1) {
-                        string_post_value = "http://" + ip + "/wizardvideo.asp";
+                        string_page_url = "http://" + ip + "/wizardvideo.asp";
                     } else if (int_connected_device == 2) {
-                        string_post_value = "http://" + ip + "/get_camera_all.cgi";
+                        string_page_url = "http://" + ip + "/get_camera_all.cgi";
                     }
-                    readPropertyFromWeb(string_post_value, ip);
+                    readPropertyFromWeb(string_page_url, ip);
                 }
                 runOnUiThread(new Runnable() {
                     @Override
@@ -638,13 +638,13 @@ public class MjpegActivity extends Activity implements MjpegView.OnMjpegComplete
                 // onParseWebPages() later finds this line with FindString to recover str_lan_ip,
                 // so this marker has to stay in step with that lookup.
                 str += "\nLANIPANDPORT=" + ip;
-                final String pro = str;
+                final String pageContent = str;
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
                         // Parsing must finish before onInitmjpeg(), because the view takes the
                         // width and height that parsing sets.
-                        onParseWebPages(pro);
+                        onParseWebPages(pageContent);
                         onInitmjpeg();
                     }
                 });
@@ -670,7 +670,7 @@ public class MjpegActivity extends Activity implements MjpegView.OnMjpegComplete
             } catch (IOException | NumberFormatException e) {
                 e.printStackTrace();
             }
-            OkHttpClient okHttpClient4Snapshot = new OkHttpClient();
+            OkHttpClient triggerClient = new OkHttpClient();
             // FindString returns null when no line contains the key, so str.indexOf would throw
             // here. The key is always present because readPropertyFromWeb appends it.
             String str = FindString("LANIPANDPORT=", webContent);
@@ -679,9 +679,9 @@ public class MjpegActivity extends Activity implements MjpegView.OnMjpegComplete
             // Queries the current trigger counter once, so the snapshot poller compares against a
             // baseline and does not fire for presses made before this point. On failure the
             // baseline is 0.
-            String url80 = "http://admin:admin@" + str_lan_ip + "/updateNPNvram.cgi?camera_gpio_trigger";
-            Request request = new Request.Builder().url(url80).build();
-            okHttpClient4Snapshot.newCall(request).enqueue(new Callback() {
+            String triggerUrl = "http://admin:admin@" + str_lan_ip + "/updateNPNvram.cgi?camera_gpio_trigger";
+            Request request = new Request.Builder().url(triggerUrl).build();
+            triggerClient.newCall(request).enqueue(new Callback() {
                 @Override
                 public void onFailure(Call call, IOException e) {
                     int_snapnumer = 0;
@@ -693,10 +693,8 @@ public class MjpegActivity extends Activity implements MjpegView.OnMjpegComplete
                     // Removes CR, LF and spaces so a padded numeric reply still passes isNumeric;
                     // anything else leaves int_snapnumer unchanged.
                     String responseDataTrim = responseData.replace("\r", "").replace("\n", "").replaceAll(" ", "");
-                    boolean isint = isNumeric(responseDataTrim);
-                    if (isint) {
-                        int retCode = Integer.parseInt(responseDataTrim);
-                        int_snapnumer = retCode;
+                    if (isNumeric(responseDataTrim)) {
+                        int_snapnumer = Integer.parseInt(responseDataTrim);
                     }
                 }
             });
@@ -713,8 +711,8 @@ public class MjpegActivity extends Activity implements MjpegView.OnMjpegComplete
                 int nIndex = str_photo_cnt.indexOf("=") + 1;
                 // Takes the text between "=" and the last ";" of the line, so "var photo_cnt=12;"
                 // gives 12. A line with no ";" gives -1 as the end index and substring throws.
-                String str_chang = str_photo_cnt.substring(nIndex, str_photo_cnt.lastIndexOf(";"));
-                int_snapnumer = Integer.parseInt(str_chang);
+                String str_photo_cnt_num = str_photo_cnt.substring(nIndex, str_photo_cnt.lastIndexOf(";"));
+                int_snapnumer = Integer.parseInt(str_photo_cnt_num);
                 String str_capacity = FindString("var capacity=", webContent);
                 int nIndexcapacity = str_capacity.indexOf("=") + 1;
                 String str_capacitynum = str_capacity.substring(nIndexcapacity, str_capacity.lastIndexOf(";"));
@@ -893,35 +891,35 @@ public class MjpegActivity extends Activity implements MjpegView.OnMjpegComplete
                     //通过LayoutInflater来加载一个xml的布局文件作为一个View对象
                     View view = LayoutInflater.from(MjpegActivity.this).inflate(R.layout.dialog, null);
                     builder.setView(view);
-                    final EditText userName = view.findViewById(R.id.username);
-                    userName.setInputType(1);
-                    final EditText userPassword = view.findViewById(R.id.password);
-                    userPassword.setInputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_DECIMAL);
+                    final EditText nameInput = view.findViewById(R.id.username);
+                    nameInput.setInputType(InputType.TYPE_CLASS_TEXT);
+                    final EditText lengthInput = view.findViewById(R.id.password);
+                    lengthInput.setInputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_DECIMAL);
                     builder.setPositiveButton("OK", new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
-                            String name = userName.getText().toString().trim();
-                            final String pwd = userPassword.getText().toString().trim();
+                            String name = nameInput.getText().toString().trim();
+                            final String lengthText = lengthInput.getText().toString().trim();
                             // Both fields must be non-empty, and the length a number above 0.
                             // Otherwise the drawing is reset, but int_measure_shape stays
                             // calibration and the index stays 4, so further taps do nothing until
                             // a tool is chosen again.
                             double length;
                             try {
-                                length = Double.parseDouble(pwd);
+                                length = Double.parseDouble(lengthText);
                             } catch (NumberFormatException e) {
                                 length = 0;
                             }
-                            if (name.length() > 0 && pwd.length() > 0 && length > 0) {
+                            if (name.length() > 0 && lengthText.length() > 0 && length > 0) {
                                 point_3rd_point.x = point_temp_point.x;
                                 point_3rd_point.y = point_temp_point.y;
-                                MjpegV.setPointAction(point_3rd_point, 3, int_measure_shape, pwd);
-                                double img_add_area = onePixelLength();
+                                MjpegV.setPointAction(point_3rd_point, 3, int_measure_shape, lengthText);
+                                double one_pixel_length = onePixelLength();
                                 // Distance between the first two calibration points in pixels,
                                 // scaled by onePixelLength(). For points (0,0) and (300,400) in mm
                                 // the pixel distance is 500, so cal_length is 0.379187 * 500 =
                                 // 189.59.
-                                double cal_length = img_add_area * Math.sqrt((double) ((point_2nd_point.y - point_1st_point.y) * (point_2nd_point.y - point_1st_point.y) + (point_2nd_point.x - point_1st_point.x) * (point_2nd_point.x - point_1st_point.x)));
+                                double cal_length = one_pixel_length * Math.sqrt((point_2nd_point.y - point_1st_point.y) * (point_2nd_point.y - point_1st_point.y) + (point_2nd_point.x - point_1st_point.x) * (point_2nd_point.x - point_1st_point.x));
                                 // The divide by 60 here and the multiply by 60 on the next line
                                 // cancel, so float_cal_magn is cal_length / entered length. With
                                 // 189.59 and an entered length of 2 this gives about 94.8.
@@ -1109,9 +1107,8 @@ public class MjpegActivity extends Activity implements MjpegView.OnMjpegComplete
             map.put("itemText", menuNameArray[i]);
             data.add(map);
         }
-        SimpleAdapter simperAdapter = new SimpleAdapter(this, data, R.layout.item_menu,
+        return new SimpleAdapter(this, data, R.layout.item_menu,
                 new String[]{"itemImage", "itemText"}, new int[]{R.id.item_image, R.id.item_text});
-        return simperAdapter;
     }
 
     /**
@@ -1136,8 +1133,7 @@ public class MjpegActivity extends Activity implements MjpegView.OnMjpegComplete
             String responseData = Objects.requireNonNull(response.body()).string();
             if (int_connected_device == 1) {
                 String responseDataTrim = responseData.replaceAll("[\\t\\n\\r]", "").replaceAll(" ", "");
-                boolean isint = isNumeric(responseDataTrim);
-                if (isint) {
+                if (isNumeric(responseDataTrim)) {
                     retCode = Integer.parseInt(responseDataTrim);
                 }
             }
@@ -1211,19 +1207,19 @@ public class MjpegActivity extends Activity implements MjpegView.OnMjpegComplete
      * mil/inch pair by exactly 1000, so switching units only rescales results.
      */
     public double onePixelLength() {
-        double img_add_area;
+        double one_pixel_length;
         if (Constant.string_unit.equals("um")) {
-            img_add_area = 379.187;
+            one_pixel_length = 379.187;
         } else if (Constant.string_unit.equals("mm")) {
-            img_add_area = 0.379187;
+            one_pixel_length = 0.379187;
         } else if (Constant.string_unit.equals("mil")) {
-            img_add_area = 14.9286;
+            one_pixel_length = 14.9286;
         } else if (Constant.string_unit.equals("inch")) {
-            img_add_area = 0.0149286;
+            one_pixel_length = 0.0149286;
         } else {
-            img_add_area = 0.379187;
+            one_pixel_length = 0.379187;
         }
-        return img_add_area;
+        return one_pixel_length;
     }
 
     public void closeOKHttp3() {
@@ -1272,14 +1268,13 @@ public class MjpegActivity extends Activity implements MjpegView.OnMjpegComplete
     // Returns the first line containing str, or null when no line matches
     private String FindString(String str, String strData) {
         BufferedReader reader = null;
-        StringBuilder msg = new StringBuilder();
-        String str1 = "";
+        String line = "";
         ByteArrayInputStream is = new ByteArrayInputStream(strData.getBytes(StandardCharsets.UTF_8));
         try {
             reader = new BufferedReader(new InputStreamReader(is, StandardCharsets.UTF_8));
             do {
-                str1 = reader.readLine();
-            } while (str1 != null && !str1.contains(str));
+                line = reader.readLine();
+            } while (line != null && !line.contains(str));
         } catch (IOException e) {
             e.printStackTrace();
         } finally {
@@ -1291,7 +1286,7 @@ public class MjpegActivity extends Activity implements MjpegView.OnMjpegComplete
                 }
             }
         }
-        return str1;
+        return line;
     }
 
     @SuppressLint("SetTextI18n")
@@ -1374,8 +1369,8 @@ public class MjpegActivity extends Activity implements MjpegView.OnMjpegComplete
             InputStream ins = null;
             MjpegInputStream temp = null;
             try {
-                URL dadurl = new URL(url[0]);
-                res = (HttpURLConnection) dadurl.openConnection();
+                URL streamUrl = new URL(url[0]);
+                res = (HttpURLConnection) streamUrl.openConnection();
                 res.setRequestMethod("GET");
                 // 5 s connect and read limits, so an unreachable device fails this background task
                 // instead of hanging it.
@@ -1385,8 +1380,8 @@ public class MjpegActivity extends Activity implements MjpegView.OnMjpegComplete
                 res.setDoOutput(false);
                 res.setUseCaches(false);
                 res.setInstanceFollowRedirects(true);
-                int i = res.getResponseCode();//通过响应码表示连接是否成功
-                if (i == 200) {
+                int responseCode = res.getResponseCode();//通过响应码表示连接是否成功
+                if (responseCode == HttpURLConnection.HTTP_OK) {
                     ins = res.getInputStream();//返回一个字节输入流
                     temp = new MjpegInputStream(ins);
                 } else {

@@ -36,8 +36,8 @@ public class MjpegView extends SurfaceView implements SurfaceHolder.Callback, Mj
 
 	private int int_disp_x = 0;
 	private int int_disp_y = 0;
-	private float int_disp_width = 640;
-	private float int_disp_height = 480;
+	private float float_disp_width = 640;
+	private float float_disp_height = 480;
 
 	private int int_half_width = 0;
 	private int int_one_third_width = 0;
@@ -155,7 +155,7 @@ public class MjpegView extends SurfaceView implements SurfaceHolder.Callback, Mj
 
 		float aspect_ratio = (float) width / (float) height;
 
-		int viewWidth = (int) (int_screen_width);
+		int viewWidth = int_screen_width;
 		int viewHeight = (int) (viewWidth / aspect_ratio);
 
 		if (viewHeight > int_screen_height) {
@@ -165,30 +165,22 @@ public class MjpegView extends SurfaceView implements SurfaceHolder.Callback, Mj
 
 		int_disp_x = (int_screen_width - viewWidth) / 2;
 		int_disp_y = (int_screen_height - viewHeight) / 2;
-		int_disp_width = viewWidth;
-		int_disp_height = viewHeight;
+		float_disp_width = viewWidth;
+		float_disp_height = viewHeight;
 
 		// disp_rect is the destination for every frame and the bounds for the grid lines. It stays
 		// null until this method runs, and the draw loop reads it on every frame.
 		disp_rect = new Rect(int_disp_x, int_disp_y, viewWidth + int_disp_x,
 				viewHeight + int_disp_y);
 
-		int height1 = disp_rect.height() / 3;
-		int height2 = 2 * disp_rect.height() / 3;
-		int height3 = disp_rect.height() / 2;
-
-		int width1 = disp_rect.width() / 3;
-		int width2 = 2 * disp_rect.width() / 3;
-		int width3 = disp_rect.width() / 2;
-
 		// Guide-line positions are absolute surface coordinates, offset by the display origin.
 		// Modes 11 and 12 draw them directly.
-		int_half_width = int_disp_x + width3;
-		int_one_third_width = int_disp_x + width1;
-		int_two_third_width = int_disp_x + width2;
-		int_half_height = int_disp_y + height3;
-		int_one_third_height = int_disp_y + height1;
-		int_two_third_height = int_disp_y + height2;
+		int_half_width = int_disp_x + disp_rect.width() / 2;
+		int_one_third_width = int_disp_x + disp_rect.width() / 3;
+		int_two_third_width = int_disp_x + 2 * disp_rect.width() / 3;
+		int_half_height = int_disp_y + disp_rect.height() / 2;
+		int_one_third_height = int_disp_y + disp_rect.height() / 3;
+		int_two_third_height = int_disp_y + 2 * disp_rect.height() / 3;
 	}
 
 	/**
@@ -205,7 +197,7 @@ public class MjpegView extends SurfaceView implements SurfaceHolder.Callback, Mj
 
 			mRun = true;
 			thread.setRunning(mRun);
-			thread.setSurfaceDoneing(mRun);
+			thread.setSurfaceDone(mRun);
 			// Both flags are set before start so the loop does not exit on its first check.
 			thread.start();
 		}
@@ -227,7 +219,7 @@ public class MjpegView extends SurfaceView implements SurfaceHolder.Callback, Mj
 
 			mRun = true;
 			thread.setRunning(mRun);
-			thread.setSurfaceDoneing(mRun);
+			thread.setSurfaceDone(mRun);
 			thread.start();
 		}
 	}
@@ -245,7 +237,7 @@ public class MjpegView extends SurfaceView implements SurfaceHolder.Callback, Mj
 		boolean retry = true;
 		if (thread != null) {
 			thread.setRunning(mRun);
-			thread.setSurfaceDoneing(mRun);
+			thread.setSurfaceDone(mRun);
 			// The thread is joined until it ends, even across interrupts. The stream is closed
 			// only after the loop has stopped reading from it.
 			while (retry) {
@@ -385,7 +377,7 @@ public class MjpegView extends SurfaceView implements SurfaceHolder.Callback, Mj
 			}
 		}
 
-		void setSurfaceDoneing(boolean flag) {
+		void setSurfaceDone(boolean flag) {
 			synchronized (mSurfaceHolder) {
 				isSurfaceDone = flag;
 			}
@@ -405,8 +397,8 @@ public class MjpegView extends SurfaceView implements SurfaceHolder.Callback, Mj
 				Rect lastRect = new Rect(0, 0, bmp.getWidth(), bmp.getHeight());
 				// The canvas matches the source resolution, not the on-screen size. Shapes
 				// therefore have to be mapped back from view coordinates.
-				Bitmap newMoment = Bitmap.createBitmap(int_image_width, int_image_height, Bitmap.Config.ARGB_8888);
-				Canvas canvas = new Canvas(newMoment);
+				Bitmap annotatedFrame = Bitmap.createBitmap(int_image_width, int_image_height, Bitmap.Config.ARGB_8888);
+				Canvas canvas = new Canvas(annotatedFrame);
 
 				Paint paint = new Paint();
 				Matrix matrix = new Matrix();
@@ -416,8 +408,8 @@ public class MjpegView extends SurfaceView implements SurfaceHolder.Callback, Mj
 
 				// This is the ratio of displayed size to frame size. DrawMeasureFile divides view
 				// coordinates by it to get frame pixels.
-				float scaleReverseX = (float) int_disp_width / (float) bmp.getWidth();
-				float scaleReverseY = (float) int_disp_height / (float) bmp.getHeight();
+				float scaleReverseX = float_disp_width / bmp.getWidth();
+				float scaleReverseY = float_disp_height / bmp.getHeight();
 
 				synchronized (mSurfaceHolder) {
 					DrawMeasureFile(paint, lastRect, canvas, scaleReverseX, scaleReverseY);
@@ -425,7 +417,7 @@ public class MjpegView extends SurfaceView implements SurfaceHolder.Callback, Mj
 				canvas.save();
 				canvas.restore();
 
-				snapShotManager.saveSnap(newMoment, str_save_path, filename);
+				snapShotManager.saveSnap(annotatedFrame, str_save_path, filename);
 			}
 
 			//Mobile phone album can be refreshed
@@ -472,8 +464,8 @@ public class MjpegView extends SurfaceView implements SurfaceHolder.Callback, Mj
 							c.drawBitmap(bm, null, disp_rect, paint);
 							// This scale turns frame-sized line widths and fonts into on-screen
 							// sizes. Example: 1440 / 640 = 2.25.
-							float scaleReverseX = (float) (1.0 * int_disp_width / (float) (int_image_width));
-							float scaleReverseY = (float) (1.0 * int_disp_height / (float) (int_image_height));
+							float scaleReverseX = float_disp_width / int_image_width;
+							float scaleReverseY = float_disp_height / int_image_height;
 
 							DrawMeasure(paint, disp_rect, c, scaleReverseX, scaleReverseY);
 						}
@@ -792,22 +784,22 @@ public class MjpegView extends SurfaceView implements SurfaceHolder.Callback, Mj
 				// at magnification 60 gives 100 * 0.379187 / 60 = 0.632, shown as 0.6 with the
 				// default one decimal. Distances are taken in view pixels, so the value depends on
 				// the on-screen scale.
-				double dbValue2 = (double) Math.sqrt(Math.pow(shape.arrayPoint.get(1).y - shape.arrayPoint.get(0).y, 2) + Math.pow(shape.arrayPoint.get(1).x - shape.arrayPoint.get(0).x, 2)) * onePixelLength() / (double) float_mag;
+				double dbValueLength = Math.sqrt(Math.pow(shape.arrayPoint.get(1).y - shape.arrayPoint.get(0).y, 2) + Math.pow(shape.arrayPoint.get(1).x - shape.arrayPoint.get(0).x, 2)) * onePixelLength() / float_mag;
 
 				// currentdecimal values 2 to 5 round to that many places. Any other value rounds
 				// to one place, for example 1.23456 becomes 1.2 by default and 1.23 with 2.
 				if (shape.currentdecimal == 2) {
-					dbValue2 = (double) Math.round(dbValue2 * 100) / 100;
+					dbValueLength = (double) Math.round(dbValueLength * 100) / 100;
 				} else if (shape.currentdecimal == 3) {
-					dbValue2 = (double) Math.round(dbValue2 * 1000) / 1000;
+					dbValueLength = (double) Math.round(dbValueLength * 1000) / 1000;
 				} else if (shape.currentdecimal == 4) {
-					dbValue2 = (double) Math.round(dbValue2 * 10000) / 10000;
+					dbValueLength = (double) Math.round(dbValueLength * 10000) / 10000;
 				} else if (shape.currentdecimal == 5) {
-					dbValue2 = (double) Math.round(dbValue2 * 100000) / 100000;
+					dbValueLength = (double) Math.round(dbValueLength * 100000) / 100000;
 				} else {
-					dbValue2 = (double) Math.round(dbValue2 * 10) / 10;
+					dbValueLength = (double) Math.round(dbValueLength * 10) / 10;
 				}
-				String str = String.format("L:%s%s",Double.toString(dbValue2), Constant.string_unit);
+				String str = String.format("L:%s%s",Double.toString(dbValueLength), Constant.string_unit);
 
 				c.drawText(str, shape.arrayPoint.get(2).x, shape.arrayPoint.get(2).y, paint);
 			} else if (shape.currentshapstyle == 2) {
@@ -816,20 +808,20 @@ public class MjpegView extends SurfaceView implements SurfaceHolder.Callback, Mj
 				c.drawLine(shape.arrayPoint.get(0).x, shape.arrayPoint.get(0).y,shape.arrayPoint.get(1).x, shape.arrayPoint.get(1).y, paint);
 				paint.setColor(shape.currentcolor);
 				paint.setTextSize(shape.currentfontsize * scaleReverseX);
-				double dbValue2 = (double) Math.sqrt(Math.pow(1.0 * (shape.arrayPoint.get(1).y - shape.arrayPoint.get(0).y), 2) + Math.pow(1.0 * (shape.arrayPoint.get(1).x - shape.arrayPoint.get(0).x), 2)) * onePixelLength() / (double) float_mag;
+				double dbValueLength = Math.sqrt(Math.pow(1.0 * (shape.arrayPoint.get(1).y - shape.arrayPoint.get(0).y), 2) + Math.pow(1.0 * (shape.arrayPoint.get(1).x - shape.arrayPoint.get(0).x), 2)) * onePixelLength() / float_mag;
 
 				if (shape.currentdecimal == 2) {
-					dbValue2 = (double) Math.round(dbValue2 * 100) / 100;
+					dbValueLength = (double) Math.round(dbValueLength * 100) / 100;
 				} else if (shape.currentdecimal == 3) {
-					dbValue2 = (double) Math.round(dbValue2 * 1000) / 1000;
+					dbValueLength = (double) Math.round(dbValueLength * 1000) / 1000;
 				} else if (shape.currentdecimal == 4) {
-					dbValue2 = (double) Math.round(dbValue2 * 10000) / 10000;
+					dbValueLength = (double) Math.round(dbValueLength * 10000) / 10000;
 				} else if (shape.currentdecimal == 5) {
-					dbValue2 = (double) Math.round(dbValue2 * 100000) / 100000;
+					dbValueLength = (double) Math.round(dbValueLength * 100000) / 100000;
 				} else {
-					dbValue2 = (double) Math.round(dbValue2 * 10) / 10;
+					dbValueLength = (double) Math.round(dbValueLength * 10) / 10;
 				}
-				String str = String.format("L:%s%s", Double.toString(dbValue2), Constant.string_unit);
+				String str = String.format("L:%s%s", Double.toString(dbValueLength), Constant.string_unit);
 
 				c.drawText(str, shape.arrayPoint.get(2).x, shape.arrayPoint.get(2).y, paint);
 			} else if (shape.currentshapstyle == 3) {
@@ -839,15 +831,15 @@ public class MjpegView extends SurfaceView implements SurfaceHolder.Callback, Mj
 				Point center = GetCenterOfCircle(shape.arrayPoint.get(0), shape.arrayPoint.get(1), shape.arrayPoint.get(2));
 				// The radius is the distance from the computed centre to the first point on the
 				// circle.
-				double dbValue2 = (double) Math.sqrt(Math.pow(1.0 * (center.y - shape.arrayPoint.get(0).y), 2) + Math.pow(1.0 * (center.x - shape.arrayPoint.get(0).x), 2));
+				double dbPixelRadius = Math.sqrt(Math.pow(1.0 * (center.y - shape.arrayPoint.get(0).y), 2) + Math.pow(1.0 * (center.x - shape.arrayPoint.get(0).x), 2));
 
-				c.drawCircle(center.x, center.y, (float) dbValue2, paint);
+				c.drawCircle(center.x, center.y, (float) dbPixelRadius, paint);
 				paint.setColor(shape.currentcolor);
 				paint.setTextSize(shape.currentfontsize * scaleReverseX);
 				paint.setStyle(Paint.Style.FILL);
 				// The pixel radius is converted to real units first. Area and circumference are
 				// then derived from the converted radius, so area is in squared units.
-				double dbValuePixel = dbValue2 * onePixelLength() / (double) float_mag;
+				double dbValuePixel = dbPixelRadius * onePixelLength() / float_mag;
 				double dbValueRadius = dbValuePixel;
 				double dbValueArea = Math.PI * dbValuePixel * dbValuePixel;
 				double dbValueCircum = 2 * Math.PI * dbValuePixel;
@@ -874,15 +866,15 @@ public class MjpegView extends SurfaceView implements SurfaceHolder.Callback, Mj
 					dbValueCircum = (double) Math.round(dbValueCircum * 10) / 10;
 				}
 
-				String str2 = String.format("R:%s%s", Double.toString(dbValueRadius), Constant.string_unit);
-				String str3 = String.format("A:%s%s\u00B2", Double.toString(dbValueArea), Constant.string_unit);
-				String str4 = String.format("C:%s%s", Double.toString(dbValueCircum), Constant.string_unit);
+				String radiusText = String.format("R:%s%s", Double.toString(dbValueRadius), Constant.string_unit);
+				String areaText = String.format("A:%s%s\u00B2", Double.toString(dbValueArea), Constant.string_unit);
+				String circumText = String.format("C:%s%s", Double.toString(dbValueCircum), Constant.string_unit);
 
 
-				c.drawText(str2, shape.arrayPoint.get(3).x, shape.arrayPoint.get(3).y, paint);
+				c.drawText(radiusText, shape.arrayPoint.get(3).x, shape.arrayPoint.get(3).y, paint);
 				// Each further label line moves down by one scaled font size.
-				c.drawText(str3, shape.arrayPoint.get(3).x, shape.arrayPoint.get(3).y + shape.currentfontsize * scaleReverseX, paint);
-				c.drawText(str4, shape.arrayPoint.get(3).x, shape.arrayPoint.get(3).y + 2 * shape.currentfontsize * scaleReverseX, paint);
+				c.drawText(areaText, shape.arrayPoint.get(3).x, shape.arrayPoint.get(3).y + shape.currentfontsize * scaleReverseX, paint);
+				c.drawText(circumText, shape.arrayPoint.get(3).x, shape.arrayPoint.get(3).y + 2 * shape.currentfontsize * scaleReverseX, paint);
 			} else if (shape.currentshapstyle == 4) {
 				paint.setColor(shape.currentcolor);
 				paint.setStrokeWidth(shape.currentlinesize * scaleReverseX);
@@ -916,42 +908,41 @@ public class MjpegView extends SurfaceView implements SurfaceHolder.Callback, Mj
 				paint.setTextSize(shape.currentfontsize * scaleReverseX);
 				// Width and height are the absolute corner differences, so the corners may be
 				// given in any order.
-				double dbValue2 = Math.abs(shape.arrayPoint.get(1).x - shape.arrayPoint.get(0).x);
-				double dbValue3 = Math.abs(shape.arrayPoint.get(1).y - shape.arrayPoint.get(0).y);
-				double dbValuePixel = dbValue2 * onePixelLength() / (double) float_mag;
-				double dbValuePixel2 = dbValue3 * onePixelLength() / (double) float_mag;
-				double dbValueLength = dbValuePixel;
-				double dbValueWidth = dbValuePixel2;
-				// Despite its name, this holds the area, which is width times height.
-				double dbValueHeight = dbValuePixel * dbValuePixel2;
+				double dbPixelWidth = Math.abs(shape.arrayPoint.get(1).x - shape.arrayPoint.get(0).x);
+				double dbPixelHeight = Math.abs(shape.arrayPoint.get(1).y - shape.arrayPoint.get(0).y);
+				double dbUnitWidth = dbPixelWidth * onePixelLength() / float_mag;
+				double dbUnitHeight = dbPixelHeight * onePixelLength() / float_mag;
+				double dbValueWidth = dbUnitWidth;
+				double dbValueHeight = dbUnitHeight;
+				double dbValueArea = dbUnitWidth * dbUnitHeight;
 				if (shape.currentdecimal == 2) {
-					dbValueLength = (double) Math.round(dbValueLength * 100) / 100;
 					dbValueWidth = (double) Math.round(dbValueWidth * 100) / 100;
 					dbValueHeight = (double) Math.round(dbValueHeight * 100) / 100;
+					dbValueArea = (double) Math.round(dbValueArea * 100) / 100;
 				} else if (shape.currentdecimal == 3) {
-					dbValueLength = (double) Math.round(dbValueLength * 1000) / 1000;
 					dbValueWidth = (double) Math.round(dbValueWidth * 1000) / 1000;
 					dbValueHeight = (double) Math.round(dbValueHeight * 1000) / 1000;
+					dbValueArea = (double) Math.round(dbValueArea * 1000) / 1000;
 				} else if (shape.currentdecimal == 4) {
-					dbValueLength = (double) Math.round(dbValueLength * 10000) / 10000;
 					dbValueWidth = (double) Math.round(dbValueWidth * 10000) / 10000;
 					dbValueHeight = (double) Math.round(dbValueHeight * 10000) / 10000;
+					dbValueArea = (double) Math.round(dbValueArea * 10000) / 10000;
 				} else if (shape.currentdecimal == 5) {
-					dbValueLength = (double) Math.round(dbValueLength * 100000) / 100000;
 					dbValueWidth = (double) Math.round(dbValueWidth * 100000) / 100000;
 					dbValueHeight = (double) Math.round(dbValueHeight * 100000) / 100000;
+					dbValueArea = (double) Math.round(dbValueArea * 100000) / 100000;
 				} else {
-					dbValueLength = (double) Math.round(dbValueLength * 10) / 10;
 					dbValueWidth = (double) Math.round(dbValueWidth * 10) / 10;
 					dbValueHeight = (double) Math.round(dbValueHeight * 10) / 10;
+					dbValueArea = (double) Math.round(dbValueArea * 10) / 10;
 				}
-				String str5 = String.format("W:%s%s", Double.toString(dbValueLength), Constant.string_unit);
-				String str6 = String.format("H:%s%s", Double.toString(dbValueWidth), Constant.string_unit);
-				String str7 = String.format("A:%s%s\u00B2", Double.toString(dbValueHeight), Constant.string_unit);
+				String widthText = String.format("W:%s%s", Double.toString(dbValueWidth), Constant.string_unit);
+				String heightText = String.format("H:%s%s", Double.toString(dbValueHeight), Constant.string_unit);
+				String areaText = String.format("A:%s%s\u00B2", Double.toString(dbValueArea), Constant.string_unit);
 
-				c.drawText(str5, shape.arrayPoint.get(2).x,	shape.arrayPoint.get(2).y, paint);
-				c.drawText(str6, shape.arrayPoint.get(2).x,	shape.arrayPoint.get(2).y + (shape.currentfontsize * scaleReverseX), paint);
-				c.drawText(str7, shape.arrayPoint.get(2).x,	shape.arrayPoint.get(2).y + 2 * shape.currentfontsize * scaleReverseX, paint);
+				c.drawText(widthText, shape.arrayPoint.get(2).x,	shape.arrayPoint.get(2).y, paint);
+				c.drawText(heightText, shape.arrayPoint.get(2).x,	shape.arrayPoint.get(2).y + (shape.currentfontsize * scaleReverseX), paint);
+				c.drawText(areaText, shape.arrayPoint.get(2).x,	shape.arrayPoint.get(2).y + 2 * shape.currentfontsize * scaleReverseX, paint);
 			} else if (shape.currentshapstyle == 6) {
 				paint.setColor(shape.currentcolor);
 				paint.setTextSize(shape.currentfontsize * scaleReverseX);
@@ -977,20 +968,20 @@ public class MjpegView extends SurfaceView implements SurfaceHolder.Callback, Mj
 				c.drawLine((shape.arrayPoint.get(0).x - int_disp_x) / scaleReverseX, (shape.arrayPoint.get(0).y - int_disp_y) / scaleReverseY, (shape.arrayPoint.get(1).x - int_disp_x) / scaleReverseX, (shape.arrayPoint.get(1).y - int_disp_y) / scaleReverseY, paint);
 				paint.setColor(shape.currentcolor);
 				paint.setTextSize(shape.currentfontsize);
-				double dbValue2 = (double) Math.sqrt(Math.pow(shape.arrayPoint.get(1).y - shape.arrayPoint.get(0).y, 2) + Math.pow(shape.arrayPoint.get(1).x - shape.arrayPoint.get(0).x, 2)) * onePixelLength() / (double) float_mag;
+				double dbValueLength = Math.sqrt(Math.pow(shape.arrayPoint.get(1).y - shape.arrayPoint.get(0).y, 2) + Math.pow(shape.arrayPoint.get(1).x - shape.arrayPoint.get(0).x, 2)) * onePixelLength() / float_mag;
 
 				if (shape.currentdecimal == 2) {
-					dbValue2 = (double) Math.round(dbValue2 * 100) / 100;
+					dbValueLength = (double) Math.round(dbValueLength * 100) / 100;
 				} else if (shape.currentdecimal == 3) {
-					dbValue2 = (double) Math.round(dbValue2 * 1000) / 1000;
+					dbValueLength = (double) Math.round(dbValueLength * 1000) / 1000;
 				} else if (shape.currentdecimal == 4) {
-					dbValue2 = (double) Math.round(dbValue2 * 10000) / 10000;
+					dbValueLength = (double) Math.round(dbValueLength * 10000) / 10000;
 				} else if (shape.currentdecimal == 5) {
-					dbValue2 = (double) Math.round(dbValue2 * 100000) / 100000;
+					dbValueLength = (double) Math.round(dbValueLength * 100000) / 100000;
 				} else {
-					dbValue2 = (double) Math.round(dbValue2 * 10) / 10;
+					dbValueLength = (double) Math.round(dbValueLength * 10) / 10;
 				}
-				String str = String.format("L:%s%s",Double.toString(dbValue2), Constant.string_unit);
+				String str = String.format("L:%s%s",Double.toString(dbValueLength), Constant.string_unit);
 
 				c.drawText(str, (shape.arrayPoint.get(2).x - int_disp_x) / scaleReverseX, (shape.arrayPoint.get(2).y - int_disp_y) / scaleReverseY, paint);
 			} else if (shape.currentshapstyle == 2) {
@@ -999,34 +990,34 @@ public class MjpegView extends SurfaceView implements SurfaceHolder.Callback, Mj
 				c.drawLine((shape.arrayPoint.get(0).x - int_disp_x) / scaleReverseX, (shape.arrayPoint.get(0).y - int_disp_y) / scaleReverseY, (shape.arrayPoint.get(1).x - int_disp_x) / scaleReverseX, (shape.arrayPoint.get(1).y - int_disp_y) / scaleReverseY, paint);
 				paint.setColor(shape.currentcolor);
 				paint.setTextSize(shape.currentfontsize);
-				double dbValue2 = (double) Math.sqrt(Math.pow(1.0 * (shape.arrayPoint.get(1).y - shape.arrayPoint.get(0).y), 2) + Math.pow(1.0 * (shape.arrayPoint.get(1).x - shape.arrayPoint.get(0).x), 2)) * onePixelLength() / (double) float_mag;
+				double dbValueLength = Math.sqrt(Math.pow(1.0 * (shape.arrayPoint.get(1).y - shape.arrayPoint.get(0).y), 2) + Math.pow(1.0 * (shape.arrayPoint.get(1).x - shape.arrayPoint.get(0).x), 2)) * onePixelLength() / float_mag;
 
 				if (shape.currentdecimal == 2) {
-					dbValue2 = (double) Math.round(dbValue2 * 100) / 100;
+					dbValueLength = (double) Math.round(dbValueLength * 100) / 100;
 				} else if (shape.currentdecimal == 3) {
-					dbValue2 = (double) Math.round(dbValue2 * 1000) / 1000;
+					dbValueLength = (double) Math.round(dbValueLength * 1000) / 1000;
 				} else if (shape.currentdecimal == 4) {
-					dbValue2 = (double) Math.round(dbValue2 * 10000) / 10000;
+					dbValueLength = (double) Math.round(dbValueLength * 10000) / 10000;
 				} else if (shape.currentdecimal == 5) {
-					dbValue2 = (double) Math.round(dbValue2 * 100000) / 100000;
+					dbValueLength = (double) Math.round(dbValueLength * 100000) / 100000;
 				} else {
-					dbValue2 = (double) Math.round(dbValue2 * 10) / 10;
+					dbValueLength = (double) Math.round(dbValueLength * 10) / 10;
 				}
-				String str = String.format("L:%s%s",Double.toString(dbValue2), Constant.string_unit);
+				String str = String.format("L:%s%s",Double.toString(dbValueLength), Constant.string_unit);
 				c.drawText(str, (shape.arrayPoint.get(2).x - int_disp_x) / scaleReverseX, (shape.arrayPoint.get(2).y - int_disp_y) / scaleReverseY, paint);
 			} else if (shape.currentshapstyle == 3) {
 				paint.setColor(shape.currentcolor);
 				paint.setStrokeWidth(shape.currentlinesize);
 				paint.setStyle(Paint.Style.STROKE);
 				Point center = GetCenterOfCircle(shape.arrayPoint.get(0), shape.arrayPoint.get(1), shape.arrayPoint.get(2));
-				double dbValue2 = (double) Math.sqrt(Math.pow(1.0 * (center.y - shape.arrayPoint.get(0).y), 2) + Math.pow(1.0 * (center.x - shape.arrayPoint.get(0).x), 2));
+				double dbPixelRadius = Math.sqrt(Math.pow(1.0 * (center.y - shape.arrayPoint.get(0).y), 2) + Math.pow(1.0 * (center.x - shape.arrayPoint.get(0).x), 2));
 				// The radius is divided by the x scale only. This stays a circle because the
 				// display keeps the frame's aspect ratio.
-				c.drawCircle((center.x - int_disp_x) / scaleReverseX, (center.y - int_disp_y) / scaleReverseY, (float) dbValue2 / scaleReverseX, paint);
+				c.drawCircle((center.x - int_disp_x) / scaleReverseX, (center.y - int_disp_y) / scaleReverseY, (float) dbPixelRadius / scaleReverseX, paint);
 				paint.setColor(shape.currentcolor);
 				paint.setTextSize(shape.currentfontsize);
 				paint.setStyle(Paint.Style.FILL);
-				double dbValuePixel = dbValue2 * onePixelLength() / (double) float_mag;
+				double dbValuePixel = dbPixelRadius * onePixelLength() / float_mag;
 				double dbValueRadius = dbValuePixel;
 				double dbValueArea = Math.PI * dbValuePixel * dbValuePixel;
 				double dbValueCircum = 2 * Math.PI * dbValuePixel;
@@ -1051,14 +1042,14 @@ public class MjpegView extends SurfaceView implements SurfaceHolder.Callback, Mj
 					dbValueArea = (double) Math.round(dbValueArea * 10) / 10;
 					dbValueCircum = (double) Math.round(dbValueCircum * 10) / 10;
 				}
-				String str2 = String.format("R:%s%s", Double.toString(dbValueRadius), Constant.string_unit);
-				String str3 = String.format("A:%s%s\u00B2", Double.toString(dbValueArea), Constant.string_unit);
-				String str4 = String.format("C:%s%s", Double.toString(dbValueCircum), Constant.string_unit);
+				String radiusText = String.format("R:%s%s", Double.toString(dbValueRadius), Constant.string_unit);
+				String areaText = String.format("A:%s%s\u00B2", Double.toString(dbValueArea), Constant.string_unit);
+				String circumText = String.format("C:%s%s", Double.toString(dbValueCircum), Constant.string_unit);
 
-				c.drawText(str2, (shape.arrayPoint.get(3).x - int_disp_x)	/ scaleReverseX, (shape.arrayPoint.get(3).y - int_disp_y) / scaleReverseY, paint);
+				c.drawText(radiusText, (shape.arrayPoint.get(3).x - int_disp_x)	/ scaleReverseX, (shape.arrayPoint.get(3).y - int_disp_y) / scaleReverseY, paint);
 				// Label lines step down by the raw font size here, since this canvas is unscaled.
-				c.drawText(str3, (shape.arrayPoint.get(3).x - int_disp_x)	/ scaleReverseX, ((shape.arrayPoint.get(3).y - int_disp_y) / scaleReverseY + shape.currentfontsize), paint);
-				c.drawText(str4, (shape.arrayPoint.get(3).x - int_disp_x)	/ scaleReverseX, ((shape.arrayPoint.get(3).y - int_disp_y) / scaleReverseY + (shape.currentfontsize * 2)), paint);
+				c.drawText(areaText, (shape.arrayPoint.get(3).x - int_disp_x)	/ scaleReverseX, ((shape.arrayPoint.get(3).y - int_disp_y) / scaleReverseY + shape.currentfontsize), paint);
+				c.drawText(circumText, (shape.arrayPoint.get(3).x - int_disp_x)	/ scaleReverseX, ((shape.arrayPoint.get(3).y - int_disp_y) / scaleReverseY + (shape.currentfontsize * 2)), paint);
 			} else if (shape.currentshapstyle == 4) {
 				paint.setColor(shape.currentcolor);
 				paint.setStrokeWidth(shape.currentlinesize);
@@ -1089,40 +1080,40 @@ public class MjpegView extends SurfaceView implements SurfaceHolder.Callback, Mj
 				paint.setStyle(Paint.Style.FILL);
 				paint.setColor(shape.currentcolor);
 				paint.setTextSize(shape.currentfontsize);
-				double dbValue2 = Math.abs(shape.arrayPoint.get(1).x - shape.arrayPoint.get(0).x);
-				double dbValue3 = Math.abs(shape.arrayPoint.get(1).y - shape.arrayPoint.get(0).y);
-				double dbValuePixel = dbValue2 * onePixelLength() / (double) float_mag;
-				double dbValuePixel2 = dbValue3 * onePixelLength() / (double) float_mag;
-				double dbValueLength = dbValuePixel;
-				double dbValueWidth = dbValuePixel2;
-				double dbValueHeight = dbValuePixel * dbValuePixel2;
+				double dbPixelWidth = Math.abs(shape.arrayPoint.get(1).x - shape.arrayPoint.get(0).x);
+				double dbPixelHeight = Math.abs(shape.arrayPoint.get(1).y - shape.arrayPoint.get(0).y);
+				double dbUnitWidth = dbPixelWidth * onePixelLength() / float_mag;
+				double dbUnitHeight = dbPixelHeight * onePixelLength() / float_mag;
+				double dbValueWidth = dbUnitWidth;
+				double dbValueHeight = dbUnitHeight;
+				double dbValueArea = dbUnitWidth * dbUnitHeight;
 				if (shape.currentdecimal == 2) {
-					dbValueLength = (double) Math.round(dbValueLength * 100) / 100;
 					dbValueWidth = (double) Math.round(dbValueWidth * 100) / 100;
 					dbValueHeight = (double) Math.round(dbValueHeight * 100) / 100;
+					dbValueArea = (double) Math.round(dbValueArea * 100) / 100;
 				} else if (shape.currentdecimal == 3) {
-					dbValueLength = (double) Math.round(dbValueLength * 1000) / 1000;
 					dbValueWidth = (double) Math.round(dbValueWidth * 1000) / 1000;
 					dbValueHeight = (double) Math.round(dbValueHeight * 1000) / 1000;
+					dbValueArea = (double) Math.round(dbValueArea * 1000) / 1000;
 				} else if (shape.currentdecimal == 4) {
-					dbValueLength = (double) Math.round(dbValueLength * 10000) / 10000;
 					dbValueWidth = (double) Math.round(dbValueWidth * 10000) / 10000;
 					dbValueHeight = (double) Math.round(dbValueHeight * 10000) / 10000;
+					dbValueArea = (double) Math.round(dbValueArea * 10000) / 10000;
 				} else if (shape.currentdecimal == 5) {
-					dbValueLength = (double) Math.round(dbValueLength * 100000) / 100000;
 					dbValueWidth = (double) Math.round(dbValueWidth * 100000) / 100000;
 					dbValueHeight = (double) Math.round(dbValueHeight * 100000) / 100000;
+					dbValueArea = (double) Math.round(dbValueArea * 100000) / 100000;
 				} else {
-					dbValueLength = (double) Math.round(dbValueLength * 10) / 10;
 					dbValueWidth = (double) Math.round(dbValueWidth * 10) / 10;
 					dbValueHeight = (double) Math.round(dbValueHeight * 10) / 10;
+					dbValueArea = (double) Math.round(dbValueArea * 10) / 10;
 				}
-				String str5 = String.format("W:%s%s", Double.toString(dbValueLength), Constant.string_unit);
-				String str6 = String.format("H:%s%s", Double.toString(dbValueWidth), Constant.string_unit);
-				String str7 = String.format("A:%s%s\u00B2", Double.toString(dbValueHeight), Constant.string_unit);
-				c.drawText(str5, (shape.arrayPoint.get(2).x - int_disp_x)	/ scaleReverseX, (shape.arrayPoint.get(2).y - int_disp_y) / scaleReverseY, paint);
-				c.drawText(str6, (shape.arrayPoint.get(2).x - int_disp_x)	/ scaleReverseX, (shape.arrayPoint.get(2).y - int_disp_y) / scaleReverseY + shape.currentfontsize, paint);
-				c.drawText(str7, (shape.arrayPoint.get(2).x - int_disp_x)	/ scaleReverseX, (shape.arrayPoint.get(2).y - int_disp_y) / scaleReverseY + shape.currentfontsize * 2, paint);
+				String widthText = String.format("W:%s%s", Double.toString(dbValueWidth), Constant.string_unit);
+				String heightText = String.format("H:%s%s", Double.toString(dbValueHeight), Constant.string_unit);
+				String areaText = String.format("A:%s%s\u00B2", Double.toString(dbValueArea), Constant.string_unit);
+				c.drawText(widthText, (shape.arrayPoint.get(2).x - int_disp_x)	/ scaleReverseX, (shape.arrayPoint.get(2).y - int_disp_y) / scaleReverseY, paint);
+				c.drawText(heightText, (shape.arrayPoint.get(2).x - int_disp_x)	/ scaleReverseX, (shape.arrayPoint.get(2).y - int_disp_y) / scaleReverseY + shape.currentfontsize, paint);
+				c.drawText(areaText, (shape.arrayPoint.get(2).x - int_disp_x)	/ scaleReverseX, (shape.arrayPoint.get(2).y - int_disp_y) / scaleReverseY + shape.currentfontsize * 2, paint);
 			} else if (shape.currentshapstyle == 6) {
 				paint.setColor(shape.currentcolor);
 				paint.setTextSize(shape.currentfontsize);
@@ -1138,18 +1129,18 @@ public class MjpegView extends SurfaceView implements SurfaceHolder.Callback, Mj
 	 */
 	public final Point DrawArcXOR(Paint paint, Canvas c, Point start, Point middle, Point end) {
 		Point centerPoint = GetCenterOfCircle(start, middle, end);
-		int start_x = (int) centerPoint.x;
-		int start_y = (int) centerPoint.y;
-		double radius = (int) Math.sqrt(Math.pow(start_x - start.x, 2) + Math.pow(start_y - start.y, 2));
+		int centerX = centerPoint.x;
+		int centerY = centerPoint.y;
+		double radius = (int) Math.sqrt(Math.pow(centerX - start.x, 2) + Math.pow(centerY - start.y, 2));
 
-		// radia is the angle between the start point's ray and a horizontal ray from the centre.
-		// drawArc measures clockwise from the +x axis, so 360 - radia is used as the start angle.
-		float radia = calcAngle(start.x, start.y, start_x, start_y, start_x, start_y, (int) (start_x + radius), start_y);
+		// startAngle is the angle between the start point's ray and a horizontal ray from the
+		// centre. drawArc measures clockwise from the +x axis, so the arc starts at 360 - startAngle.
+		float startAngle = calcAngle(start.x, start.y, centerX, centerY, centerX, centerY, (int) (centerX + radius), centerY);
 		// The sweep is the angle from the start point to the end point around the centre. Because
 		// calcAngle never exceeds 180, the arc never sweeps more than half a turn.
-		float drawRadia = calcAngle(start.x, start.y, start_x, start_y, start_x, start_y, end.x, end.y);
-		RectF rect = new RectF((int) (start_x - radius), (int) (start_y - radius), (int) (start_x + radius), (int) (start_y + radius));
-		c.drawArc(rect, 360 - radia, drawRadia, true, paint);
+		float sweepAngle = calcAngle(start.x, start.y, centerX, centerY, centerX, centerY, end.x, end.y);
+		RectF rect = new RectF((int) (centerX - radius), (int) (centerY - radius), (int) (centerX + radius), (int) (centerY + radius));
+		c.drawArc(rect, 360 - startAngle, sweepAngle, true, paint);
 		return centerPoint;
 	}
 
@@ -1166,16 +1157,16 @@ public class MjpegView extends SurfaceView implements SurfaceHolder.Callback, Mj
 		// This is the determinant of the two chord vectors p1-p2 and p3-p2. It is zero when the
 		// three points are collinear or two of them coincide. In that case no circle exists and
 		// the centre falls back to point1, so the radius measured from point1 becomes 0.
-		float y31 = y32 * x21 - y21 * x32;
-		if (y31 == 0) {
+		float det = y32 * x21 - y21 * x32;
+		if (det == 0) {
 			centreX = point1.x;
 			centreY = point1.y;
 		} else {
 			// Circumcentre from the two perpendicular-bisector equations. z and z2 are the
 			// differences of squared distances from the origin. Example: (0,0), (2,0), (0,2) gives
 			// centre (1,1).
-			centreX = (y32 * z - y21 * z2) / (2 * y31);
-			centreY = (x21 * z2 - x32 * z) / (2 * y31);
+			centreX = (y32 * z - y21 * z2) / (2 * det);
+			centreY = (x21 * z2 - x32 * z) / (2 * det);
 		}
 
 		// Adding 0.5 before the int cast rounds to the nearest pixel for non-negative coordinates.
