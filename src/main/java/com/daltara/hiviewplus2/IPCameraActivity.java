@@ -87,7 +87,7 @@ public class IPCameraActivity extends Activity implements DevMgt.DevMgtDelegate,
      */
     private int changecrossline = 10;
 
-    private ImageView SnapButton = null;
+    private ImageView connectButton = null;
 
     private IPCameraView mCameraPreview;
     private TextView mTextView;
@@ -101,7 +101,7 @@ public class IPCameraActivity extends Activity implements DevMgt.DevMgtDelegate,
      * and 2 is a device reported online. Taking a picture needs 2, and the DID dialog only opens
      * at 0.
      */
-    private int bConnected = 0;
+    private int connectionState = 0;
 
     private SoundPool soundPool;
     private int soundId;
@@ -253,7 +253,6 @@ public class IPCameraActivity extends Activity implements DevMgt.DevMgtDelegate,
                         menuMeasureDialog = new AlertDialog.Builder(IPCameraActivity.this)
                                 .setView(menuMesureView).show();
                     }else {
-                        Window wm = menuMeasureDialog.getWindow();
                         menuMeasureDialog.show();
                     }
                 }
@@ -409,8 +408,8 @@ public class IPCameraActivity extends Activity implements DevMgt.DevMgtDelegate,
             }
         });
 
-        SnapButton = this.findViewById(R.id.bt_connect_ipcamera);
-        SnapButton.setOnTouchListener(new View.OnTouchListener() {
+        connectButton = this.findViewById(R.id.bt_connect_ipcamera);
+        connectButton.setOnTouchListener(new View.OnTouchListener() {
             public boolean onTouch(View view, MotionEvent event) {
                 int action = event.getActionMasked();
 
@@ -423,7 +422,7 @@ public class IPCameraActivity extends Activity implements DevMgt.DevMgtDelegate,
                     view.setBackgroundResource(R.drawable.buttonbkgnd);
 
                     //set DID&password:
-                    if (bConnected == 0 ){
+                    if (connectionState == 0 ){
                         AlertDialog.Builder sdDialog = new AlertDialog.Builder(IPCameraActivity.this );
                         sdDialog.setIcon(R.mipmap.ic_launcher);
                         sdDialog.setTitle("Please enter DID and Password");
@@ -445,7 +444,7 @@ public class IPCameraActivity extends Activity implements DevMgt.DevMgtDelegate,
                                 String didstr = did.getText().toString().trim();
                                 String pwdstr = pwd.getText().toString().trim();
                                 // Both values are saved before startCamera, because startCamera
-                                // reads them from Constant. bConnected becomes 1 at once, so a
+                                // reads them from Constant. connectionState becomes 1 at once, so a
                                 // second tap cannot open another dialog while the connection is
                                 // pending.
                                 if (IPAddressValidator.validateDID(didstr) && pwdstr.length() > 0){
@@ -456,7 +455,7 @@ public class IPCameraActivity extends Activity implements DevMgt.DevMgtDelegate,
                                     avi.show();
                                     mTextView.setVisibility(View.VISIBLE);
                                     mdataTextView.setVisibility(View.VISIBLE);
-                                    bConnected = 1;
+                                    connectionState = 1;
                                     startCamera();
                                 } else {
                                     Toast.makeText(IPCameraActivity.this, "Invalid DID or password"+didstr, Toast.LENGTH_SHORT).show();
@@ -493,7 +492,7 @@ public class IPCameraActivity extends Activity implements DevMgt.DevMgtDelegate,
 
                     // Only works once the device has been reported online; otherwise the tap is
                     // ignored without any message.
-                    if (bConnected	== 2) {
+                    if (connectionState	== 2) {
                         soundPool.play(soundId, 1f, 1f, 0, 0, 1f);
                         mCameraPreview.takePicture(true);
                     }
@@ -691,7 +690,7 @@ public class IPCameraActivity extends Activity implements DevMgt.DevMgtDelegate,
      * the DID dialog can open again.
      */
     void deInit(){
-        bConnected = 0;
+        connectionState = 0;
         avi.hide();
         stopCamera();
     }
@@ -701,11 +700,11 @@ public class IPCameraActivity extends Activity implements DevMgt.DevMgtDelegate,
     }
 
     @Override
-    public void callback_cloud_result(int result, String did) {
+    public void callback_cloud_result(int session, String path) {
     }
 
     @Override
-    public void callback_cloud_progress(int total, long curr, long interval) {
+    public void callback_cloud_progress(int session, long ulTotal, long ulNowPos) {
     }
 
     /**
@@ -713,7 +712,7 @@ public class IPCameraActivity extends Activity implements DevMgt.DevMgtDelegate,
      * division: 1500 shows as "1KB/s".
      */
     @Override
-    public void callback_bandwidth(int result, int result1, final int recv_bw) {
+    public void callback_bandwidth(int session, int send_bw, final int recv_bw) {
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
@@ -740,7 +739,7 @@ public class IPCameraActivity extends Activity implements DevMgt.DevMgtDelegate,
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        bConnected = 2;
+                        connectionState = 2;
                         avi.hide();
                         mTextView.setText(IPCameraActivity.this.getString(R.string.string_device_online));
                         mCameraPreview.startDrawing();
@@ -754,7 +753,7 @@ public class IPCameraActivity extends Activity implements DevMgt.DevMgtDelegate,
                 public void run() {
                     // Going offline sets the state back to idle, so the DID dialog can be opened
                     // again to retry.
-                    bConnected = 0;
+                    connectionState = 0;
                     avi.hide();
                     mTextView.setText(IPCameraActivity.this.getString(R.string.string_device_offline));
                     Toast.makeText(getApplicationContext(), getString(R.string.string_offline_nopermission), Toast.LENGTH_SHORT).show();
@@ -835,26 +834,26 @@ public class IPCameraActivity extends Activity implements DevMgt.DevMgtDelegate,
                     View SDview = LayoutInflater.from(IPCameraActivity.this).inflate(R.layout.dialog, null);
                     sdDialog.setView(SDview);
 
-                    final EditText username = SDview.findViewById(R.id.username);
-                    username.setInputType(InputType.TYPE_CLASS_TEXT);
-                    final EditText password = SDview.findViewById(R.id.password);
+                    final EditText nameInput = SDview.findViewById(R.id.username);
+                    nameInput.setInputType(InputType.TYPE_CLASS_TEXT);
+                    final EditText lengthInput = SDview.findViewById(R.id.password);
                     // The "password" field holds the real length, so it only accepts decimal
                     // numbers. The "username" field holds the calibration name.
-                    password.setInputType(InputType.TYPE_CLASS_NUMBER|InputType.TYPE_NUMBER_FLAG_DECIMAL);
+                    lengthInput.setInputType(InputType.TYPE_CLASS_NUMBER|InputType.TYPE_NUMBER_FLAG_DECIMAL);
 
                     sdDialog.setPositiveButton("OK", new DialogInterface.OnClickListener(){
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
-                            String password_str = password.getText().toString().trim();
-                            String username_str = username.getText().toString().trim();
+                            String length_str = lengthInput.getText().toString().trim();
+                            String name_str = nameInput.getText().toString().trim();
                             // Both fields must be non-empty, and the length a number above 0.
                             double real_length;
                             try {
-                                real_length = Double.parseDouble(password_str);
+                                real_length = Double.parseDouble(length_str);
                             } catch (NumberFormatException e) {
                                 real_length = 0;
                             }
-                            if (username_str.length() > 0 && password_str.length() > 0 && real_length > 0){
+                            if (name_str.length() > 0 && length_str.length() > 0 && real_length > 0){
                                 point_3rd_point.x = point_temp_point.x;
                                 point_3rd_point.y = point_temp_point.y;
 
@@ -866,7 +865,7 @@ public class IPCameraActivity extends Activity implements DevMgt.DevMgtDelegate,
                                 double double_one_dis = Math.sqrt((point_2nd_point.y - point_1st_point.y) * (point_2nd_point.y - point_1st_point.y) + (point_2nd_point.x - point_1st_point.x) * (point_2nd_point.x - point_1st_point.x)) * double_one_length / 60.00;
 
                                 float_cal_magn = (float) (double_one_dis / real_length * 60.00);
-                                string_cal_name = username_str;
+                                string_cal_name = name_str;
 
                                 mCameraPreview.setMagAction(float_cal_magn);
 
@@ -874,13 +873,13 @@ public class IPCameraActivity extends Activity implements DevMgt.DevMgtDelegate,
                                 // place nothing. The factor is saved as "name-factor" for init to
                                 // read on the next start.
                                 int_measure_shape = 0;
-                                ((TextView)findViewById(R.id.IPCameraText)).setText(username_str);
+                                ((TextView)findViewById(R.id.IPCameraText)).setText(name_str);
 
                                 String string_cal = string_cal_name + "-" + float_cal_magn;
 
                                 CJSharePre.getInstance().saveStringRate(string_cal);
 
-                                mCameraPreview.setPointAction(point_3rd_point, 3, int_measure_shape, password_str);
+                                mCameraPreview.setPointAction(point_3rd_point, 3, int_measure_shape, length_str);
 
                                 Toast.makeText(getApplicationContext(), getString(R.string.string_finish_calibrate), Toast.LENGTH_SHORT).show();
 
@@ -1128,12 +1127,10 @@ public class IPCameraActivity extends Activity implements DevMgt.DevMgtDelegate,
 
         }
 
-        SimpleAdapter simperAdapter = new SimpleAdapter(this, data,      //数据源
+        return new SimpleAdapter(this, data,      //数据源
                 R.layout.item_menu,      //显示布局
                 new String[]{"itemImage", "itemText"}, //数据源的属性字段
                 new int[]{R.id.item_image, R.id.item_text});
-
-        return simperAdapter;
 
     }
 

@@ -92,9 +92,9 @@ public class IPCameraView extends SurfaceView implements SurfaceHolder.Callback,
         init(context);
     }
 
-    public IPCameraView(Context mycontext, AttributeSet attrs) {
-        super(mycontext, attrs);
-        init(mycontext);
+    public IPCameraView(Context context, AttributeSet attrs) {
+        super(context, attrs);
+        init(context);
     }
 
     /**
@@ -158,16 +158,16 @@ public class IPCameraView extends SurfaceView implements SurfaceHolder.Callback,
         int disp_height=0;
 
         float float_show_ratio= (float)int_image_width / (float)int_image_height;
-        disp_width=(int)(int_screen_width);
-        disp_height=(int)((float)disp_width/(float)float_show_ratio);
+        disp_width=int_screen_width;
+        disp_height=(int)(disp_width/float_show_ratio);
         // The full-width fit was too tall, so the image is fitted to the height instead and the
         // width is derived from the ratio.
         if (disp_height > int_screen_height){
             disp_height =int_screen_height;
-            disp_width =(int)((float)disp_height*(float)float_show_ratio);
+            disp_width =(int)(disp_height*float_show_ratio);
         }
-        disp_x=(int)(int_screen_width-disp_width)/(2);
-        disp_y=(int)(int_screen_height-disp_height)/(2);
+        disp_x=(int_screen_width-disp_width)/2;
+        disp_y=(int_screen_height-disp_height)/2;
 
         int_disp_x = disp_x;
         int_disp_y = disp_y;
@@ -184,13 +184,11 @@ public class IPCameraView extends SurfaceView implements SurfaceHolder.Callback,
         int_one_third_height = int_disp_y + int_disp_height/3;
         int_two_third_height = int_disp_y + 2*int_disp_height/3;
 
-        Rect mDestRect = new Rect(disp_x, disp_y, disp_x + disp_width, disp_y + disp_height);
-
-        return mDestRect;
+        return new Rect(disp_x, disp_y, disp_x + disp_width, disp_y + disp_height);
     }
 
     @Override
-    public void videoStreamCallback(String did, int isRateLimited, boolean isI, byte[] data, int pts, int dataLen, int bitrate, int frameIndex) {
+    public void videoStreamCallback(String did, int type, boolean isCameraEvt, byte[] data, int offset, int dataLen, int width, int height) {
         try{
             // lockCanvas returns null while the surface is not ready. The frame is then dropped,
             // and the finally block does not post.
@@ -240,7 +238,7 @@ public class IPCameraView extends SurfaceView implements SurfaceHolder.Callback,
     }
 
     @Override
-    public void videoCallback(String s, int i, int i1) {
+    public void videoCallback(String did, int result, int type) {
     }
 
 
@@ -258,31 +256,31 @@ public class IPCameraView extends SurfaceView implements SurfaceHolder.Callback,
      * Saves a JPEG under Constant.IMAGE_PATH with a millisecond-timestamp name. When measuring is
      * active, the stored shapes are burned into a full-resolution copy first.
      */
-    private void savebitmap(Bitmap bittmp) {
+    private void savebitmap(Bitmap frame) {
 
         String strfilename = "IMG_"+ System.currentTimeMillis() + ".jpg";
-        Bitmap bitqq = null;
+        Bitmap snapBitmap = null;
 
         // With measure mode 0 the decoded frame is saved unchanged and no overlay is drawn.
         if(int_measure_mode==0) {
-            bitqq = bittmp;
-            snapShotManager.saveSnap(bitqq, Constant.IMAGE_PATH, strfilename);
+            snapBitmap = frame;
+            snapShotManager.saveSnap(snapBitmap, Constant.IMAGE_PATH, strfilename);
         } else {
             //根据传入的背景创建Canvas对象
-            Rect dest = new Rect(0, 0, bittmp.getWidth(), bittmp.getHeight());
+            Rect dest = new Rect(0, 0, frame.getWidth(), frame.getHeight());
             // The copy uses the decoded image size, not the view size, so overlays are drawn in
             // image pixels.
-            bitqq = Bitmap.createBitmap(int_image_width, int_image_height, Bitmap.Config.ARGB_8888);
-            Canvas canvas2= new Canvas(bitqq);
+            snapBitmap = Bitmap.createBitmap(int_image_width, int_image_height, Bitmap.Config.ARGB_8888);
+            Canvas canvas2= new Canvas(snapBitmap);
             Paint mpaint =new Paint();
             Matrix mm = new Matrix();
             mm.setScale(1.0f, 1.0f);
-            canvas2.drawBitmap(bittmp, mm, mpaint);
+            canvas2.drawBitmap(frame, mm, mpaint);
 
             // This is the same display/image scale as on screen. DrawMeasureFile divides by it to
             // map view coordinates back into the image.
-            float float_zoom_x = (float)(int_disp_width*1.0 / (double)bittmp.getWidth());
-            float float_zoom_y = (float)(int_disp_height*1.0 / (double)bittmp.getHeight());
+            float float_zoom_x = (float)(int_disp_width*1.0 / frame.getWidth());
+            float float_zoom_y = (float)(int_disp_height*1.0 / frame.getHeight());
             synchronized(mSurfaceHolder) {
                 DrawMeasureFile(mpaint, dest, canvas2, float_zoom_x, float_zoom_y);
             }
@@ -290,12 +288,12 @@ public class IPCameraView extends SurfaceView implements SurfaceHolder.Callback,
             canvas2.save();
             canvas2.restore();
 
-            snapShotManager.saveSnap(bitqq, Constant.IMAGE_PATH, strfilename);
+            snapShotManager.saveSnap(snapBitmap, Constant.IMAGE_PATH, strfilename);
 
         }
 
         // 保存到系统图库
-        if (Build.VERSION.SDK_INT<=29) {
+        if (Build.VERSION.SDK_INT<=Build.VERSION_CODES.Q) {
             String child_filepath = Constant.IMAGE_PATH + strfilename;
 
             ContentValues values = new ContentValues();
@@ -932,7 +930,7 @@ public class IPCameraView extends SurfaceView implements SurfaceHolder.Callback,
                 paint.setColor(shape.currentcolor);
                 paint.setStrokeWidth(shape.currentlinesize);
 
-                canvas.drawLine((int)(shape.arrayPoint.get(0).x-int_disp_x)/float_zoom_x, (int)(shape.arrayPoint.get(0).y-int_disp_y)/float_zoom_y, (int)(shape.arrayPoint.get(1).x-int_disp_x)/float_zoom_x, (int)(shape.arrayPoint.get(1).y-int_disp_y)/float_zoom_y, paint);
+                canvas.drawLine((shape.arrayPoint.get(0).x-int_disp_x)/float_zoom_x, (shape.arrayPoint.get(0).y-int_disp_y)/float_zoom_y, (shape.arrayPoint.get(1).x-int_disp_x)/float_zoom_x, (shape.arrayPoint.get(1).y-int_disp_y)/float_zoom_y, paint);
                 paint.setColor(shape.currentcolor);
                 paint.setTextSize(shape.currentfontsize);
 
@@ -960,7 +958,7 @@ public class IPCameraView extends SurfaceView implements SurfaceHolder.Callback,
                 paint.setColor(shape.currentcolor);
                 paint.setStrokeWidth(shape.currentlinesize);
 
-                canvas.drawLine((int)(shape.arrayPoint.get(0).x-int_disp_x)/float_zoom_x, (int)(shape.arrayPoint.get(0).y-int_disp_y)/float_zoom_y, (int)(shape.arrayPoint.get(1).x-int_disp_x)/float_zoom_x, (int)(shape.arrayPoint.get(1).y-int_disp_y)/float_zoom_y, paint);
+                canvas.drawLine((shape.arrayPoint.get(0).x-int_disp_x)/float_zoom_x, (shape.arrayPoint.get(0).y-int_disp_y)/float_zoom_y, (shape.arrayPoint.get(1).x-int_disp_x)/float_zoom_x, (shape.arrayPoint.get(1).y-int_disp_y)/float_zoom_y, paint);
                 paint.setColor(shape.currentcolor);
                 paint.setTextSize(shape.currentfontsize);
 
@@ -989,7 +987,7 @@ public class IPCameraView extends SurfaceView implements SurfaceHolder.Callback,
                 double double_r = Math.sqrt(Math.pow((point_center.y-shape.arrayPoint.get(0).y)*1.0,2)+Math.pow((point_center.x-shape.arrayPoint.get(0).x)*1.0,2));
                 // The radius is divided by the x zoom only. This matches the circle on screen
                 // while the aspect-preserving fit keeps both zooms equal.
-                canvas.drawCircle((int)(point_center.x-int_disp_x)/float_zoom_x,(int)(point_center.y-int_disp_y)/float_zoom_y,(float)double_r/float_zoom_x,paint);
+                canvas.drawCircle((point_center.x-int_disp_x)/float_zoom_x,(point_center.y-int_disp_y)/float_zoom_y,(float)double_r/float_zoom_x,paint);
                 paint.setColor(shape.currentcolor);
                 paint.setTextSize(shape.currentfontsize);
                 paint.setStyle(Paint.Style.FILL);
@@ -1032,8 +1030,8 @@ public class IPCameraView extends SurfaceView implements SurfaceHolder.Callback,
                 //角度
                 paint.setColor(shape.currentcolor);
                 paint.setStrokeWidth(shape.currentlinesize);
-                canvas.drawLine((int)(shape.arrayPoint.get(0).x-int_disp_x)/float_zoom_x, (int)(shape.arrayPoint.get(0).y-int_disp_y)/float_zoom_y, (int)(shape.arrayPoint.get(1).x-int_disp_x)/float_zoom_x, (int)(shape.arrayPoint.get(1).y-int_disp_y)/float_zoom_y, paint);
-                canvas.drawLine((int)(shape.arrayPoint.get(1).x-int_disp_x)/float_zoom_x, (int)(shape.arrayPoint.get(1).y-int_disp_y)/float_zoom_y, (int)(shape.arrayPoint.get(2).x-int_disp_x)/float_zoom_x, (int)(shape.arrayPoint.get(2).y-int_disp_y)/float_zoom_y, paint);
+                canvas.drawLine((shape.arrayPoint.get(0).x-int_disp_x)/float_zoom_x, (shape.arrayPoint.get(0).y-int_disp_y)/float_zoom_y, (shape.arrayPoint.get(1).x-int_disp_x)/float_zoom_x, (shape.arrayPoint.get(1).y-int_disp_y)/float_zoom_y, paint);
+                canvas.drawLine((shape.arrayPoint.get(1).x-int_disp_x)/float_zoom_x, (shape.arrayPoint.get(1).y-int_disp_y)/float_zoom_y, (shape.arrayPoint.get(2).x-int_disp_x)/float_zoom_x, (shape.arrayPoint.get(2).y-int_disp_y)/float_zoom_y, paint);
                 double double_angle=calcAngle(shape.arrayPoint.get(0).x,shape.arrayPoint.get(0).y,shape.arrayPoint.get(1).x,shape.arrayPoint.get(1).y,shape.arrayPoint.get(1).x,shape.arrayPoint.get(1).y,shape.arrayPoint.get(2).x,shape.arrayPoint.get(2).y);
                 paint.setColor(shape.currentcolor);
                 paint.setTextSize(shape.currentfontsize);
@@ -1058,7 +1056,7 @@ public class IPCameraView extends SurfaceView implements SurfaceHolder.Callback,
                 paint.setColor(shape.currentcolor);
                 paint.setStrokeWidth(shape.currentlinesize);
                 paint.setStyle(Paint.Style.STROKE);
-                canvas.drawRect((int)(shape.arrayPoint.get(0).x-int_disp_x)/float_zoom_x, (int)(shape.arrayPoint.get(0).y-int_disp_y)/float_zoom_y, (int)(shape.arrayPoint.get(1).x-int_disp_x)/float_zoom_x, (int)(shape.arrayPoint.get(1).y-int_disp_y)/float_zoom_y, paint);
+                canvas.drawRect((shape.arrayPoint.get(0).x-int_disp_x)/float_zoom_x, (shape.arrayPoint.get(0).y-int_disp_y)/float_zoom_y, (shape.arrayPoint.get(1).x-int_disp_x)/float_zoom_x, (shape.arrayPoint.get(1).y-int_disp_y)/float_zoom_y, paint);
                 paint.setStyle(Paint.Style.FILL);
                 paint.setColor(shape.currentcolor);
                 paint.setTextSize(shape.currentfontsize);
@@ -1116,26 +1114,26 @@ public class IPCameraView extends SurfaceView implements SurfaceHolder.Callback,
      * Solves the two perpendicular-bisector equations for the circumcentre. For example, (0,0),
      * (2,0) and (0,2) give (1,1).
      */
-    public final Point GetCenterOfCircle(Point point_x, Point point_y, Point point_z) {
+    public final Point GetCenterOfCircle(Point point1, Point point2, Point point3) {
 
-        float x1=point_x.x;
-        float y1=point_x.y;
+        float x1=point1.x;
+        float y1=point1.y;
 
-        float x2=point_y.x;
-        float y2=point_y.y;
+        float x2=point2.x;
+        float y2=point2.y;
 
-        float x3=point_z.x;
-        float y3=point_z.y;
+        float x3=point3.x;
+        float y3=point3.y;
 
         float x1m1=x1-x2;
         float y1m1=y1-y2;
 
-        float b1=(float)(Math.pow(x1,2)-Math.pow(x2,2)+Math.pow(y1,2)-Math.pow(y2,2))/(float)2;
+        float b1=(float)(Math.pow(x1,2)-Math.pow(x2,2)+Math.pow(y1,2)-Math.pow(y2,2))/2;
 
         float x3m1=x3-x2;
         float y3m1=y3-y2;
 
-        float b2=(float)(Math.pow(x3,2)-Math.pow(x2,2)+Math.pow(y3,2)-Math.pow(y2,2))/(float)2;
+        float b2=(float)(Math.pow(x3,2)-Math.pow(x2,2)+Math.pow(y3,2)-Math.pow(y2,2))/2;
 
         float x=0;
         float y=0;
@@ -1154,10 +1152,10 @@ public class IPCameraView extends SurfaceView implements SurfaceHolder.Callback,
         }
 
         // Adding 0.5 before the int cast rounds to the nearest pixel for non-negative coordinates.
-        int x2xx=(int)(x+0.5);
-        int y2yx=(int)(y+0.5);
+        int rounded_x=(int)(x+0.5);
+        int rounded_y=(int)(y+0.5);
 
-        return new Point(x2xx,y2yx);
+        return new Point(rounded_x,rounded_y);
     }
 
     /**
@@ -1266,17 +1264,17 @@ public class IPCameraView extends SurfaceView implements SurfaceHolder.Callback,
      * back to the "mm" factor.
      */
     public  double  onePixelLength(){
-        double start;
-        if(Constant.string_unit.equals("um"))start= 379.187;
-        else if(Constant.string_unit.equals("mm")) start= 0.379187;
-        else if(Constant.string_unit.equals("mil")) start=14.9286 ;
-        else if(Constant.string_unit.equals("inch"))start= 0.0149286;
-        else  start= 0.379187;//mm
-        return start;
+        double length;
+        if(Constant.string_unit.equals("um"))length= 379.187;
+        else if(Constant.string_unit.equals("mm")) length= 0.379187;
+        else if(Constant.string_unit.equals("mil")) length=14.9286 ;
+        else if(Constant.string_unit.equals("inch"))length= 0.0149286;
+        else  length= 0.379187;//mm
+        return length;
     }
 
     @Override
-    public void surfaceChanged(SurfaceHolder surfaceHolder, int i, int i1, int i2) {
+    public void surfaceChanged(SurfaceHolder surfaceHolder, int format, int width, int height) {
 
     }
 
@@ -1293,7 +1291,7 @@ public class IPCameraView extends SurfaceView implements SurfaceHolder.Callback,
 
 
     @Override
-    public void takePictureCallback(String s, int i) {
+    public void takePictureCallback(String did, int result) {
 
     }
 }
