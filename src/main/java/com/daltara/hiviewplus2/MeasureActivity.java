@@ -266,7 +266,7 @@ public class MeasureActivity extends Activity {
                     case 0:
                         // Calibration needs no existing factor, so it is always offered; finishing
                         // it replaces the stored factor.
-                        int_measure_shape = 1;
+                        int_measure_shape = ID_CALIBRATION;
                         Toast.makeText(getApplicationContext(), getString(com.daltara.hiviewplus2.R.string.CAL), Toast.LENGTH_SHORT).show();
                         break;
                     /* 直线操作 */
@@ -278,7 +278,7 @@ public class MeasureActivity extends Activity {
                             Toast.makeText(getApplicationContext(),  getString(com.daltara.hiviewplus2.R.string.string_Invalide),
                                     Toast.LENGTH_SHORT).show();
                         } else {
-                            int_measure_shape = 2;
+                            int_measure_shape = ID_LINE;
                             Toast.makeText(getApplicationContext(), getString(com.daltara.hiviewplus2.R.string.line),
                                     Toast.LENGTH_SHORT).show();
                         }
@@ -289,7 +289,7 @@ public class MeasureActivity extends Activity {
                             Toast.makeText(getApplicationContext(),  getString(com.daltara.hiviewplus2.R.string.string_Invalide),
                                     Toast.LENGTH_SHORT).show();
                         } else {
-                            int_measure_shape = 3;
+                            int_measure_shape = ID_CIRCLE;
                             Toast.makeText(getApplicationContext(), getString(com.daltara.hiviewplus2.R.string.circle),
                                     Toast.LENGTH_SHORT).show();
                         }
@@ -300,7 +300,7 @@ public class MeasureActivity extends Activity {
                             Toast.makeText(getApplicationContext(),  getString(com.daltara.hiviewplus2.R.string.string_Invalide),
                                     Toast.LENGTH_SHORT).show();
                         } else {
-                            int_measure_shape = 4;
+                            int_measure_shape = ID_ANGLE;
                             Toast.makeText(getApplicationContext(), getString(com.daltara.hiviewplus2.R.string.angle),
                                     Toast.LENGTH_SHORT).show();
                         }
@@ -311,7 +311,7 @@ public class MeasureActivity extends Activity {
                             Toast.makeText(getApplicationContext(),  getString(com.daltara.hiviewplus2.R.string.string_Invalide),
                                     Toast.LENGTH_SHORT).show();
                         } else {
-                            int_measure_shape = 5;
+                            int_measure_shape = ID_RETANGLE;
                             Toast.makeText(getApplicationContext(), getString(com.daltara.hiviewplus2.R.string.rectangle),
                                     Toast.LENGTH_SHORT).show();
                         }
@@ -320,7 +320,7 @@ public class MeasureActivity extends Activity {
                     case 5:
                         // Text notes show no measured value, so they are allowed without
                         // calibration.
-                        int_measure_shape = 6;
+                        int_measure_shape = ID_TEXT;
                         Toast.makeText(getApplicationContext(), getString(com.daltara.hiviewplus2.R.string.text), Toast.LENGTH_SHORT).show();
                         break;
 
@@ -338,30 +338,30 @@ public class MeasureActivity extends Activity {
         findViewById(R.id.bt_image_save).setOnTouchListener(new View.OnTouchListener() {
             @Override
             // 虚拟按键在按下、抬起时前背景改变
-            public boolean onTouch(View bt_setting, MotionEvent arg1) {
+            public boolean onTouch(View view, MotionEvent event) {
                 // Every button here uses one pattern: lighten the background on press, restore it
                 // and act on release, and return true so the view keeps receiving the gesture up
                 // to ACTION_UP.
-                int action = arg1.getActionMasked();
+                int action = event.getActionMasked();
                 if (action == MotionEvent.ACTION_DOWN) {
-                    bt_setting.setBackgroundResource(R.drawable.buttonbkgndlight);
+                    view.setBackgroundResource(R.drawable.buttonbkgndlight);
                 }
                 if (action == MotionEvent.ACTION_UP) {
-                    bt_setting.setBackgroundResource(R.drawable.buttonbkgnd);
+                    view.setBackgroundResource(R.drawable.buttonbkgnd);
 
                     //获取文件保存路径
-                    String vdpath;
+                    String saveDir;
                     // A picture with measurements goes to Constant.VIDEO_PATH, a plain one to
                     // Constant.IMAGE_PATH; the folder is joined to the filename with no separator
                     // added, so it must already end with one.
                     if(arrayShapes.size() > 0)
-                        vdpath = Constant.VIDEO_PATH;
+                        saveDir = Constant.VIDEO_PATH;
                     else
-                        vdpath = Constant.IMAGE_PATH;
+                        saveDir = Constant.IMAGE_PATH;
                     // Names of the form IMG_ plus the current milliseconds keep repeated saves
                     // from overwriting each other unless two land in the same millisecond.
                     String filename = "IMG_" + System.currentTimeMillis() + ".jpg";
-                    String captureName = vdpath + filename;
+                    String captureName = saveDir + filename;
                     try {
                         try (FileOutputStream out = new FileOutputStream(captureName)) {
                             // Saves the annotated copy, not the source picture, at JPEG quality 90.
@@ -384,13 +384,13 @@ public class MeasureActivity extends Activity {
         findViewById(R.id.bt_measure_undo).setOnTouchListener(new View.OnTouchListener() {
             @Override
             // 虚拟按键在按下、抬起时前背景改变
-            public boolean onTouch(View bt_setting, MotionEvent arg1) {
-                int action = arg1.getActionMasked();
+            public boolean onTouch(View view, MotionEvent event) {
+                int action = event.getActionMasked();
                 if (action == MotionEvent.ACTION_DOWN) {
-                    bt_setting.setBackgroundResource(R.drawable.buttonbkgndlight);
+                    view.setBackgroundResource(R.drawable.buttonbkgndlight);
                 }
                 if (action == MotionEvent.ACTION_UP) {
-                    bt_setting.setBackgroundResource(R.drawable.buttonbkgnd);
+                    view.setBackgroundResource(R.drawable.buttonbkgnd);
 
                     // Undo takes only the newest shape; with an empty list it just repaints.
                     int len = arrayShapes.size();
@@ -411,13 +411,13 @@ public class MeasureActivity extends Activity {
         findViewById(R.id.bt_measure_redo).setOnTouchListener(new View.OnTouchListener() {
             @Override
             // 虚拟按键在按下、抬起时前背景改变
-            public boolean onTouch(View bt_setting, MotionEvent arg1) {
-                int action = arg1.getActionMasked();
+            public boolean onTouch(View view, MotionEvent event) {
+                int action = event.getActionMasked();
                 if (action == MotionEvent.ACTION_DOWN) {
-                    bt_setting.setBackgroundResource(R.drawable.buttonbkgndlight);
+                    view.setBackgroundResource(R.drawable.buttonbkgndlight);
                 }
                 if (action == MotionEvent.ACTION_UP) {
-                    bt_setting.setBackgroundResource(R.drawable.buttonbkgnd);
+                    view.setBackgroundResource(R.drawable.buttonbkgnd);
                     // Redo returns the most recently undone shape to the end of arrayShapes, so it
                     // is drawn on top again.
                     int len = arrayRecoveryShapes.size();
@@ -436,13 +436,13 @@ public class MeasureActivity extends Activity {
         findViewById(R.id.bt_image_setting).setOnTouchListener(new View.OnTouchListener() {
             @Override
             // 虚拟按键在按下、抬起时前背景改变
-            public boolean onTouch(View bt_setting, MotionEvent arg1) {
-                int action = arg1.getActionMasked();
+            public boolean onTouch(View view, MotionEvent event) {
+                int action = event.getActionMasked();
                 if (action == MotionEvent.ACTION_DOWN) {
-                    bt_setting.setBackgroundResource(R.drawable.buttonbkgndlight);
+                    view.setBackgroundResource(R.drawable.buttonbkgndlight);
                 }
                 if (action == MotionEvent.ACTION_UP) {
-                    bt_setting.setBackgroundResource(R.drawable.buttonbkgnd);
+                    view.setBackgroundResource(R.drawable.buttonbkgnd);
                     // Mode 0 stops taps from building a shape while the settings screen is open.
                     int_point_index = 0;
                     int_measure_shape = 0;
@@ -468,13 +468,13 @@ public class MeasureActivity extends Activity {
         findViewById(R.id.bt_back_home).setOnTouchListener(new View.OnTouchListener() {
             @Override
             // 虚拟按键在按下、抬起时前背景改变
-            public boolean onTouch(View bt_setting, MotionEvent arg1) {
-                int action = arg1.getActionMasked();
+            public boolean onTouch(View view, MotionEvent event) {
+                int action = event.getActionMasked();
                 if (action == MotionEvent.ACTION_DOWN) {
-                    bt_setting.setBackgroundResource(R.drawable.buttonbkgndlight);
+                    view.setBackgroundResource(R.drawable.buttonbkgndlight);
                 }
                 if (action == MotionEvent.ACTION_UP) {
-                    bt_setting.setBackgroundResource(R.drawable.buttonbkgnd);
+                    view.setBackgroundResource(R.drawable.buttonbkgnd);
 
                     //自动保存信息
                     if(arrayShapes.size() > 0) {
@@ -503,13 +503,13 @@ public class MeasureActivity extends Activity {
         findViewById(R.id.bt_image_measure).setOnTouchListener(new View.OnTouchListener() {
             @Override
             // 虚拟按键在按下、抬起时前背景改变
-            public boolean onTouch(View bt_setting, MotionEvent arg1) {
-                int action = arg1.getActionMasked();
+            public boolean onTouch(View view, MotionEvent event) {
+                int action = event.getActionMasked();
                 if (action == MotionEvent.ACTION_DOWN) {
-                    bt_setting.setBackgroundResource(R.drawable.buttonbkgndlight);
+                    view.setBackgroundResource(R.drawable.buttonbkgndlight);
                 }
                 if (action == MotionEvent.ACTION_UP) {
-                    bt_setting.setBackgroundResource(R.drawable.buttonbkgnd);
+                    view.setBackgroundResource(R.drawable.buttonbkgnd);
                     // onCreate always assigns menuMeasureDialog, so the else branch runs and
                     // reshows the same dialog with its listeners.
                     if (menuMeasureDialog == null) {
@@ -527,13 +527,13 @@ public class MeasureActivity extends Activity {
         findViewById(R.id.bt_arrow_up).setOnTouchListener(new View.OnTouchListener() {
             @Override
             // 虚拟按键在按下、抬起时前背景改变
-            public boolean onTouch(View bt_setting, MotionEvent arg1) {
-                int action = arg1.getActionMasked();
+            public boolean onTouch(View view, MotionEvent event) {
+                int action = event.getActionMasked();
                 if (action == MotionEvent.ACTION_DOWN) {
-                    bt_setting.setBackgroundResource(R.drawable.buttonbkgndlight);
+                    view.setBackgroundResource(R.drawable.buttonbkgndlight);
                 }
                 if (action == MotionEvent.ACTION_UP) {
-                    bt_setting.setBackgroundResource(R.drawable.buttonbkgnd);
+                    view.setBackgroundResource(R.drawable.buttonbkgnd);
                     if (int_point_index == 1) {
                         // Up moves the chosen slot 3 picture pixels toward the top, since y grows
                         // downward; a nudge that brings a coordinate to exactly 0 makes that slot
@@ -557,13 +557,13 @@ public class MeasureActivity extends Activity {
         findViewById(R.id.bt_arrow_down).setOnTouchListener(new View.OnTouchListener() {
             @Override
             // 虚拟按键在按下、抬起时前背景改变
-            public boolean onTouch(View bt_setting, MotionEvent arg1) {
-                int action = arg1.getActionMasked();
+            public boolean onTouch(View view, MotionEvent event) {
+                int action = event.getActionMasked();
                 if (action == MotionEvent.ACTION_DOWN) {
-                    bt_setting.setBackgroundResource(R.drawable.buttonbkgndlight);
+                    view.setBackgroundResource(R.drawable.buttonbkgndlight);
                 }
                 if (action == MotionEvent.ACTION_UP) {
-                    bt_setting.setBackgroundResource(R.drawable.buttonbkgnd);
+                    view.setBackgroundResource(R.drawable.buttonbkgnd);
                     if (int_point_index == 1) {
                         // Down moves the chosen slot 3 picture pixels toward the bottom.
                         point_1st_point.y = point_1st_point.y + 3;
@@ -585,13 +585,13 @@ public class MeasureActivity extends Activity {
         findViewById(R.id.bt_arrow_left).setOnTouchListener(new View.OnTouchListener() {
             @Override
             // 虚拟按键在按下、抬起时前背景改变
-            public boolean onTouch(View bt_setting, MotionEvent arg1) {
-                int action = arg1.getActionMasked();
+            public boolean onTouch(View view, MotionEvent event) {
+                int action = event.getActionMasked();
                 if (action == MotionEvent.ACTION_DOWN) {
-                    bt_setting.setBackgroundResource(R.drawable.buttonbkgndlight);
+                    view.setBackgroundResource(R.drawable.buttonbkgndlight);
                 }
                 if (action == MotionEvent.ACTION_UP) {
-                    bt_setting.setBackgroundResource(R.drawable.buttonbkgnd);
+                    view.setBackgroundResource(R.drawable.buttonbkgnd);
                     if (int_point_index == 1) {
                         // Left moves the chosen slot 3 picture pixels; the repaint redraws its
                         // crosshair in the new place.
@@ -614,13 +614,13 @@ public class MeasureActivity extends Activity {
         findViewById(R.id.bt_arrow_right).setOnTouchListener(new View.OnTouchListener() {
             @Override
             // 虚拟按键在按下、抬起时前背景改变
-            public boolean onTouch(View bt_setting, MotionEvent arg1) {
-                int action = arg1.getActionMasked();
+            public boolean onTouch(View view, MotionEvent event) {
+                int action = event.getActionMasked();
                 if (action == MotionEvent.ACTION_DOWN) {
-                    bt_setting.setBackgroundResource(R.drawable.buttonbkgndlight);
+                    view.setBackgroundResource(R.drawable.buttonbkgndlight);
                 }
                 if (action == MotionEvent.ACTION_UP) {
-                    bt_setting.setBackgroundResource(R.drawable.buttonbkgnd);
+                    view.setBackgroundResource(R.drawable.buttonbkgnd);
                     if (int_point_index == 1) {
                         // Right moves the chosen slot 3 picture pixels.
                         point_1st_point.x = point_1st_point.x + 3;
@@ -643,8 +643,8 @@ public class MeasureActivity extends Activity {
         // for bytes it cannot decode, and everything below expects a picture.
         Intent intent = getIntent();
         if (intent != null) {
-            byte[] bis = intent.getByteArrayExtra("bitmap");
-            bitmap = BitmapFactory.decodeByteArray(bis, 0, bis.length);
+            byte[] pictureBytes = intent.getByteArrayExtra("bitmap");
+            bitmap = BitmapFactory.decodeByteArray(pictureBytes, 0, pictureBytes.length);
         }
 
         //属性设置
@@ -652,8 +652,8 @@ public class MeasureActivity extends Activity {
         imageViewPicture.setImageBitmap(bitmap);
 
         // 数据初始化
-        fPictureWidth = (float) bitmap.getWidth();
-        fPictureHeight = (float) bitmap.getHeight();
+        fPictureWidth = bitmap.getWidth();
+        fPictureHeight = bitmap.getHeight();
 
         int w = Math.round(fPictureWidth);
         int h = Math.round(fPictureHeight);
@@ -682,12 +682,10 @@ public class MeasureActivity extends Activity {
             i_scale_width = i_screen_width;
         }
 
-        float f1 = i_scale_width;
-        float f2 = i_scale_height;
         // Separate x and y factors because each fitted size was truncated to an int, so the two
         // can differ slightly.
-        scalex = (float) (f1 / fPictureWidth);
-        scaley = (float) (f2 / fPictureHeight);
+        scalex = i_scale_width / fPictureWidth;
+        scaley = i_scale_height / fPictureHeight;
 
         // Full-picture rectangle reused by every background copy in DrawMeasure.
         src = new Rect();
@@ -731,7 +729,7 @@ public class MeasureActivity extends Activity {
         /* 作为校准名 */
         string_cal_name = magSets[0];
         /* 作为倍率 */
-        float_cal_magn = (float) Float.parseFloat(magSets[1]);
+        float_cal_magn = Float.parseFloat(magSets[1]);
 
         // A factor of 0 or less is normalized to 0 with an empty name and MagText shows none,
         // which keeps the measuring tools blocked in the menu.
@@ -766,7 +764,7 @@ public class MeasureActivity extends Activity {
         // Unit factor picked from string_unit, used for every length drawn below.
         double d = onePixelLength();
 
-        if (int_measure_shape == 1) {
+        if (int_measure_shape == ID_CALIBRATION) {
             // draw point tip
             if (point_1st_point.x != 0 && point_1st_point.y != 0) {
                 canvas.drawLine(point_1st_point.x - 5,point_1st_point.y,point_1st_point.x + 5,point_1st_point.y,paint);
@@ -794,7 +792,7 @@ public class MeasureActivity extends Activity {
                 point_3rd_point.x = 0;
                 int_measure_shape = 0;
             }
-        } else if (int_measure_shape == 2) {
+        } else if (int_measure_shape == ID_LINE) {
             // draw point tip
             if (point_1st_point.x != 0 && point_1st_point.y != 0) {
                 canvas.drawLine(point_1st_point.x - 5,point_1st_point.y,point_1st_point.x + 5,point_1st_point.y,paint);
@@ -831,7 +829,7 @@ public class MeasureActivity extends Activity {
                 point_2nd_point.y = 0; point_2nd_point.x = 0;
                 point_3rd_point.y = 0; point_3rd_point.x = 0;
             }
-        } else if (int_measure_shape == 3) {
+        } else if (int_measure_shape == ID_CIRCLE) {
             // draw point tip
             if (point_1st_point.x != 0 && point_1st_point.y != 0) {
                 canvas.drawLine(point_1st_point.x - 5,point_1st_point.y,point_1st_point.x + 5,point_1st_point.y,paint);
@@ -880,7 +878,7 @@ public class MeasureActivity extends Activity {
                 point_4th_point.y = 0;
                 point_4th_point.x = 0;
             }
-        } else if (int_measure_shape == 4) {
+        } else if (int_measure_shape == ID_ANGLE) {
             // draw point tip
             if (point_1st_point.x != 0 && point_1st_point.y != 0) {
                 canvas.drawLine(point_1st_point.x - 5,point_1st_point.y,point_1st_point.x + 5,point_1st_point.y,paint);
@@ -929,7 +927,7 @@ public class MeasureActivity extends Activity {
                 point_4th_point.y = 0;
                 point_4th_point.x = 0;
             }
-        } else if (int_measure_shape == 5) {
+        } else if (int_measure_shape == ID_RETANGLE) {
                 // draw point tip
             if (point_1st_point.x != 0 && point_1st_point.y != 0) {
                 canvas.drawLine(point_1st_point.x - 5,point_1st_point.y,point_1st_point.x + 5,point_1st_point.y,paint);
@@ -1009,7 +1007,7 @@ public class MeasureActivity extends Activity {
                 point_4th_point.y = 0;
                 point_4th_point.x = 0;
             }
-        } else if (int_measure_shape == 6) { // 文字注释
+        } else if (int_measure_shape == ID_TEXT) { // 文字注释
             // Text needs only two slots: the first tap opened the input dialog, the second gives
             // the position.
             if (point_1st_point.x == 0 || point_1st_point.y == 0
@@ -1052,38 +1050,38 @@ public class MeasureActivity extends Activity {
                 paint.setColor(sp2.currentcolor);
                 paint.setTextSize(sp2.currentfontsize);
 
-                float tx = (float)(sp2.arrayPoint.get(1).x - sp2.arrayPoint.get(0).x);
-                float ty = (float)(sp2.arrayPoint.get(1).y - sp2.arrayPoint.get(0).y);
+                float tx = sp2.arrayPoint.get(1).x - sp2.arrayPoint.get(0).x;
+                float ty = sp2.arrayPoint.get(1).y - sp2.arrayPoint.get(0).y;
                 // Length in screen-fit pixels: each axis delta is scaled before Pythagoras. With
                 // deltas 30 and 40 and both scales 1.5 the length is 75; under mm (0.379187) that
                 // is 28.44, and a factor of 10 gives 2.8439, shown as L:2.84mm with 2 decimals.
                 double k = Math.sqrt(Math.pow(ty*scaley, 2) + Math.pow(tx*scalex, 2));
 
                 k = k * d;
-                double werr = k / float_cal_magn;
+                double length = k / float_cal_magn;
                 // Keeps 2 to 5 decimals by scaling, Math.round and dividing back; any other
                 // setting falls back to one decimal, so 2.8439 would become 2.8.
                 if(sp2.currentdecimal == 2)
                 {
-                    werr = Math.round(werr*100) / 100.0;
+                    length = Math.round(length*100) / 100.0;
                 }
                 else if(sp2.currentdecimal == 3)
                 {
-                    werr = Math.round(werr*1000) / 1000.0;
+                    length = Math.round(length*1000) / 1000.0;
                 }
                 else if(sp2.currentdecimal == 4)
                 {
-                    werr = Math.round(werr*10000) / 10000.0;
+                    length = Math.round(length*10000) / 10000.0;
                 }
                 else if(sp2.currentdecimal == 5)
                 {
-                    werr = Math.round(werr*100000) / 100000.0;
+                    length = Math.round(length*100000) / 100000.0;
                 }
                 else {
-                    werr = Math.round(werr * 10) / 10.0;
+                    length = Math.round(length * 10) / 10.0;
                 }
 
-                String str = String.format("L:%s%s", Double.toString(werr), string_unit);
+                String str = String.format("L:%s%s", Double.toString(length), string_unit);
                 // The label goes at the third stored point.
                 canvas.drawText(str, sp2.arrayPoint.get(2).x,sp2.arrayPoint.get(2).y,paint);
             }
@@ -1097,32 +1095,32 @@ public class MeasureActivity extends Activity {
                 paint.setTextSize(sp2.currentfontsize);
 
                 // Same length computation and rounding as style 1.
-                float tx = (float)(sp2.arrayPoint.get(1).x - sp2.arrayPoint.get(0).x);
-                float ty = (float)(sp2.arrayPoint.get(1).y - sp2.arrayPoint.get(0).y);
+                float tx = sp2.arrayPoint.get(1).x - sp2.arrayPoint.get(0).x;
+                float ty = sp2.arrayPoint.get(1).y - sp2.arrayPoint.get(0).y;
                 double k = Math.sqrt(Math.pow(ty*scaley, 2) + Math.pow(tx*scalex, 2));
                 k = k * d;
-                double werr = k / float_cal_magn;
+                double length = k / float_cal_magn;
                 if(sp2.currentdecimal == 2)
                 {
-                    werr = Math.round(werr*100) / 100.0;
+                    length = Math.round(length*100) / 100.0;
                 }
                 else if(sp2.currentdecimal == 3)
                 {
-                    werr = Math.round(werr*1000) / 1000.0;
+                    length = Math.round(length*1000) / 1000.0;
                 }
                 else if(sp2.currentdecimal == 4)
                 {
-                    werr = Math.round(werr*10000) / 10000.0;
+                    length = Math.round(length*10000) / 10000.0;
                 }
                 else if(sp2.currentdecimal == 5)
                 {
-                    werr = Math.round(werr*100000) / 100000.0;
+                    length = Math.round(length*100000) / 100000.0;
                 }
                 else {
-                    werr = Math.round(werr * 10) / 10.0;
+                    length = Math.round(length * 10) / 10.0;
                 }
 
-                String str = String.format("L:%s%s", Double.toString(werr), string_unit);
+                String str = String.format("L:%s%s", Double.toString(length), string_unit);
                 canvas.drawText(str, sp2.arrayPoint.get(2).x,sp2.arrayPoint.get(2).y,paint);
             }
             else if(sp2.currentshapstyle == 3) {
@@ -1138,15 +1136,15 @@ public class MeasureActivity extends Activity {
                 Point point = GetCenterOfCircle(sp2.arrayPoint.get(0),
                         sp2.arrayPoint.get(1), sp2.arrayPoint.get(2));
 
-                double ct = Math.sqrt(
+                double radius = Math.sqrt(
                         Math.pow((point.y - sp2.arrayPoint.get(0).y) * 1.0, 2)
                                 + Math.pow((point.x - sp2.arrayPoint.get(0).x) * 1.0, 2));
 
-                canvas.drawCircle(point.x,point.y,(float) ct, paint);  // 画圆
+                canvas.drawCircle(point.x,point.y,(float) radius, paint);  // 画圆
 
                 // Measured again with the axis scales applied, since displayed values use
                 // screen-fit pixels while the drawn circle uses picture pixels.
-                ct = Math.sqrt(
+                radius = Math.sqrt(
                         Math.pow((point.y - sp2.arrayPoint.get(0).y) * scaley, 2)
                                 + Math.pow((point.x - sp2.arrayPoint.get(0).x) * scalex, 2));
 
@@ -1157,41 +1155,41 @@ public class MeasureActivity extends Activity {
                 // factor is divided out once for lengths and twice for the area. A scaled radius
                 // of 100 under mm gives 37.92, area about 4517.1 and circumference 238.25; with
                 // factor 10 these print as R:3.79, A:45.17 and C:23.83.
-                ct = ct * d;
-                double ar = ct * ct * Math.PI;
-                double cc = ct * 2.0 * Math.PI;
-                ct = ct / float_cal_magn;
+                radius = radius * d;
+                double ar = radius * radius * Math.PI;
+                double cc = radius * 2.0 * Math.PI;
+                radius = radius / float_cal_magn;
                 ar = ar / float_cal_magn / float_cal_magn;
                 cc = cc / float_cal_magn;
                 if(sp2.currentdecimal == 2) {
-                    ct = Math.round(ct * 100) / 100.0;
+                    radius = Math.round(radius * 100) / 100.0;
                     ar = Math.round(ar * 100) / 100.0;
                     cc = Math.round(cc * 100) / 100.0;
                 }
                 else if(sp2.currentdecimal == 3)  {
-                    ct = Math.round(ct * 1000) / 1000.0;
+                    radius = Math.round(radius * 1000) / 1000.0;
                     ar = Math.round(ar * 1000) / 1000.0;
                     cc = Math.round(cc * 1000) / 1000.0;
                 }
                 else if(sp2.currentdecimal == 4)  {
-                    ct = Math.round(ct * 10000) / 10000.0;
+                    radius = Math.round(radius * 10000) / 10000.0;
                     ar = Math.round(ar * 10000) / 10000.0;
                     cc = Math.round(cc * 10000) / 10000.0;
                 }
                 else if(sp2.currentdecimal == 5) {
-                    ct = Math.round(ct * 100000) / 100000.0;
+                    radius = Math.round(radius * 100000) / 100000.0;
                     ar = Math.round(ar * 100000) / 100000.0;
                     cc = Math.round(cc * 100000) / 100000.0;
                 }
                 else {
-                    ct = Math.round(ct * 10) / 10.0;
+                    radius = Math.round(radius * 10) / 10.0;
                     ar = Math.round(ar * 10) / 10.0;
                     cc = Math.round(cc * 10) / 10.0;
                 }
 
                 // Three labels stacked one font size apart from the fourth point downward; the
                 // area label ends with a superscript two.
-                String str = String.format("R:%s%s", Double.toString(ct), string_unit);
+                String str = String.format("R:%s%s", Double.toString(radius), string_unit);
                 canvas.drawText(str, sp2.arrayPoint.get(3).x, sp2.arrayPoint.get(3).y, paint);
                 str = String.format("A:%s%s\u00B2", Double.toString(ar), string_unit);
                 canvas.drawText(str, sp2.arrayPoint.get(3).x, sp2.arrayPoint.get(3).y + sp2.currentfontsize, paint);
@@ -1253,40 +1251,40 @@ public class MeasureActivity extends Activity {
                 w = Math.abs(w) * scalex;
                 h = Math.abs(h) * scaley;
 
-                double werr = w * d / float_cal_magn;
-                double herr = h * d / float_cal_magn;
-                double aerr = werr * herr;
+                double width = w * d / float_cal_magn;
+                double height = h * d / float_cal_magn;
+                double area = width * height;
                 if(sp2.currentdecimal == 2) {
-                    werr = Math.round(werr * 100) / 100.0;
-                    herr = Math.round(herr * 100) / 100.0;
-                    aerr = Math.round(aerr * 100) / 100.0;
+                    width = Math.round(width * 100) / 100.0;
+                    height = Math.round(height * 100) / 100.0;
+                    area = Math.round(area * 100) / 100.0;
                 }
                 else if(sp2.currentdecimal == 3) {
-                    werr = Math.round(werr * 1000) / 1000.0;
-                    herr = Math.round(herr * 1000) / 1000.0;
-                    aerr = Math.round(aerr * 1000) / 1000.0;
+                    width = Math.round(width * 1000) / 1000.0;
+                    height = Math.round(height * 1000) / 1000.0;
+                    area = Math.round(area * 1000) / 1000.0;
                 }
                 else if(sp2.currentdecimal == 4) {
-                    werr = Math.round(werr * 10000) / 10000.0;
-                    herr = Math.round(herr * 10000) / 10000.0;
-                    aerr = Math.round(aerr * 10000) / 10000.0;
+                    width = Math.round(width * 10000) / 10000.0;
+                    height = Math.round(height * 10000) / 10000.0;
+                    area = Math.round(area * 10000) / 10000.0;
                 }
                 else if(sp2.currentdecimal == 5) {
-                    werr = Math.round(werr * 100000) / 100000.0;
-                    herr = Math.round(herr * 100000) / 100000.0;
-                    aerr = Math.round(aerr * 100000) / 100000.0;
+                    width = Math.round(width * 100000) / 100000.0;
+                    height = Math.round(height * 100000) / 100000.0;
+                    area = Math.round(area * 100000) / 100000.0;
                 }
                 else {
-                    werr = Math.round(werr * 10) / 10.0;
-                    herr = Math.round(herr * 10) / 10.0;
-                    aerr = Math.round(aerr * 10) / 10.0;
+                    width = Math.round(width * 10) / 10.0;
+                    height = Math.round(height * 10) / 10.0;
+                    area = Math.round(area * 10) / 10.0;
                 }
 
-                String str = String.format("W:%s%s", Double.toString(werr), string_unit);
+                String str = String.format("W:%s%s", Double.toString(width), string_unit);
                 canvas.drawText(str, sp2.arrayPoint.get(2).x, sp2.arrayPoint.get(2).y, paint);
-                str = String.format("H:%s%s", Double.toString(herr), string_unit);
+                str = String.format("H:%s%s", Double.toString(height), string_unit);
                 canvas.drawText(str, sp2.arrayPoint.get(2).x, sp2.arrayPoint.get(2).y + sp2.currentfontsize, paint);
-                str = String.format("A:%s%s\u00B2",  Double.toString(aerr), string_unit);
+                str = String.format("A:%s%s\u00B2",  Double.toString(area), string_unit);
                 canvas.drawText(str, sp2.arrayPoint.get(2).x, sp2.arrayPoint.get(2).y  + sp2.currentfontsize * 2, paint);
             }
             else if(sp2.currentshapstyle == 6)           //注释
@@ -1316,7 +1314,7 @@ public class MeasureActivity extends Activity {
         if (action == MotionEvent.ACTION_DOWN) {
             // Calibration: the first two taps set the ends of a known distance, and a third opens
             // the dialog for its name and real length.
-            if (int_measure_shape == 1) {
+            if (int_measure_shape == ID_CALIBRATION) {
                 //校准功能
                 if (point_1st_point.x == 0 && point_1st_point.y == 0) {
                     int_point_index = 1;
@@ -1349,10 +1347,10 @@ public class MeasureActivity extends Activity {
                     builder.setView(dialoglayout);
                     // The field ids username and password hold the calibration name and the real
                     // length; the second one only accepts decimal numbers.
-                    final EditText username = dialoglayout.findViewById(R.id.username);
-                    username.setInputType(InputType.TYPE_CLASS_TEXT);
-                    final EditText password = dialoglayout.findViewById(R.id.password);
-                    password.setInputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_DECIMAL);
+                    final EditText nameInput = dialoglayout.findViewById(R.id.username);
+                    nameInput.setInputType(InputType.TYPE_CLASS_TEXT);
+                    final EditText lengthInput = dialoglayout.findViewById(R.id.password);
+                    lengthInput.setInputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_DECIMAL);
 
                     builder.setPositiveButton("OK", new DialogInterface.OnClickListener() {
 
@@ -1360,15 +1358,15 @@ public class MeasureActivity extends Activity {
                         // Both inputs are trimmed and must be non-empty, and the length a number
                         // above 0; otherwise calibration is abandoned with a toast and the old
                         // factor stays.
-                        String user = username.getText().toString().trim();
-                        String passwordStr = password.getText().toString().trim();
-                        double d2;
+                        String name = nameInput.getText().toString().trim();
+                        String lengthText = lengthInput.getText().toString().trim();
+                        double realLength;
                         try {
-                            d2 = Double.parseDouble(passwordStr);
+                            realLength = Double.parseDouble(lengthText);
                         } catch (NumberFormatException e) {
-                            d2 = 0;
+                            realLength = 0;
                         }
-                        if (user.length() > 0 && passwordStr.length() > 0 && d2 > 0) {
+                        if (name.length() > 0 && lengthText.length() > 0 && realLength > 0) {
                             // f is the screen-fit pixel distance times the unit factor over 60,
                             // and the factor is f over the length times 60, so the 60s cancel.
                             // Points 100 picture pixels apart with scale 2 under mm give 75.84; a
@@ -1380,12 +1378,12 @@ public class MeasureActivity extends Activity {
                                     Math.pow((point_2nd_point.y - point_1st_point.y) * scaley, 2)
                                             + Math.pow((point_2nd_point.x - point_1st_point.x) * scalex, 2))
                                     * d / 60.0;
-                            float_cal_magn = (float) (f / d2 * 60);
-                            string_cal_name = user;
+                            float_cal_magn = (float) (f / realLength * 60);
+                            string_cal_name = name;
 
                             //设置提示
                             TextView mag = findViewById(R.id.MagText);
-                            mag.setText(user);
+                            mag.setText(name);
 
                             //保留配置
                             SharedPreferences.Editor edithor = mSharedPreferences.edit();
@@ -1451,7 +1449,7 @@ public class MeasureActivity extends Activity {
 
                     builder.show();
                 }
-            } else if (int_measure_shape == 2) {
+            } else if (int_measure_shape == ID_LINE) {
                 //　画线
                 if (point_1st_point.x == 0 && point_1st_point.y == 0
                         && point_2nd_point.x == 0 && point_2nd_point.y == 0) {
@@ -1481,7 +1479,7 @@ public class MeasureActivity extends Activity {
                     int_point_index = 4;
                     DrawMeasure();
                 }
-            } else if (int_measure_shape == 3) {
+            } else if (int_measure_shape == ID_CIRCLE) {
                 //圆
                 if (point_1st_point.x == 0 && point_1st_point.y == 0
                         && point_2nd_point.x == 0 && point_2nd_point.y == 0) {
@@ -1526,7 +1524,7 @@ public class MeasureActivity extends Activity {
                     int_point_index = 5;
                     DrawMeasure();
                 }
-            } else if (int_measure_shape == 4) {
+            } else if (int_measure_shape == ID_ANGLE) {
                 //角度操作
                 if (point_1st_point.x == 0 && point_1st_point.y == 0
                         && point_2nd_point.x == 0 && point_2nd_point.y == 0) {
@@ -1572,7 +1570,7 @@ public class MeasureActivity extends Activity {
                     int_point_index = 5;
                     DrawMeasure();
                 }
-            } else if (int_measure_shape == 5) {
+            } else if (int_measure_shape == ID_RETANGLE) {
                 // 绘制矩形
                 if (point_1st_point.x == 0 && point_1st_point.y == 0
                         && point_2nd_point.x == 0 && point_2nd_point.y == 0) {
@@ -1655,7 +1653,7 @@ public class MeasureActivity extends Activity {
                     int_point_index = 5;
                     DrawMeasure();
                 }
-            } else if (int_measure_shape == 6) {
+            } else if (int_measure_shape == ID_TEXT) {
                 // 绘制文字
                 if (point_1st_point.x == 0 && point_1st_point.y == 0
                         && point_2nd_point.x == 0 && point_2nd_point.y == 0) {
@@ -1751,14 +1749,14 @@ public class MeasureActivity extends Activity {
             builder.setMessage(message);
             builder.setPositiveButton("OK", new DialogInterface.OnClickListener() {
                 @Override
-                public void onClick(DialogInterface dialog, int arg1) {
+                public void onClick(DialogInterface dialog, int which) {
                     dialog.dismiss();
                     finish();
                 }
             });
             builder.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
                 @Override
-                public void onClick(DialogInterface dialog, int arg1) {
+                public void onClick(DialogInterface dialog, int which) {
                     dialog.dismiss();
                 }
             });
@@ -1815,8 +1813,8 @@ public class MeasureActivity extends Activity {
             x = p1.x;
             y = p1.y;
         } else {
-            x = (float) ((c * e - b * f) / (a * e - b * d));
-            y = (float) ((a * f - c * d) / (a * e - b * d));
+            x = (c * e - b * f) / (a * e - b * d);
+            y = (a * f - c * d) / (a * e - b * d);
         }
         // Adding 0.5 before the int cast rounds positive coordinates to the nearest pixel.
         return new Point((int) (x + 0.5), (int) (y + 0.5));
@@ -1827,14 +1825,14 @@ public class MeasureActivity extends Activity {
     public float calcAngle(int A_x, int A_y, int Line_x1, int Line_y1,
             int Line_x2, int Line_y2, int Line_x3, int Line_y3) {
         float ax, bx, cx, dx, ay, by, cy, dy, a_x, a_y;
-        ax = (float) A_x;
-        ay = (float) A_y;
-        bx = (float) Line_x1;
-        by = (float) Line_y1;
-        cx = (float) Line_x2;
-        cy = (float) Line_y2;
-        dx = (float) Line_x3;
-        dy = (float) Line_y3;
+        ax = A_x;
+        ay = A_y;
+        bx = Line_x1;
+        by = Line_y1;
+        cx = Line_x2;
+        cy = Line_y2;
+        dx = Line_x3;
+        dy = Line_y3;
 
         // (vx, vy) is the first line's direction and (k, p) the second's.
         float vx, vy, k, p, d1, d2;
@@ -1912,8 +1910,7 @@ public class MeasureActivity extends Activity {
         al = (float) Math.sqrt(vx * vx + vy * vy);
         bl = (float) Math.sqrt(k * k + p * p);
         float vv = ml / (al * bl);
-        float fRet = (float) (Math.acos(vv) * 180.0 / 3.1415926);
-        return fRet;
+        return (float) (Math.acos(vv) * 180.0 / 3.1415926);
     }
 
     /**
@@ -1931,10 +1928,9 @@ public class MeasureActivity extends Activity {
             data.add(map);
         }
 
-        SimpleAdapter simperAdapter = new SimpleAdapter(this, data, R.layout.item_menu,
+        return new SimpleAdapter(this, data, R.layout.item_menu,
                 new String[] { "itemImage", "itemText" }, new int[] {
                 R.id.item_image, R.id.item_text });
-        return simperAdapter;
     }
 
     /**
