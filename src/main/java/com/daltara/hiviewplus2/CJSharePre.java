@@ -2,6 +2,7 @@ package com.daltara.hiviewplus2;
 
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.graphics.Color;
 
 public class CJSharePre {
     private static CJSharePre instance;
@@ -35,7 +36,7 @@ public class CJSharePre {
     }
 
     public int getIntColor(){
-        return sharedPreferences.getInt("int_color", 0xffff0000);
+        return sharedPreferences.getInt("int_color", Color.RED);
     }
 
     public void saveIntWidth(int intWidth){

@@ -37,7 +37,7 @@ public class CalibrationActivity extends Activity {
                 SharedPreferences.Editor editor = mSharedPreferences.edit();
                 editor.putFloat("nactualLength", nActualLength);
                 editor.apply();
-                CalibrationActivity.this.setResult(-1, getIntent());
+                CalibrationActivity.this.setResult(RESULT_OK, getIntent());
                 CalibrationActivity.this.finish();
             }
         }

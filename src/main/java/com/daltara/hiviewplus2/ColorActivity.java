@@ -64,8 +64,6 @@ public class ColorActivity extends AppCompatActivity {
             }
         });
 
-        Intent intent = getIntent();
-
         listMaps.add("Red");
         listMaps.add("Green");
         listMaps.add("Blue");

@@ -5,7 +5,7 @@ import android.graphics.Color;
 public class Constant {
     public static String string_unit = "mm";
     public static String nMagSet = "0-0";
-    public static float float_actual_Length = (float) 2.0;
+    public static float float_actual_Length = 2.0f;
     public static String ipcamera_did = "";
     public static String ipcamera_pwd = "";
     public static int int_color = Color.RED;

@@ -58,8 +58,6 @@ public class DecimalActivity extends AppCompatActivity {
             }
         });
 
-        Intent intent=getIntent();
-
         listMaps.add("0.0");
         listMaps.add("0.00");
         listMaps.add("0.000");

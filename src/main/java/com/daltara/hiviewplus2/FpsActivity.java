@@ -139,7 +139,7 @@ public class FpsActivity  extends AppCompatActivity
     private void setLoading(boolean isLoading)
     {
         if (isLoading) {
-            pausedialog = ProgressDialog.show(FpsActivity.this, "Processing", "Please wait...", (boolean) true);
+            pausedialog = ProgressDialog.show(FpsActivity.this, "Processing", "Please wait...", true);
         } else {
             runOnUiThread(new Runnable() {
                 public void run() {

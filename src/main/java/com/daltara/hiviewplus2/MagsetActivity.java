@@ -47,7 +47,7 @@ public class MagsetActivity extends Activity {
                 if((magSetValue>0.0f)&&(magSetValue<999.99)){
                     SharedPreferences.Editor editor=preferences.edit();
                     // 保留一位小数
-                    magSetValue = (float) ((Math.round(magSetValue*10))/(10.0f));
+                    magSetValue = (Math.round(magSetValue*10))/(10.0f);
                     editor.putFloat("nMagSet", magSetValue);
                     editor.apply();
                     // Returns the launching intent with RESULT_OK so the caller knows a new value

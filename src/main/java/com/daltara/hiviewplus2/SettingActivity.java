@@ -82,8 +82,8 @@ public class SettingActivity extends AppCompatActivity {
      * Id and value taken from the second brace block of the settings page in setLayoutView. DoRead
      * sends them as the second command when defaults are restored.
      */
-    private String contractid;
-    private String contractvalue;
+    private String contrastid;
+    private String contrastvalue;
     /**
      * Id and value taken from the first brace block of the settings page. DoRead sends them as the
      * first command when defaults are restored.
@@ -230,17 +230,17 @@ public class SettingActivity extends AppCompatActivity {
             public void onClick(View v) {
                 // Only the preview branch adds width and height extras, and these may have been
                 // changed on this screen. The measure branch returns a bare Intent.
-                Intent it1 = null;
+                Intent resultIntent = null;
                 if(WiFiORIMAGE) {
-                    it1 = new Intent(SettingActivity.this, MjpegActivity.class);
-                    it1.putExtra("int_image_width", int_vid_width);
-                    it1.putExtra("int_image_height", int_vid_height);
+                    resultIntent = new Intent(SettingActivity.this, MjpegActivity.class);
+                    resultIntent.putExtra("int_image_width", int_vid_width);
+                    resultIntent.putExtra("int_image_height", int_vid_height);
                 }
                 else{
-                    it1 = new Intent(SettingActivity.this, MeasureActivity.class);
+                    resultIntent = new Intent(SettingActivity.this, MeasureActivity.class);
                 }
 
-                setResult(Activity.RESULT_OK, it1);
+                setResult(Activity.RESULT_OK, resultIntent);
                 SettingActivity.this.finish();
 
             }
@@ -304,17 +304,17 @@ public class SettingActivity extends AppCompatActivity {
         spinner_line.setAdapter(adapter_line);
         spinner_line.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
-            public void onItemSelected(AdapterView<?> arg0, View arg1, int arg2,
-                                       long arg3) {
+            public void onItemSelected(AdapterView<?> parent, View view, int position,
+                                       long id) {
                 // Turns the Integer item into an int by way of its string form, then saves it with
                 // apply, which writes asynchronously.
-                int_line_size = Integer.parseInt((String.valueOf(adapter_line.getItem(arg2))));
+                int_line_size = Integer.parseInt((String.valueOf(adapter_line.getItem(position))));
                 SharedPreferences.Editor editor = mSharedPreferences.edit();
                 editor.putInt("int_line_size", int_line_size);
                 editor.apply();
             }
             @Override
-            public void onNothingSelected(AdapterView<?> arg0) {
+            public void onNothingSelected(AdapterView<?> parent) {
                 //Do Nothing
             }
         });
@@ -334,15 +334,15 @@ public class SettingActivity extends AppCompatActivity {
         spinner_font.setAdapter(adapter_font);
         spinner_font.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
-            public void onItemSelected(AdapterView<?> arg0, View arg1, int arg2,
-                                       long arg3) {
-                int_font_size = Integer.parseInt((String.valueOf(adapter_font.getItem(arg2))));
+            public void onItemSelected(AdapterView<?> parent, View view, int position,
+                                       long id) {
+                int_font_size = Integer.parseInt((String.valueOf(adapter_font.getItem(position))));
                 SharedPreferences.Editor editor = mSharedPreferences.edit();
                 editor.putInt("int_font_size", int_font_size);
                 editor.apply();
             }
             @Override
-            public void onNothingSelected(AdapterView<?> arg0) {
+            public void onNothingSelected(AdapterView<?> parent) {
                 //Do Nothing
             }
         });
@@ -424,13 +424,13 @@ public class SettingActivity extends AppCompatActivity {
         int_line_size = mSharedPreferences.getInt("int_line_size", 2);
         // Looks up the stored value's position in the list, for example 3 is at position 2. The
         // second argument of setSelection animates the change.
-        int spinnerPostion2 = adapter_line.getPosition(int_line_size);
-        spinner_line.setSelection(spinnerPostion2, true);
+        int linePosition = adapter_line.getPosition(int_line_size);
+        spinner_line.setSelection(linePosition, true);
 
         int_font_size = mSharedPreferences.getInt("int_font_size", 24);
         // For example, a stored 24 gives position 3, and a stored 13 gives position 0.
-        int spinnerPostion3 = adapter_font.getPosition(int_font_size);
-        spinner_font.setSelection(spinnerPostion3, true);
+        int fontPosition = adapter_font.getPosition(int_font_size);
+        spinner_font.setSelection(fontPosition, true);
 
         RadioGroup unitradiogroup = findViewById(R.id.unitradiogroup);
         unitradiogroup.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
@@ -440,8 +440,8 @@ public class SettingActivity extends AppCompatActivity {
                 // setChecked calls in onCreate and defaultSetButton also fire this listener, but
                 // they must not write to storage again.
                 RadioButton checkedRadioButton = findViewById(checkedId);
-                boolean isChecked = checkedRadioButton.isPressed();
-                if (isChecked) {
+                boolean isPressed = checkedRadioButton.isPressed();
+                if (isPressed) {
                     // Saves the button label itself, so the labels must be the same unit strings
                     // that the start-up restore compares against.
                     string_unit = checkedRadioButton.getText().toString();
@@ -457,8 +457,8 @@ public class SettingActivity extends AppCompatActivity {
             @Override
             public void onCheckedChanged(RadioGroup group, @IdRes int checkedId) {
                 RadioButton checkedRadioButton = findViewById(checkedId);
-                boolean isChecked = checkedRadioButton.isPressed();
-                if (isChecked) {
+                boolean isPressed = checkedRadioButton.isPressed();
+                if (isPressed) {
                     String mContent = checkedRadioButton.getText().toString();
                     // Maps the sample-format label to a place count. Any other label, such as the
                     // two-place one, falls back to 2.
@@ -483,8 +483,8 @@ public class SettingActivity extends AppCompatActivity {
             @Override
             public void onCheckedChanged(RadioGroup group, @IdRes int checkedId) {
                 RadioButton checkedRadioButton = findViewById(checkedId);
-                boolean isChecked = checkedRadioButton.isPressed();
-                if (isChecked) {
+                boolean isPressed = checkedRadioButton.isPressed();
+                if (isPressed) {
                     String mContent = checkedRadioButton.getText().toString();
                     // Only "Red" and "Green" are matched by name; every other label is saved as
                     // blue.
@@ -572,10 +572,9 @@ public class SettingActivity extends AppCompatActivity {
 
         // The quoted camera list is split on '#' into entries, whose comma fields 2 and 3 are read
         // as width and height.
-        String temp = readSubstring(SettingContent, "var cameraList = ");
-        Resolution = temp.split("#");
+        Resolution = readSubstring(SettingContent, "var cameraList = ").split("#");
 
-        int xx = 0;
+        int entryIndex = 0;
         int num = 0;
         // Only entries containing ",1," are considered. Widths outside 320 to 1280 are skipped:
         // 1920 is dropped and 800 kept. Each accepted entry fills the next free slot and is
@@ -641,14 +640,14 @@ public class SettingActivity extends AppCompatActivity {
             }
         }
 
-        // xx counts every entry, skipped or not, because the device expects an index into the
+        // entryIndex counts every entry, skipped or not, because the device expects an index into the
         // whole list. The entry must hold ",width,height", the two fields side by side.
         for(String s: Resolution){
             if((s.contains(",1,"))&&(s.contains("," + int_vid_width + "," + int_vid_height))){
-                    currentresolution = String.valueOf(xx);
+                    currentresolution = String.valueOf(entryIndex);
                     break;
             }
-            xx++;
+            entryIndex++;
         }
         RadioGroup resolutiongroup = findViewById(R.id.resolutionradiogroup);
         resolutiongroup.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
@@ -658,8 +657,8 @@ public class SettingActivity extends AppCompatActivity {
                 // and scans all entries for ",800,600". Every matching entry updates the size and
                 // index and starts its own DoRead.
                 RadioButton checkedRadioButton = findViewById(checkedId);
-                boolean isChecked = checkedRadioButton.isPressed();
-                if (isChecked) {
+                boolean isPressed = checkedRadioButton.isPressed();
+                if (isPressed) {
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
@@ -686,8 +685,7 @@ public class SettingActivity extends AppCompatActivity {
 
         // The saved frame rate is the quoted text of the video_frame_save line, or "" if that line
         // is absent.
-        String temp1 = readSubstring(SettingContent, "var video_frame_save = ");
-        currentfps = temp1;
+        currentfps = readSubstring(SettingContent, "var video_frame_save = ");
 
         // Shows one rate slot per shown resolution slot. For example, num 3 shows 30, 25 and 20
         // fps, and the slot whose number equals currentfps is checked.
@@ -742,8 +740,8 @@ public class SettingActivity extends AppCompatActivity {
             @Override
             public void onCheckedChanged(RadioGroup group, @IdRes int checkedId) {
                 RadioButton checkedRadioButton = findViewById(checkedId);
-                boolean isChecked = checkedRadioButton.isPressed();
-                if (isChecked) {
+                boolean isPressed = checkedRadioButton.isPressed();
+                if (isPressed) {
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
@@ -754,7 +752,7 @@ public class SettingActivity extends AppCompatActivity {
                     // currentfps for a type 2 request.
                     String mContent = checkedRadioButton.getText().toString();
                     String[] Content = mContent.split(" ");
-                    currentfps = String.valueOf(Content[0]);
+                    currentfps = Content[0];
                     resultOperation = 2;
                     defualtsetting = false;
                     new DoRead().execute("http://" + device_host + ":8899");
@@ -798,15 +796,15 @@ public class SettingActivity extends AppCompatActivity {
             array1[j] = array1[j].replaceAll("[\\t\\n\\r]", "");
         }
 
-        String[] contract_id = array1[1].split(":");
-        length = contract_id[1].length();
-        contract_id[1] = contract_id[1].substring(2,length-1);
-        contractid = contract_id[1];
+        String[] contrast_id = array1[1].split(":");
+        length = contrast_id[1].length();
+        contrast_id[1] = contrast_id[1].substring(2,length-1);
+        contrastid = contrast_id[1];
 
-        String[] contract_value = array1[6].split(":");
-        length = contract_value[1].length();
-        contract_value[1] = contract_value[1].substring(2,length-1);
-        contractvalue = contract_value[1];
+        String[] contrast_value = array1[6].split(":");
+        length = contrast_value[1].length();
+        contrast_value[1] = contrast_value[1].substring(2,length-1);
+        contrastvalue = contrast_value[1];
 
     }
 
@@ -833,12 +831,12 @@ public class SettingActivity extends AppCompatActivity {
             return;
         } else {
 
-            String userID = "/HiviewPlusImage/";
-            ExterStrageFullName = getExterStrageDirectory() + userID;
-            AppStorage = getAppDirectory() + userID;
-            String userID1 = "/HiviewPlusSavedPath/";
-            ExterStrageFullName1 = getExterStrageDirectory() + userID1;
-            AppStorage1 = getAppDirectory() + userID1;
+            String imageFolder = "/HiviewPlusImage/";
+            ExterStrageFullName = getExterStrageDirectory() + imageFolder;
+            AppStorage = getAppDirectory() + imageFolder;
+            String savedPathFolder = "/HiviewPlusSavedPath/";
+            ExterStrageFullName1 = getExterStrageDirectory() + savedPathFolder;
+            AppStorage1 = getAppDirectory() + savedPathFolder;
 
         }
         File Pic = new File(ExterStrageFullName);
@@ -1077,7 +1075,7 @@ public class SettingActivity extends AppCompatActivity {
      */
     public class DoRead extends AsyncTask<String, Void, MjpegInputStream> {
         @Override
-        protected MjpegInputStream doInBackground(String... players) {
+        protected MjpegInputStream doInBackground(String... urls) {
             String setaddress = null;
 
             Request mRequest;
@@ -1102,7 +1100,7 @@ public class SettingActivity extends AppCompatActivity {
                         setaddress = "http://" + device_host + ":8899/?action=command&dest=0&plugin=0&id="+brightnessid+"&group=01&value="+brightnessvalue;
                     }
                     else if(num==1){
-                        setaddress = "http://" + device_host + ":8899/?action=command&dest=0&plugin=0&id="+contractid+"&group=01&value="+contractvalue;
+                        setaddress = "http://" + device_host + ":8899/?action=command&dest=0&plugin=0&id="+contrastid+"&group=01&value="+contrastvalue;
                     }
                     // Each request carries a basic-auth header built by Credentials.basic.
                     String credential = Credentials.basic("admin", "admin");
@@ -1257,218 +1255,218 @@ public class SettingActivity extends AppCompatActivity {
                         p2 = p2.replace(" ", "");
                         String[] a2 = p2.split(":");
                         p2 = a2[1];
-                        long offset = p2.lastIndexOf("\"");
-                        mediaInfo.brightness_id = Integer.parseInt(p2.substring(1, (int) offset));
+                        int offset = p2.lastIndexOf("\"");
+                        mediaInfo.brightness_id = Integer.parseInt(p2.substring(1, offset));
                         p2 = FindString("min", data);        //min
                         p2 = p2.replace(" ", "");
                         a2 = p2.split(":");
                         p2 = a2[1];
                         offset = p2.lastIndexOf("\"");
-                        mediaInfo.brightness_min = Integer.parseInt(p2.substring(1, (int) offset));
+                        mediaInfo.brightness_min = Integer.parseInt(p2.substring(1, offset));
                         p2 = FindString("max", data);        //max
                         p2 = p2.replace(" ", "");
                         a2 = p2.split(":");
                         p2 = a2[1];
                         offset = p2.lastIndexOf("\"");
-                        mediaInfo.brightness_max = Integer.parseInt(p2.substring(1, (int) offset));
+                        mediaInfo.brightness_max = Integer.parseInt(p2.substring(1, offset));
                         p2 = FindString("default_v", data);        //default_v
                         p2 = p2.replace(" ", "");
                         a2 = p2.split(":");
                         p2 = a2[1];
                         offset = p2.lastIndexOf("\"");
-                        mediaInfo.brightness_default = Integer.parseInt(p2.substring(1, (int) offset));
+                        mediaInfo.brightness_default = Integer.parseInt(p2.substring(1, offset));
                         p2 = FindString("value", data);        //value
                         p2 = p2.replace(" ", "");
                         a2 = p2.split(":");
                         p2 = a2[1];
                         offset = p2.lastIndexOf("\"");
-                        mediaInfo.brightness_value = Integer.parseInt(p2.substring(1, (int) offset));
+                        mediaInfo.brightness_value = Integer.parseInt(p2.substring(1, offset));
                     } else if (data.contains("Contrast")) {//如果有关键字Contrast就进行内部的数据拆分
                         String p2 = FindString("id", data);    //id
                         p2 = p2.replace(" ", "");
                         String[] a2 = p2.split(":");
                         p2 = a2[1];
-                        long offset = p2.lastIndexOf("\"");
-                        mediaInfo.contrast_id = Integer.parseInt(p2.substring(1, (int) offset));
+                        int offset = p2.lastIndexOf("\"");
+                        mediaInfo.contrast_id = Integer.parseInt(p2.substring(1, offset));
                         p2 = FindString("min", data);        //min
                         p2 = p2.replace(" ", "");
                         a2 = p2.split(":");
                         p2 = a2[1];
                         offset = p2.lastIndexOf("\"");
-                        mediaInfo.contrast_min = Integer.parseInt(p2.substring(1, (int) offset));
+                        mediaInfo.contrast_min = Integer.parseInt(p2.substring(1, offset));
                         p2 = FindString("max", data);        //max
                         p2 = p2.replace(" ", "");
                         a2 = p2.split(":");
                         p2 = a2[1];
                         offset = p2.lastIndexOf("\"");
-                        mediaInfo.contrast_max = Integer.parseInt(p2.substring(1, (int) offset));
+                        mediaInfo.contrast_max = Integer.parseInt(p2.substring(1, offset));
                         p2 = FindString("default_v", data);        //default_v
                         p2 = p2.replace(" ", "");
                         a2 = p2.split(":");
                         p2 = a2[1];
                         offset = p2.lastIndexOf("\"");
-                        mediaInfo.contrast_default = Integer.parseInt(p2.substring(1, (int) offset));
+                        mediaInfo.contrast_default = Integer.parseInt(p2.substring(1, offset));
                         p2 = FindString("value", data);        //value
                         p2 = p2.replace(" ", "");
                         a2 = p2.split(":");
                         p2 = a2[1];
                         offset = p2.lastIndexOf("\"");
-                        mediaInfo.contrast_value = Integer.parseInt(p2.substring(1, (int) offset));
+                        mediaInfo.contrast_value = Integer.parseInt(p2.substring(1, offset));
                     } else if (data.contains("Saturation")) {//如果有关键字Saturation就进行内部的数据拆分
                         String p2 = FindString("id", data);    //id
                         p2 = p2.replace(" ", "");
                         String[] a2 = p2.split(":");
                         p2 = a2[1];
-                        long offset = p2.lastIndexOf("\"");
-                        mediaInfo.saturation_id = Integer.parseInt(p2.substring(1, (int) offset));
+                        int offset = p2.lastIndexOf("\"");
+                        mediaInfo.saturation_id = Integer.parseInt(p2.substring(1, offset));
                         p2 = FindString("min", data);        //min
                         p2 = p2.replace(" ", "");
                         a2 = p2.split(":");
                         p2 = a2[1];
                         offset = p2.lastIndexOf("\"");
-                        mediaInfo.saturation_min = Integer.parseInt(p2.substring(1, (int) offset));
+                        mediaInfo.saturation_min = Integer.parseInt(p2.substring(1, offset));
                         p2 = FindString("max", data);        //max
                         p2 = p2.replace(" ", "");
                         a2 = p2.split(":");
                         p2 = a2[1];
                         offset = p2.lastIndexOf("\"");
-                        mediaInfo.saturation_max = Integer.parseInt(p2.substring(1, (int) offset));
+                        mediaInfo.saturation_max = Integer.parseInt(p2.substring(1, offset));
                         p2 = FindString("default_v", data);        //default_v
                         p2 = p2.replace(" ", "");
                         a2 = p2.split(":");
                         p2 = a2[1];
                         offset = p2.lastIndexOf("\"");
-                        mediaInfo.saturation_default = Integer.parseInt(p2.substring(1, (int) offset));
+                        mediaInfo.saturation_default = Integer.parseInt(p2.substring(1, offset));
                         p2 = FindString("value", data);        //value
                         p2 = p2.replace(" ", "");
                         a2 = p2.split(":");
                         p2 = a2[1];
                         offset = p2.lastIndexOf("\"");
-                        mediaInfo.saturation_value = Integer.parseInt(p2.substring(1, (int) offset));
+                        mediaInfo.saturation_value = Integer.parseInt(p2.substring(1, offset));
                     } else if (data.contains("Hue")) {//如果有关键字Hue就进行内部的数据拆分
                         String p2 = FindString("id", data);    //id
                         p2 = p2.replace(" ", "");
                         String[] a2 = p2.split(":");
                         p2 = a2[1];
-                        long offset = p2.lastIndexOf("\"");
-                        mediaInfo.hue_id = Integer.parseInt(p2.substring(1, (int) offset));
+                        int offset = p2.lastIndexOf("\"");
+                        mediaInfo.hue_id = Integer.parseInt(p2.substring(1, offset));
                         p2 = FindString("min", data);        //min
                         p2 = p2.replace(" ", "");
                         a2 = p2.split(":");
                         p2 = a2[1];
                         offset = p2.lastIndexOf("\"");
-                        mediaInfo.hue_min = Integer.parseInt(p2.substring(1, (int) offset));
+                        mediaInfo.hue_min = Integer.parseInt(p2.substring(1, offset));
                         p2 = FindString("max", data);        //max
                         p2 = p2.replace(" ", "");
                         a2 = p2.split(":");
                         p2 = a2[1];
                         offset = p2.lastIndexOf("\"");
-                        mediaInfo.hue_max = Integer.parseInt(p2.substring(1, (int) offset));
+                        mediaInfo.hue_max = Integer.parseInt(p2.substring(1, offset));
                         p2 = FindString("default_v", data);        //default_v
                         p2 = p2.replace(" ", "");
                         a2 = p2.split(":");
                         p2 = a2[1];
                         offset = p2.lastIndexOf("\"");
-                        mediaInfo.hue_default = Integer.parseInt(p2.substring(1, (int) offset));
+                        mediaInfo.hue_default = Integer.parseInt(p2.substring(1, offset));
                         p2 = FindString("value", data);        //value
                         p2 = p2.replace(" ", "");
                         a2 = p2.split(":");
                         p2 = a2[1];
                         offset = p2.lastIndexOf("\"");
-                        mediaInfo.hue_value = Integer.parseInt(p2.substring(1, (int) offset));
+                        mediaInfo.hue_value = Integer.parseInt(p2.substring(1, offset));
                     } else if (data.contains("Gamma")) {//如果有关键字Gamma就进行内部的数据拆分
                         String p2 = FindString("id", data);    //id
                         p2 = p2.replace(" ", "");
                         String[] a2 = p2.split(":");
                         p2 = a2[1];
-                        long offset = p2.lastIndexOf("\"");
-                        mediaInfo.gamma_id = Integer.parseInt(p2.substring(1, (int) offset));
+                        int offset = p2.lastIndexOf("\"");
+                        mediaInfo.gamma_id = Integer.parseInt(p2.substring(1, offset));
                         p2 = FindString("min", data);        //min
                         p2 = p2.replace(" ", "");
                         a2 = p2.split(":");
                         p2 = a2[1];
                         offset = p2.lastIndexOf("\"");
-                        mediaInfo.gamma_min = Integer.parseInt(p2.substring(1, (int) offset));
+                        mediaInfo.gamma_min = Integer.parseInt(p2.substring(1, offset));
                         p2 = FindString("max", data);        //max
                         p2 = p2.replace(" ", "");
                         a2 = p2.split(":");
                         p2 = a2[1];
                         offset = p2.lastIndexOf("\"");
-                        mediaInfo.gamma_max = Integer.parseInt(p2.substring(1, (int) offset));
+                        mediaInfo.gamma_max = Integer.parseInt(p2.substring(1, offset));
                         p2 = FindString("default_v", data);        //default_v
                         p2 = p2.replace(" ", "");
                         a2 = p2.split(":");
                         p2 = a2[1];
                         offset = p2.lastIndexOf("\"");
-                        mediaInfo.gamma_default = Integer.parseInt(p2.substring(1, (int) offset));
+                        mediaInfo.gamma_default = Integer.parseInt(p2.substring(1, offset));
                         p2 = FindString("value", data);        //value
                         p2 = p2.replace(" ", "");
                         a2 = p2.split(":");
                         p2 = a2[1];
                         offset = p2.lastIndexOf("\"");
-                        mediaInfo.gamma_value = Integer.parseInt(p2.substring(1, (int) offset));
+                        mediaInfo.gamma_value = Integer.parseInt(p2.substring(1, offset));
                     } else if (data.contains("White Balance Temperature") && !data.contains("Auto")) {//如果有关键字White Balance Temperature就进行内部的数据拆分
                         String p2 = FindString("id", data);    //id
                         p2 = p2.replace(" ", "");
                         String[] a2 = p2.split(":");
                         p2 = a2[1];
-                        long offset = p2.lastIndexOf("\"");
-                        mediaInfo.wbalance_id = Integer.parseInt(p2.substring(1, (int) offset));
+                        int offset = p2.lastIndexOf("\"");
+                        mediaInfo.wbalance_id = Integer.parseInt(p2.substring(1, offset));
                         p2 = FindString("min", data);        //min
                         p2 = p2.replace(" ", "");
                         a2 = p2.split(":");
                         p2 = a2[1];
                         offset = p2.lastIndexOf("\"");
-                        mediaInfo.wbalance_min = Integer.parseInt(p2.substring(1, (int) offset));
+                        mediaInfo.wbalance_min = Integer.parseInt(p2.substring(1, offset));
                         p2 = FindString("max", data);        //max
                         p2 = p2.replace(" ", "");
                         a2 = p2.split(":");
                         p2 = a2[1];
                         offset = p2.lastIndexOf("\"");
-                        mediaInfo.wbalance_max = Integer.parseInt(p2.substring(1, (int) offset));
+                        mediaInfo.wbalance_max = Integer.parseInt(p2.substring(1, offset));
                         p2 = FindString("default_v", data);        //default_v
                         p2 = p2.replace(" ", "");
                         a2 = p2.split(":");
                         p2 = a2[1];
                         offset = p2.lastIndexOf("\"");
-                        mediaInfo.wbalance_default = Integer.parseInt(p2.substring(1, (int) offset));
+                        mediaInfo.wbalance_default = Integer.parseInt(p2.substring(1, offset));
                         p2 = FindString("value", data);        //value
                         p2 = p2.replace(" ", "");
                         a2 = p2.split(":");
                         p2 = a2[1];
                         offset = p2.lastIndexOf("\"");
-                        mediaInfo.wbalance_value = Integer.parseInt(p2.substring(1, (int) offset));
+                        mediaInfo.wbalance_value = Integer.parseInt(p2.substring(1, offset));
                     } else if (data.contains("Sharpness")) {//如果有关键字Sharpness就进行内部的数据拆分
                         String p2 = FindString("id", data);    //id
                         p2 = p2.replace(" ", "");
                         String[] a2 = p2.split(":");
                         p2 = a2[1];
-                        long offset = p2.lastIndexOf("\"");
-                        mediaInfo.sharpness_id = Integer.parseInt(p2.substring(1, (int) offset));
+                        int offset = p2.lastIndexOf("\"");
+                        mediaInfo.sharpness_id = Integer.parseInt(p2.substring(1, offset));
                         p2 = FindString("min", data);        //min
                         p2 = p2.replace(" ", "");
                         a2 = p2.split(":");
                         p2 = a2[1];
                         offset = p2.lastIndexOf("\"");
-                        mediaInfo.sharpness_min = Integer.parseInt(p2.substring(1, (int) offset));
+                        mediaInfo.sharpness_min = Integer.parseInt(p2.substring(1, offset));
                         p2 = FindString("max", data);        //max
                         p2 = p2.replace(" ", "");
                         a2 = p2.split(":");
                         p2 = a2[1];
                         offset = p2.lastIndexOf("\"");
-                        mediaInfo.sharpness_max = Integer.parseInt(p2.substring(1, (int) offset));
+                        mediaInfo.sharpness_max = Integer.parseInt(p2.substring(1, offset));
                         p2 = FindString("default_v", data);        //default_v
                         p2 = p2.replace(" ", "");
                         a2 = p2.split(":");
                         p2 = a2[1];
                         offset = p2.lastIndexOf("\"");
-                        mediaInfo.sharpness_default = Integer.parseInt(p2.substring(1, (int) offset));
+                        mediaInfo.sharpness_default = Integer.parseInt(p2.substring(1, offset));
                         p2 = FindString("value", data);        //value
                         p2 = p2.replace(" ", "");
                         a2 = p2.split(":");
                         p2 = a2[1];
                         offset = p2.lastIndexOf("\"");
-                        mediaInfo.sharpness_value = Integer.parseInt(p2.substring(1, (int) offset));
+                        mediaInfo.sharpness_value = Integer.parseInt(p2.substring(1, offset));
                     }
                 }
                 ///////////////////////////////////////////////////////////
