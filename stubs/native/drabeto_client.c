@@ -67,23 +67,22 @@ DRABETO_INT(hl_1codec_1init, HL_ERROR_NOT_AVAILABLE,
             jint nVideoFormatH264)
 DRABETO_INT(hl_1codec_1deinit, HL_ERROR_NOT_AVAILABLE, jint nIndex)
 DRABETO_INT(hl_1codec_1audio_1encode, HL_ERROR_NOT_AVAILABLE,
-            jint nIndex, jbyteArray src_data, jint src_len, jint dest_format, jbyteArray dest_data,
-            jint dest_max, jintArray dest_len)
+            jint nIndex, jbyteArray src_data, jint src_offset, jint src_len, jbyteArray dest_data,
+            jint dest_offset, jintArray dest_len)
 DRABETO_INT(hl_1codec_1audio_1decode, HL_ERROR_NOT_AVAILABLE,
-            jint nIndex, jbyteArray src_data, jint src_len, jint src_format, jbyteArray dest_data,
-            jint dest_max, jintArray dest_len)
+            jint nIndex, jbyteArray src_data, jint src_offset, jint src_len, jbyteArray dest_data,
+            jint dest_offset, jintArray dest_len)
 DRABETO_INT(hl_1codec_1video_1decode, HL_ERROR_NOT_AVAILABLE,
-            jint nIndex, jbyteArray src_data, jint src_len, jint src_format, jbyteArray dest_data,
-            jint dest_max, jintArray width, jint height, jintArray dest_len, jintArray out_format)
+            jint nIndex, jbyteArray src_data, jint src_offset, jint src_len, jbyteArray dest_data,
+            jint dest_offset, jintArray dest_len, jint isKey, jintArray width, jintArray height)
 DRABETO_INT(hl_1codec_1take_1picture, HL_ERROR_NOT_AVAILABLE,
-            jstring strFilename, jbyteArray buffer, jint width, jint height, jint num_channels,
-            jint nFormat)
+            jstring strFilename, jbyteArray buffer, jint offset, jint len, jint width, jint height)
 DRABETO_INT(hl_1codec_1record_1start, HL_ERROR_NOT_AVAILABLE,
-            jint nIndex, jstring strFolder, jint nFormat, jint nAudioFormat)
+            jint nIndex, jstring strPath, jint width, jint height)
 DRABETO_INT(hl_1codec_1record_1write_1audio, HL_ERROR_NOT_AVAILABLE,
-            jint nIndex, jbyteArray audio_data, jint audio_len, jint timestamp)
+            jint nIndex, jbyteArray audio_data, jint offset, jint audio_len)
 DRABETO_INT(hl_1codec_1record_1write_1video, HL_ERROR_NOT_AVAILABLE,
-            jint nIndex, jbyteArray nal_data, jint nal_len, jint timestamp, jint isKey)
+            jint nIndex, jbyteArray nal_data, jint offset, jint nal_len, jint isKey)
 DRABETO_INT(hl_1codec_1record_1stop, HL_ERROR_NOT_AVAILABLE, jint nIndex)
 DRABETO_INT(hl_1cloud_1download, HL_ERROR_NOT_AVAILABLE,
             jint nIndex, jstring strFolder, jint nFlag, jstring user, jstring pass, jstring filename,

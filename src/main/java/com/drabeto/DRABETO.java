@@ -384,20 +384,20 @@ public class DRABETO {
     public static native int hl_codec_init(int nIndex, int nAudioFormat, int nVideoFormatAAC, int nVideoFormatMJPG, int nVideoFormatH264);
     public static native int hl_codec_deinit(int nIndex);
 
-    public static native int hl_codec_audio_encode(int nIndex, byte[] src_data, int src_len, int dest_format, byte[] dest_data, int dest_max, int[] dest_len);
+    public static native int hl_codec_audio_encode(int nIndex, byte[] src_data, int src_offset, int src_len, byte[] dest_data, int dest_offset, int[] dest_len);
 
-    public static native int hl_codec_audio_decode(int nIndex, byte[] src_data, int src_len, int src_format, byte[] dest_data, int dest_max, int[] dest_len);
+    public static native int hl_codec_audio_decode(int nIndex, byte[] src_data, int src_offset, int src_len, byte[] dest_data, int dest_offset, int[] dest_len);
     /**
-     * width and dest_len are arrays so the decoder can return values through them. height is a
-     * plain int, so it can only be an input.
+     * dest_len, width and height are arrays so the decoder can return values through them. isKey
+     * is a plain int, so it can only be an input.
      */
-    public static native int hl_codec_video_decode(int nIndex, byte[] src_data, int src_len, int src_format, byte[] dest_data, int dest_max, int[] width, int height, int[] dest_len, int[] out_format);
+    public static native int hl_codec_video_decode(int nIndex, byte[] src_data, int src_offset, int src_len, byte[] dest_data, int dest_offset, int[] dest_len, int isKey, int[] width, int[] height);
 
-    public static native int hl_codec_take_picture(String strFilename, byte[] buffer, int width, int height, int num_channels, int nFormat);
+    public static native int hl_codec_take_picture(String strFilename, byte[] buffer, int offset, int len, int width, int height);
 
-    public static native int hl_codec_record_start(int nIndex, String strFolder, int nFormat, int nAudioFormat);
-    public static native int hl_codec_record_write_audio(int nIndex, byte[] audio_data, int audio_len, int timestamp);
-    public static native int hl_codec_record_write_video(int nIndex, byte[] nal_data, int nal_len, int timestamp, int isKey);
+    public static native int hl_codec_record_start(int nIndex, String strPath, int width, int height);
+    public static native int hl_codec_record_write_audio(int nIndex, byte[] audio_data, int offset, int audio_len);
+    public static native int hl_codec_record_write_video(int nIndex, byte[] nal_data, int offset, int nal_len, int isKey);
     public static native int hl_codec_record_stop(int nIndex);
 
     public static native int hl_cloud_download(int nIndex, String strFolder, int nFlag, String user, String pass, String filename, String url, String strSvr);

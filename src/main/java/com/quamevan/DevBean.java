@@ -416,10 +416,10 @@ public class DevBean
     public void disconnect()
     {
         CJLog.e(TAG, "qwe...disconnect()...");
-        // Clearing the flag makes CMDThread exit after its current read. Status -10 is the
-        // disconnected state, also used by CMDThread on read errors.
+        // Clearing the flag makes CMDThread exit after its current read. Status
+        // HL_ERROR_DEVICE_OFF_LINE is the disconnected state, also used by CMDThread on read errors.
         isCMDRuning = false;
-        status = -10;
+        status = DRABETO.HL_ERROR_DEVICE_OFF_LINE;
 
         DRABETO.hl_p2p_close(session);
         session = -1;
@@ -512,7 +512,7 @@ public class DevBean
 
                     // Breaking the read on the video channel (1) wakes a VideoThread that is
                     // blocked in hl_p2p_read, so it sees isPlayVideo false and exits.
-                    int ret = DRABETO.hl_p2p_read_break(this.session, 1);
+                    int ret = DRABETO.hl_p2p_read_break(this.session, CNL_VIDEO);
                     CJLog.e(TAG, "qwe...startVideo()" +
                             "...type=" + type + " ret=" + ret);
                 }
@@ -1360,10 +1360,10 @@ public class DevBean
                     // so the device is not told whether the capture worked.
                     takePicture();
 
-                    JSONObject object1 = new JSONObject();
-                    object1.put("cmd", cmd);
-                    object1.put("code", 0);
-                    sendData(object1.toString());
+                    JSONObject reply = new JSONObject();
+                    reply.put("cmd", cmd);
+                    reply.put("code", 0);
+                    sendData(reply.toString());
                 }
                     break;
                 default:
@@ -1437,7 +1437,7 @@ public class DevBean
                 {
                     // A return of -3 is a read timeout. The loop keeps waiting, and the connection
                     // stays up.
-                    if(ret == -3)
+                    if(ret == DRABETO.HL_ERROR_TIME_OUT)
                     {
                         CJLog.e(TAG, "qwe...hl_p2p_read()...指令读取超时，继续读");
 
@@ -1453,10 +1453,10 @@ public class DevBean
                         }
 
                         // No permission is kept as the final status, so listeners can tell it
-                        // apart from a plain drop, which is shown as -10.
+                        // apart from a plain drop, which is shown as HL_ERROR_DEVICE_OFF_LINE.
                         if(status != HL_CONNECT_STATUS_NO_PERMISSION)
                         {
-                            status = -10;
+                            status = DRABETO.HL_ERROR_DEVICE_OFF_LINE;
                         }
                         // The loop stops before notifying, so no more reads go to the closed
                         // session.
@@ -1465,7 +1465,7 @@ public class DevBean
 
                         // When the read returns -15, one reconnect is tried. Other read errors
                         // leave the device disconnected until connect() is called again.
-                        if (ret == -15)
+                        if (ret == DRABETO.HL_ERROR_SESSION_REMOTE_CLOSE)
                         {
                             CJLog.e(TAG, "qwe...hl_p2p_read()..========对方关闭我，做一次连接尝试===========did=" + did);
                             connect();
@@ -1514,7 +1514,7 @@ public class DevBean
                     // When vid_fmt is 2, each packet carries an undecoded picture after the
                     // one-byte flag. It is handed on as is, with width and height 0, and for
                     // snapshots it is decoded with BitmapFactory instead of the native codec.
-                    if(vid_fmt == 2)
+                    if(vid_fmt == DRABETO.HL_VIDEO_FMT_MJPG)
                     {
                         if(videoDelegate != null)
                         {
@@ -1672,7 +1672,7 @@ public class DevBean
                                     videoDelegate.videoStreamCallback(did, 1, false, buffer, 0, size[0], wid, hei);
                                 }
                             }
-                            else if(ret == -32 || ret == -30)
+                            else if(ret == DRABETO.HL_ERROR_CODEC_NOT_I_FRAME || ret == DRABETO.HL_ERROR_CODEC_FAIL)
                             {
                                 CJLog.e(TAG, "qwe...hl_codec_video_decode()...这种情况等待I帧，ret=" +
                                         DRABETO.getDRABETOError(ret) + " key=" + keyFrame);
@@ -1681,7 +1681,7 @@ public class DevBean
                                 isFirst = 1;
                                 continue;
                             }
-                            else if(ret == -31 || ret == -27)
+                            else if(ret == DRABETO.HL_ERROR_CODEC_ID_INVALID || ret == DRABETO.HL_ERROR_NOT_AVAILABLE)
                             {
                                 CJLog.e(TAG, "qwe...hl_codec_video_decode()...这里需要结束解码.." +
                                         "ret=" + DRABETO.getDRABETOError(ret));
@@ -1697,7 +1697,7 @@ public class DevBean
                 }
                 else
                 {
-                    if(ret == -3)
+                    if(ret == DRABETO.HL_ERROR_TIME_OUT)
                     {
                         CJLog.e(TAG, "qwe...hl_p2p_read()...视频读取超时，继续读");
                     }

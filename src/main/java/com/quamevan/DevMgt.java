@@ -183,9 +183,9 @@ public class DevMgt implements DevBean.Delegate{
      * Dashes are ignored on both sides, so "AB-12" matches a stored "AB12".
      */
     public boolean isDevExist(String did) {
-        String sid = did.replace("-", "");
+        String plainDid = did.replace("-", "");
         for (DevBean dev:mArrDev) {
-            if(dev.getDid().replace("-","").equals(sid))
+            if(dev.getDid().replace("-","").equals(plainDid))
                 return true;
         }
         return false;
@@ -195,8 +195,9 @@ public class DevMgt implements DevBean.Delegate{
         int size = mArrDev.size();
         for (int i = 0; i < size; i++) {
             DevBean dev = mArrDev.get(i);
-            // Devices in status -7 are skipped by both connectAll and disconnectAll.
-            if(dev.getStatus() == -7) {
+            // Devices in status HL_ERROR_INVALID_ID are skipped by both connectAll and
+            // disconnectAll.
+            if(dev.getStatus() == DRABETO.HL_ERROR_INVALID_ID) {
                 continue;
             }
 
@@ -208,7 +209,7 @@ public class DevMgt implements DevBean.Delegate{
         int size = mArrDev.size();
         for (int i = 0; i < size; i++) {
             DevBean dev = mArrDev.get(i);
-            if(dev.getStatus() == -7) {
+            if(dev.getStatus() == DRABETO.HL_ERROR_INVALID_ID) {
                 continue;
             }
 
@@ -219,26 +220,26 @@ public class DevMgt implements DevBean.Delegate{
     /**
      * Only the first device whose session matches is updated and reported.
      */
-    public void cb_session_status(int session, int type) {
+    public void cb_session_status(int session, int status) {
         int size = mArrDev.size();
         for (int i = 0; i < size; i++) {
             DevBean dev = mArrDev.get(i);
             if(dev.getSession() == session) {
-                dev.setStatus(type);
-                devStatusCallback(dev.getDid(), type);
+                dev.setStatus(status);
+                devStatusCallback(dev.getDid(), status);
                 break;
             }
         }
     }
 
-    public void callback_session_data(int session, int type, byte[] data, int len) {
+    public void callback_session_data(int session, int channel, byte[] data, int len) {
         int size = mArrDev.size();
         for (int i = 0; i < size; i++) {
             DevBean dev = mArrDev.get(i);
             if(dev.getSession() == session) {
-                // Only type 0 data is handed to parseCMD; other types for a matching session are
-                // dropped.
-                if(type == 0) {
+                // Only command-channel data is handed to parseCMD; other channels for a matching
+                // session are dropped.
+                if(channel == DevBean.CNL_CMD) {
                     dev.parseCMD(data, len);
                 }
                 break;
@@ -253,8 +254,7 @@ public class DevMgt implements DevBean.Delegate{
     }
 
     public List<MediaDB> getMedias(String did) {
-        List<MediaDB> media_list = LitePal.where("did = ?", did).order("itime desc").find(MediaDB.class);
-        return media_list;
+        return LitePal.where("did = ?", did).order("itime desc").find(MediaDB.class);
     }
 
     public List<MediaDB> getMedias() {
@@ -285,8 +285,8 @@ public class DevMgt implements DevBean.Delegate{
     public void picturesCancelSel() {
         int size = mArrPic.size();
         for (int i = 0; i < size; i++) {
-            PictureDB pib = mArrPic.get(i);
-            pib.setSel(false);
+            PictureDB picture = mArrPic.get(i);
+            picture.setSel(false);
         }
     }
 
@@ -318,8 +318,8 @@ public class DevMgt implements DevBean.Delegate{
     public void videosCancelSel() {
         int size = mArrVid.size();
         for (int i = 0; i < size; i++) {
-            VideoDB vib = mArrVid.get(i);
-            vib.setSel(false);
+            VideoDB video = mArrVid.get(i);
+            video.setSel(false);
         }
     }
 

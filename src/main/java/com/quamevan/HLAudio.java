@@ -241,10 +241,10 @@ public class HLAudio {
                         while (loop && isRecordRunning) {
                             r_len_u[0] = 0;
                             w_len_u[0] = 0;
-                            chk = DRABETO.hl_p2p_check_buffer(session, 2, r_len_u, w_len_u);
+                            chk = DRABETO.hl_p2p_check_buffer(session, DevBean.CNL_AUDIO, r_len_u, w_len_u);
                             // Codes -21 and -22, or over 256*1024 bytes pending to write, mean
                             // wait 10 ms and check again; any other negative code stops sending.
-                            if(chk == -21 || chk == -22 || w_len_u[0] > 256*1024) {
+                            if(chk == DRABETO.HL_ERROR_BUFF_FULL_REMOTE || chk == DRABETO.HL_ERROR_BUFF_FULL_LOCAL || w_len_u[0] > 256*1024) {
                                 Thread.sleep(10);
                             } else {
                                 loop = false;
@@ -258,7 +258,7 @@ public class HLAudio {
 
                         // Format 3 is sent as raw PCM; every other format goes through the library
                         // encoder into the 4096-byte buffer.
-                        if(fmt == 3) {
+                        if(fmt == DRABETO.HL_AUDIO_FMT_PCM) {
                             System.arraycopy(rec_buf, 0, aac_data, 0, aRet);
                         } else {
                             // The encoder reads w_len_u as the output capacity and writes back the
@@ -271,11 +271,11 @@ public class HLAudio {
                                     continue;
                                 }
 
-                            } else if(ret == -30) {
+                            } else if(ret == DRABETO.HL_ERROR_CODEC_FAIL) {
                                 //编码失败
                                 CJLog.e(TAG,"qwe...hl_codec_audio_encode()..编码失败，继续编码就好，ret="+DRABETO.getDRABETOError(ret));
                                 continue;
-                            } else if(ret == -31 || ret == -27) {
+                            } else if(ret == DRABETO.HL_ERROR_CODEC_ID_INVALID || ret == DRABETO.HL_ERROR_NOT_AVAILABLE) {
                                 //这里需要结束
                                 CJLog.e(TAG,"qwe...hl_codec_audio_encode()...这里需要结束编码..ret="+DRABETO.getDRABETOError(ret));
                                 isRecordRunning = false;
@@ -284,7 +284,7 @@ public class HLAudio {
                         }
 
                         //发送音频数据
-                        ret = DRABETO.hl_p2p_write(session, 2, aac_data, aRet, false);
+                        ret = DRABETO.hl_p2p_write(session, DevBean.CNL_AUDIO, aac_data, aRet, false);
                         CJLog.e(TAG,"qwe...hl_p2p_write()...音频发送数据 aRet="+aRet+" ret="+DRABETO.getDRABETOError(ret));
 
                         if(ret == 0) {
@@ -403,18 +403,18 @@ public class HLAudio {
                 while(isPlayRunning && listenThread == Thread.currentThread()) {
                     //读取数据
                     CJLog.e(TAG, "qwe...hl_p2p_read()...开始读取音频数据");
-                    ret = DRABETO.hl_p2p_read(session, 2, aac_data, aac_len, 0);
+                    ret = DRABETO.hl_p2p_read(session, DevBean.CNL_AUDIO, aac_data, aac_len, 0);
                     // Packets of 1 byte or less are ignored.
                     if(ret == 0 && aac_len[0] > 1) {
                         CJLog.e(TAG, "qwe...hl_p2p_read()...音频格式 aud_fmt="+fmt+"  size="+aac_len[0]);
                         // Only format 0 audio is written into an MP4 recording, and only while
                         // recording is on.
-                        if(isRecordMp4 && fmt == 0){
+                        if(isRecordMp4 && fmt == DRABETO.HL_AUDIO_FMT_AAC){
                             CJLog.e(TAG, "qwe...写入录像 音频");
                             DRABETO.hl_codec_record_write_audio(session, aac_data, 0, aac_len[0]);
                         }
 
-                        if(fmt == 3) {
+                        if(fmt == DRABETO.HL_AUDIO_FMT_PCM) {
                             track.write(aac_data, 0, aac_len[0]);
                             continue;
                         }
@@ -427,16 +427,16 @@ public class HLAudio {
                             //解码成功
                             CJLog.e(TAG,"qwe...hl_codec_audio_decode()...解码成功 ret="+aac_len[0]);
                             track.write(pcm_data, 0, aac_len[0]);
-                        } else if(ret == -30) {
+                        } else if(ret == DRABETO.HL_ERROR_CODEC_FAIL) {
                             CJLog.e(TAG,"qwe...hl_codec_audio_decode()...解码失败，继续解码就好，ret="+DRABETO.getDRABETOError(ret));
                             continue;
-                        } else if(ret == -31 || ret == -27) {
+                        } else if(ret == DRABETO.HL_ERROR_CODEC_ID_INVALID || ret == DRABETO.HL_ERROR_NOT_AVAILABLE) {
                             //这里需要结束
                             CJLog.e(TAG,"qwe...hl_codec_audio_decode()...这里需要结束解码..ret="+DRABETO.getDRABETOError(ret));
                             isPlayRunning = false;
                             continue;
                         }
-                    } else if(ret == -3) {
+                    } else if(ret == DRABETO.HL_ERROR_TIME_OUT) {
                         //读取超时，继续读就好
                         CJLog.e(TAG, "qwe...hl_p2p_read()...音频读取超时，继续读");
                     } else if(ret < 0) {
